@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to its item's content type, which may be null.
+ */
+package pe.evmedex.imou
+
+class CasaItemsContentType15(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

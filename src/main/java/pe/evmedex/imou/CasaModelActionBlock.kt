@@ -1,0 +1,8 @@
+/*
+ * Invokes a suspending block inline in the caller's coroutine, without extra handling.
+ */
+package pe.evmedex.imou
+
+private suspend fun runActionBlock(block: suspend () -> Unit) {
+    block()
+}

@@ -1,0 +1,13 @@
+/*
+ * Orders clips in ascending order of the instant RecordingSearch derives from each recorded value.
+ */
+package pe.evmedex.imou
+
+import kotlin.comparisons.compareValues
+
+private class CasaModelSequenceCompareBy<T> : Comparator<Clip> {
+    override fun compare(
+        a: Clip,
+        b: Clip,
+    ): Int = compareValues(RecordingSearch.instant(a.recorded), RecordingSearch.instant(b.recorded))
+}

@@ -1,0 +1,15 @@
+/*
+ * Wraps a comparator and breaks its ties by clip id, giving a total order when ids are distinct.
+ */
+package pe.evmedex.imou
+
+import kotlin.comparisons.compareValues
+
+private class CasaModelSequenceThenBy<T>(
+    private val thenBy: Comparator<Clip>,
+) : Comparator<Clip> {
+    override fun compare(
+        a: Clip,
+        b: Clip,
+    ): Int = thenBy.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id)
+}

@@ -1,0 +1,10 @@
+/*
+ * Suspending action that calls immediate with true on the CasaModel.
+ */
+package pe.evmedex.imou
+
+private class ImmediateAction(private val vm: CasaModel) : suspend () -> Unit {
+    override suspend fun invoke() {
+        vm.r.immediate(true)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Adapts a per-item content-type function to look up items by list index.
+ */
+package pe.evmedex.imou
+
+private class ItemContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Clip>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

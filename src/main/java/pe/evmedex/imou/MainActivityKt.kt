@@ -1,0 +1,140 @@
+/*
+ * Builds the app's main Compose screen and the small text helpers it uses to show sizes, times and
+ * download states. CasaScreen gathers the model's flows and the screen's own state, then passes
+ * each value and its setter down to CasaTopBar, CasaTabs and CasaContent. A full-screen player can
+ * replace the whole layout, and while it is shown it also locks the activity to landscape and
+ * hides the system bars. Two confirmation dialogs, one for deleting a clip and one for storage
+ * permission, sit on top of the scaffold. System document and permission launchers send their
+ * results back into the model.
+ */
+package pe.evmedex.imou
+
+import android.content.pm.ActivityInfo
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+/**
+ * Anything under 1 GiB is shown in MiB with one decimal, and anything larger in GiB with two. For
+ * example, 524288000 bytes gives "500.0 MB" and 1610612736 bytes gives "1.50 GB". The decimal
+ * separator follows the default locale.
+ */
+fun size(bytes: Long): String { val m = bytes / 1024.0 / 1024.0; return if (bytes >= 1024L * 1024 * 1024) "%.2f GB".format(m / 1024) else "%.1f MB".format(m) }
+/**
+ * A value of zero means the action has never run. Any other value is epoch milliseconds, shown as
+ * a short date and time in the device locale.
+ */
+fun time(ms: Long): String = if (ms == 0L) "Todavía no realizada" else java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(java.util.Date(ms))
+/**
+ * Turns a state key into its Spanish label. Any key not listed here is returned unchanged.
+ */
+fun stateName(s: String): String = when (s) {
+    "pending" -> "Pendiente"; "downloading" -> "Descargando"; "complete" -> "Descargado"
+    "missing" -> "Ya no está en Windows"; "space" -> "Esperando espacio"; "failed" -> "Error; se reintentará"
+    "preparing" -> "Preparando versión ligera"; "removed" -> "Copia temporal eliminada"; "paused" -> "Pausado"; else -> s
+}
+/**
+ * Screen state is created here and handed down, so the child composables hold no state of their
+ * own.
+ */
+@Composable
+fun CasaScreen(model: CasaModel, activity: MainActivity) {
+    // Collecting with the lifecycle stops reading the flows while the activity is not at least
+    // started.
+    val clips by model.clips.collectAsStateWithLifecycle()
+    val cameras by model.cameras.collectAsStateWithLifecycle()
+    val options by model.options.collectAsStateWithLifecycle()
+    // The starting tab comes from the launch intent: "updates" is checked before "storage", and
+    // "Inicio" is the default. Because visible is keyed on the tab, the search text and
+    // model.recordingSearch, any change to these resets it to 10. The archive reloads whenever the
+    // tab, the recording search, model.linked or selectedId changes, and it is told whether the
+    // "Vídeos" tab is open.
+    var tab by rememberSaveableCompat(if (activity.intent.getBooleanExtra("updates", false)) "Ajustes" else if (activity.intent.getBooleanExtra("storage", false)) "Espacio" else "Inicio"); var search by rememberSaveableCompat(""); var date by rememberSaveableCompat(""); var pickDate by remember { mutableStateOf(false) }; var from by rememberSaveableCompat("13:00"); var to by rememberSaveableCompat("14:00"); var filter by rememberSaveableCompat("ALL"); var selectedId by rememberSaveable { mutableIntStateOf(-1) }; var visible by remember(tab, search, model.recordingSearch) { mutableIntStateOf(10) }; LaunchedEffect(tab, model.recordingSearch, model.linked, selectedId) { model.loadArchive(tab == "Vídeos") }
+    // shown holds the clip that is waiting for delete confirmation. playerFullscreen is saveable,
+    // so it survives the configuration change caused by the orientation lock below.
+    var shown by remember { mutableStateOf<Clip?>(null) }; var selected by remember { mutableStateOf(setOf<String>()) }; var exportName by rememberSaveableCompat(""); var playerFullscreen by rememberSaveable { mutableStateOf(false) }; var showPermission by remember { mutableStateOf(false) }
+    // The model is called only when the user grants the permission; a denial does nothing.
+    val storagePermission = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestPermission()) { if (it) model.grantPermanentStoragePermission() }
+    // The chosen name is given to the picker by whichever caller launches it. A cancelled picker
+    // still calls the model, with a null uri.
+    val savePublicVideo = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.CreateDocument("video/*")) { uri -> model.saveOriginal(exportName, uri, activity) }
+    val saveOriginalVideo = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.CreateDocument("video/x-matroska")) { uri -> model.exportOriginal(uri) }
+    // This runs whenever exportOriginalId changes to a non-blank value. An id of "42", for
+    // example, suggests the file name "Casa_original_42.mkv".
+    LaunchedEffect(model.exportOriginalId) { if (model.exportOriginalId.isNotBlank()) saveOriginalVideo.launch("Casa_original_${model.exportOriginalId}.mkv") }
+    // Every new playback uri turns on full screen. When playback becomes null, full screen is not
+    // turned off here.
+    val player = model.playback; val uri = player?.uri; LaunchedEffect(uri) { if (player != null) playerFullscreen = true }
+    // Back is caught only while the player is full screen; at other times it goes to the default
+    // handling.
+    BackHandler(playerFullscreen) { playerFullscreen = false }
+    LaunchedEffect(playerFullscreen) { activity.requestedOrientation = if (playerFullscreen) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED; val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView); if (playerFullscreen) { controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE; controller.hide(WindowInsetsCompat.Type.systemBars()) } else controller.show(WindowInsetsCompat.Type.systemBars()) }
+    // The early return replaces the scaffold and both dialogs while the player is full screen. If
+    // playback is null, the normal layout is drawn even when the flag is still on.
+    if (playerFullscreen && player != null) { Player(player, model, Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), true) { playerFullscreen = false }; return }
+    Scaffold(
+        topBar = { CasaTopBar(model) },
+        bottomBar = { CasaTabs(tab) { tab = it } },
+    ) { padding ->
+        CasaContent(
+            padding = padding, model = model, tab = tab, activity = activity, player = player,
+            cameras = cameras, clips = clips, options = options,
+            search = search, onSearch = { search = it },
+            date = date, onDate = { date = it },
+            pickDate = pickDate, onPickDate = { pickDate = it },
+            from = from, onFrom = { from = it }, to = to, onTo = { to = it },
+            filter = filter, onFilter = { filter = it },
+            selectedId = selectedId, onSelectedId = { selectedId = it },
+            visible = visible, onVisible = { visible = it },
+            selected = selected, onSelected = { selected = it },
+            onShow = { shown = it },
+            onFullscreen = { playerFullscreen = it },
+            exportName = exportName, onExportName = { exportName = it },
+            savePublicVideo = savePublicVideo,
+            storagePermission = storagePermission,
+            onShowPermission = { showPermission = it },
+        )
+    }
+    // Deleting closes the dialog right after calling the model. Dismissing it only clears the
+    // pending clip.
+    shown?.let { clip ->
+        AlertDialog(
+            onDismissRequest = { shown = null },
+            confirmButton = { TextButton(onClick = { model.deleteClip(clip); shown = null }) { Text("Eliminar") } },
+            dismissButton = { TextButton(onClick = { shown = null }) { Text("Cancelar") } },
+            title = { Text("Eliminar vídeo") },
+            text = { Text("¿Eliminar este vídeo del teléfono?") },
+        )
+    }
+    // Pressing "Permitir" only passes the request on to the model. Keeping the permission depends
+    // on the storagePermission launcher's result.
+    if (showPermission) {
+        AlertDialog(
+            onDismissRequest = { showPermission = false },
+            confirmButton = { TextButton(onClick = { showPermission = false; model.requestStoragePermission() }) { Text("Permitir") } },
+            dismissButton = { TextButton(onClick = { showPermission = false }) { Text("Ahora no") } },
+            title = { Text("Permiso de almacenamiento") },
+            text = { Text("Hace falta permiso para usar la carpeta pública de vídeos.") },
+        )
+    }
+}

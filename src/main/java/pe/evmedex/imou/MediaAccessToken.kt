@@ -1,0 +1,4 @@
+package pe.evmedex.imou
+
+/** Token para descargas de medios, obtenido sin interacción. */
+suspend fun DriveClient.mediaAccessToken(): String = silentToken()

@@ -1,0 +1,6 @@
+/*
+ * Content-type function that maps every item, whatever its type, to null.
+ */
+package pe.evmedex.imou
+
+private val NullContentTypeFunction = { _: Any? -> null }

@@ -1,0 +1,6 @@
+/*
+ * Key function that returns null for any item it receives.
+ */
+package pe.evmedex.imou
+
+private val NullKeyFunction = { _: Any? -> null }

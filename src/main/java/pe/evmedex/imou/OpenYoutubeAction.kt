@@ -1,0 +1,10 @@
+/*
+ * Wraps the CasaModel's openYoutube call as a no-argument function object.
+ */
+package pe.evmedex.imou
+
+private class OpenYoutubeAction(private val vm: CasaModel) : () -> Unit {
+    override fun invoke() {
+        vm.openYoutube()
+    }
+}
