@@ -60,7 +60,7 @@ public class CasaDao_Impl(
       }
     }
     this.__upsertAdapterOfClip = EntityUpsertAdapter<Clip>(
-        insertEntityAdapter = object : EntityInsertAdapter<Clip>() {
+        entityInsertAdapter = object : EntityInsertAdapter<Clip>() {
           // Parameters 1 to 25 follow this column list in order; reordering either the list or
           // bind alone would store values in the wrong columns.
           protected override fun createQuery(): String =
@@ -101,7 +101,7 @@ public class CasaDao_Impl(
             statement.bindLong(25, _tmp_4.toLong())
           }
         },
-        updateEntityAdapter = object : EntityDeleteOrUpdateAdapter<Clip>() {
+        updateAdapter = object : EntityDeleteOrUpdateAdapter<Clip>() {
           // SET also rewrites id to the same value it is matched on, so an update never moves a
           // row to a different key.
           protected override fun createQuery(): String =
@@ -146,7 +146,7 @@ public class CasaDao_Impl(
     )
     // Cameras use the same insert-then-update scheme as Clip, with id as the key.
     this.__upsertAdapterOfCamera = EntityUpsertAdapter<Camera>(
-        insertEntityAdapter = object : EntityInsertAdapter<Camera>() {
+        entityInsertAdapter = object : EntityInsertAdapter<Camera>() {
           protected override fun createQuery(): String =
               "INSERT INTO `cameras` (`id`,`name`,`enabled`) VALUES (?,?,?)"
 
@@ -157,7 +157,7 @@ public class CasaDao_Impl(
             statement.bindLong(3, _tmp.toLong())
           }
         },
-        updateEntityAdapter = object : EntityDeleteOrUpdateAdapter<Camera>() {
+        updateAdapter = object : EntityDeleteOrUpdateAdapter<Camera>() {
           protected override fun createQuery(): String =
               "UPDATE `cameras` SET `id` = ?,`name` = ?,`enabled` = ? WHERE `id` = ?"
 
@@ -173,7 +173,7 @@ public class CasaDao_Impl(
     // Meta rows are keyed by key, so writing an existing key has the update half replace its
     // value.
     this.__upsertAdapterOfMeta = EntityUpsertAdapter<Meta>(
-        insertEntityAdapter = object : EntityInsertAdapter<Meta>() {
+        entityInsertAdapter = object : EntityInsertAdapter<Meta>() {
           protected override fun createQuery(): String = "INSERT INTO `meta` (`key`,`value`) VALUES (?,?)"
 
           protected override fun bind(statement: SQLiteStatement, entity: Meta) {
@@ -181,7 +181,7 @@ public class CasaDao_Impl(
             statement.bindText(2, entity.value)
           }
         },
-        updateEntityAdapter = object : EntityDeleteOrUpdateAdapter<Meta>() {
+        updateAdapter = object : EntityDeleteOrUpdateAdapter<Meta>() {
           protected override fun createQuery(): String =
               "UPDATE `meta` SET `key` = ?,`value` = ? WHERE `key` = ?"
 

@@ -11,10 +11,16 @@ package pe.evmedex.imou
 
 import android.app.Application
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.net.Uri
+import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -29,17 +35,20 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
@@ -72,14 +81,16 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     var playerError by mutableStateOf("")
     var youtubeFallback by mutableStateOf<Uri?>(null)
     var exportOriginalId by mutableStateOf("")
+    var settings by mutableStateOf(Options())
+    var showSettings by mutableStateOf(false)
     /**
      * Only loadArchive assigns this list, and it empties it first, so a skipped or failed search
      * never leaves the results of an older search behind.
      */
     var archived by mutableStateOf<List<Clip>>(emptyList())
         private set
-    private var playJob: Job? = null
-    private var player: ExoPlayer? = null
+    internal var playJob: Job? = null
+    internal var player: ExoPlayer? = null
     /**
      * Uri of the Playback the current player was built for. An empty value means no reusable
      * player, and every path that releases the player also resets it.
@@ -92,7 +103,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     private val unsupportedOriginalLenses = mutableSetOf<String>()
     private var preloadJob: Job? = null
     private var preloadExpiry: Job? = null
-    private var preloaded: Preloaded? = null
+    internal var preloaded: Preloaded? = null
     /**
      * Set to false by background(). It gates connection measuring and preloading, and it decides
      * whether a newly built player starts playing.
@@ -163,7 +174,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     fun action(block: suspend () -> Unit) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { block() }
+                withContext(Dispatchers.IO) { runActionBlock(block) }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 message = error.message ?: "No se pudo completar"
@@ -192,6 +203,98 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         r.preferences.save(o)
         r.schedule()
         r.immediate()
+    }
+
+    fun onOpenClip(c: Clip) = play(c)
+
+    fun onRowClick(c: Clip) = play(c)
+
+    fun onSaveClip(c: Clip) = action { toggleProtection(this, c) }
+
+    fun onToggleDownload(downloading: Boolean, c: Clip) = action { togglePlayback(this, c, downloading) }
+
+    fun share(context: Context, c: Clip) = shareRecording(context, c)
+
+    suspend fun protect(ids: Set<String>) = ids.forEach { r.protect(it, true) }
+
+    fun deleteClip(c: Clip) = action(RemoveClipAction(this, c))
+
+    // A download in progress is paused first and let go (it stops after its current chunk), so
+    // the copy and its partial file can go.
+    suspend fun delete(c: Clip, downloading: Boolean) {
+        if (downloading) {
+            r.pause(c.id)
+            while (c.id in r.active) delay(200)
+        }
+        r.remove(c.id)
+    }
+
+    // Copies in playback or download are skipped, as Repository.remove refuses them.
+    suspend fun deleteUnprotected(o: Options) {
+        r.dao.all().filter { !it.isProtected && it.localPath.isNotBlank() && it.id !in r.playing && it.id !in r.active }
+            .forEach { r.remove(it.id) }
+        r.cleanup(o)
+    }
+
+    suspend fun deleteAll() {
+        r.dao.all().filter { it.isProtected && it.localPath.isNotBlank() }.forEach { r.protect(it.id, false) }
+        deleteUnprotected(r.preferences.get())
+    }
+
+    // Pauses the downloads under way; their partial files stay for a later resume.
+    fun cancelDownload() = action { r.active.toList().forEach { r.pause(it) } }
+
+    fun saveOriginal(id: String, uri: Uri?, activity: MainActivity) = onExportResult(this, mutableStateOf(id), activity, uri)
+
+    fun exportOriginal(uri: Uri?) = onOriginalExportResult(this, uri)
+
+    // The storage permission is granted on the app's page of the system settings.
+    fun requestStoragePermission() {
+        val context = getApplication<Application>()
+        context.startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
+
+    fun grantPermanentStoragePermission() {
+        message = "Permiso concedido: Casa puede usar la carpeta pública de vídeos"
+    }
+
+    // Shows the offline copy in a video app through the FileProvider.
+    fun openFolder(c: Clip) {
+        val context = getApplication<Application>()
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", File(c.localPath))
+        try {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK),
+            )
+        } catch (_: ActivityNotFoundException) {
+            message = "Instala una aplicación de vídeo para abrir esta copia."
+        }
+    }
+
+    /**
+     * The stored thumbnail, or a frame of the offline copy that is stored through saveThumbnail;
+     * null when neither exists.
+     */
+    suspend fun thumbnail(c: Clip): Bitmap? {
+        val stored = File(r.folder, "${c.id}.jpg")
+        if (stored.isFile) return BitmapFactory.decodeFile(stored.path)
+        if (!File(c.localPath).isFile) return null
+        return r.thumbnailSlots.withPermit {
+            val retriever = MediaMetadataRetriever()
+            val frame = try {
+                retriever.setDataSource(c.localPath)
+                retriever.getFrameAtTime(0)
+            } finally {
+                retriever.release()
+            } ?: return@withPermit null
+            val small = Bitmap.createScaledBitmap(frame, 320, (320L * frame.height / frame.width).toInt().coerceAtLeast(1), true)
+            r.saveThumbnail(c.id, ByteArrayOutputStream().also { small.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray())
+            small
+        }
     }
 
     suspend fun loadArchive(useDate: Boolean) {
@@ -253,22 +356,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 message = ""
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
-                // Offer the archived YouTube copy unless the failure was an authorization error.
-                val youtube = if (!linked || (error as? ApiError)?.status in setOf(401, 403)) null else
-                    try {
-                        r.rtc.youtube(c.id, startMs)
-                    } catch (failure: CancellationException) {
-                        throw failure
-                    } catch (failure: Exception) {
-                        null
-                    }
-                youtubeFallback = youtube
-                message = if (youtube != null)
-                    "Hay una copia archivada de esta grabación en YouTube."
-                else error.message ?: "No se pudo abrir la grabación desde Windows."
-                // playerError is only set while an older playback is still shown, so the error
-                // appears over the existing player.
-                if (playback != null) playerError = message
+                showRecordingFailure(c, startMs, error)
             } finally {
                 prepared?.rtc?.close()
                 // The clip stays marked as streaming only when it became the current playback with
@@ -276,6 +364,25 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 if (playback?.clip?.id != c.id || playback?.rtc == null) r.streaming -= c.id
             }
         }
+    }
+
+    internal suspend fun showRecordingFailure(c: Clip, startMs: Long, error: Exception) {
+        // Offer the archived YouTube copy unless the failure was an authorization error.
+        val youtube = if (!linked || (error as? ApiError)?.status in setOf(401, 403)) null else
+            try {
+                r.rtc.youtube(c.id, startMs)
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                null
+            }
+        youtubeFallback = youtube
+        message = if (youtube != null)
+            "Hay una copia archivada de esta grabación en YouTube."
+        else error.message ?: "No se pudo abrir la grabación desde Windows."
+        // playerError is only set while an older playback is still shown, so the error
+        // appears over the existing player.
+        if (playback != null) playerError = message
     }
 
     fun openYoutube() {
@@ -353,7 +460,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Opens and primes the connection for the next clip while the current one plays on Wi-Fi.
-    private fun preloadNext(value: Playback, instance: ExoPlayer) {
+    internal fun preloadNext(value: Playback, instance: ExoPlayer) {
         // The next clip comes from sequence(); at the end of the list nothing is preloaded.
         val next = adjacent(1) ?: return
         preloadJob = viewModelScope.launch {
@@ -436,9 +543,9 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         // an id, so a stored clip wins over the archived entry.
         val source = (clips.value.filter { it.available || it.localPath.isNotBlank() } + archived)
             .distinctBy { it.id }
-        // Every entry shares the current lens, so the order is effectively by id.
+        // Ordered by recording time, ties broken by id.
         return source.filter { it.lens == current.clip.lens && recordingSearch.matches(it) }
-            .sortedWith(compareBy<Clip> { it.lens }.thenBy { it.id })
+            .sortedWith(CasaModelSequenceThenBy<Clip>(CasaModelSequenceCompareBy<Clip>()))
     }
 
     private fun adjacent(step: Int): Clip? {
@@ -519,7 +626,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                         playerError = error.message ?: ""
                         // Reopens the same clip, quality and position, then swaps it in as play
                         // does. The new uri makes playerFor build a fresh player. If reopening
-                        // fails, the interruption message stays.
+                        // fails, the interruption is shown as a failed open (YouTube copy or message).
                         playJob = viewModelScope.launch {
                             try {
                                 val recovered = resolveRecording(p.clip, p.quality, position)
@@ -534,7 +641,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                                 message = ""
                             } catch (failure: Exception) {
                                 if (failure is CancellationException) throw failure
-                                playerError = error.message ?: ""
+                                recordPlayerError(p, position, error)
                             }
                         }
                     }
@@ -545,9 +652,9 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
             }
         })
         // These are captured per player instance, so each new player starts its own state tracking
-        // and its own single preload.
+        // and its own single preload; both listeners share the preload flag.
         var lastState = 0
-        var prefetchStarted = false
+        val prefetchStarted = Ref.BooleanRef()
         instance.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 // Buffering after playback was ready counts as a degraded stream.
@@ -557,12 +664,14 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 }
                 lastState = state
                 // Preloading starts only once per player, at its first READY state.
-                if (!prefetchStarted && state == Player.STATE_READY) {
-                    prefetchStarted = true
+                if (!prefetchStarted.element && state == Player.STATE_READY) {
+                    prefetchStarted.element = true
                     preloadNext(p, instance)
                 }
             }
         })
+        // Advances at the end, falls back to light on repeated rebuffering, and keeps streaming marks.
+        instance.addListener(CasaModelPlayerListener(instance, p, Ref.IntRef(), this, prefetchStarted))
         player = instance
         playerKey = p.uri
         val media = MediaItem.Builder().setUri(p.uri).apply {
@@ -618,5 +727,5 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     }
 
     // A connection opened ahead of time for the next clip at a given quality.
-    private data class Preloaded(val id: String, val quality: String, val connection: RtcRecording)
+    internal data class Preloaded(val id: String, val quality: String, val connection: RtcRecording)
 }

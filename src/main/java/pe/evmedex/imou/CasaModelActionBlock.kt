@@ -3,6 +3,6 @@
  */
 package pe.evmedex.imou
 
-private suspend fun runActionBlock(block: suspend () -> Unit) {
+internal suspend fun runActionBlock(block: suspend () -> Unit) {
     block()
 }

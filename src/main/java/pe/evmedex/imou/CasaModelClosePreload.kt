@@ -5,7 +5,7 @@ package pe.evmedex.imou
 
 import kotlinx.coroutines.delay
 
-private suspend fun CasaModel.closePreloadAfterDelay() {
+internal suspend fun CasaModel.closePreloadAfterDelay() {
     delay(40_000)
     preloaded?.connection?.close()
     preloaded = null

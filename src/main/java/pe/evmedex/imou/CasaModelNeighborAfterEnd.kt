@@ -15,6 +15,6 @@ internal suspend fun CasaModel.neighborAfterEnd(
     yield()
     // Re-checks after the yield, because another player or playback may have replaced this one, or
     // this player may have left STATE_ENDED.
-    if (!foreground || cachedPlayer !== player || this.playback !== playback || player.playbackState != Player.STATE_ENDED) return
+    if (!foreground || this.player !== player || this.playback !== playback || player.playbackState != Player.STATE_ENDED) return
     if (playJob?.isActive != true) neighbor(1)
 }

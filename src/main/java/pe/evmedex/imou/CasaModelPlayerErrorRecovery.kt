@@ -5,7 +5,7 @@ package pe.evmedex.imou
 
 import java.io.IOException
 
-private suspend fun CasaModel.recordPlayerError(
+internal suspend fun CasaModel.recordPlayerError(
     playback: Playback,
     position: Long,
     error: IOException,

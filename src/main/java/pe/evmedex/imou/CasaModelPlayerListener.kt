@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
-private class CasaModelPlayerListener(
+internal class CasaModelPlayerListener(
     private val player: ExoPlayer,
     private val playback: Playback,
     private val rebuffer: Ref.IntRef,
@@ -32,7 +32,7 @@ private class CasaModelPlayerListener(
         }
         // Acts only while this listener's player and playback are still the model's current ones,
         // so a stale listener cannot advance.
-        if (state == Player.STATE_ENDED && !playback.live && model.cachedPlayer === player && model.playback === playback) {
+        if (state == Player.STATE_ENDED && !playback.live && model.player === player && model.playback === playback) {
             model.r.streaming.remove(playback.clip.id)
             // neighborAfterEnd suspends, so it runs in viewModelScope instead of inside the
             // callback.
@@ -43,7 +43,7 @@ private class CasaModelPlayerListener(
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         // The shared flag makes the preload fire once, on the first start of the current non-live
         // playback.
-        if (!isPlaying || playback.live || preloadStarted.element || model.cachedPlayer !== player || model.playback !== playback) return
+        if (!isPlaying || playback.live || preloadStarted.element || model.player !== player || model.playback !== playback) return
         preloadStarted.element = true
         model.preloadNext(playback, player)
     }

@@ -5,7 +5,7 @@ package pe.evmedex.imou
 
 import kotlin.comparisons.compareValues
 
-private class CasaModelSequenceCompareBy<T> : Comparator<Clip> {
+internal class CasaModelSequenceCompareBy<T> : Comparator<Clip> {
     override fun compare(
         a: Clip,
         b: Clip,

@@ -5,7 +5,7 @@ package pe.evmedex.imou
 
 import kotlin.comparisons.compareValues
 
-private class CasaModelSequenceThenBy<T>(
+internal class CasaModelSequenceThenBy<T>(
     private val thenBy: Comparator<Clip>,
 ) : Comparator<Clip> {
     override fun compare(

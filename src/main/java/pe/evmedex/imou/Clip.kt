@@ -5,6 +5,10 @@
  */
 package pe.evmedex.imou
 
+import android.net.Uri
+import java.io.File
+import java.time.Instant
+
 data class Clip(
   val id: String,
   val lens: String,
@@ -31,4 +35,16 @@ data class Clip(
   val deleteAt: Long = 0,
   val error: String = "",
   val wanted: Boolean = false,
-)
+) {
+  // Computed from the columns above; none of them is stored.
+  val fileName: String get() = if (localPath.isNotBlank()) File(localPath).name else "Casa_$id.mp4"
+  val file: String get() = fileName
+  val endTime: Instant get() = RecordingSearch.instant(recorded).plusMillis(durationMs)
+  val downloadUri: Uri? get() = localPath.takeIf { it.isNotBlank() }?.let { Uri.fromFile(File(it)) }
+  /** Download progress in percent, 0 to 100. */
+  val progress: Int get() = if (expected > 0) (downloaded * 100 / expected).toInt().coerceIn(0, 100) else 0
+
+  companion object {
+    const val FAILED = "failed"
+  }
+}

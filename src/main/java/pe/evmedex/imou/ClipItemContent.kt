@@ -11,8 +11,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-private class ClipItemContent(
+internal class ClipItemContent(
     private val items: List<Clip>,
     private val vm: CasaModel,
     private val exportIdDelegate: MutableState<String>,
@@ -28,6 +30,27 @@ private class ClipItemContent(
         val onExport = remember(exportIdDelegate, clip, exporter) {
             ClipExportAction(clip, exporter, exportIdDelegate)
         }
-        ClipCard(clip, vm, onDelete, onExport)
+        val cameras = vm.cameras.collectAsStateWithLifecycle()
+        ClipCard(vm, clip, cameras, clip.state == "downloading", LocalContext.current, onExport, onDelete)
+    }
+}
+
+// Hands the clip to the screen's delete confirmation dialog.
+internal class ClipDeleteAction(private val clip: Clip, private val deleteDelegate: MutableState<Clip?>) : () -> Unit {
+    override fun invoke() {
+        deleteDelegate.value = clip
+    }
+}
+
+// Remembers which clip is exported and opens the document picker with its file name; the
+// picker's result runs ExportClipAction.
+internal class ClipExportAction(
+    private val clip: Clip,
+    private val exporter: ManagedActivityResultLauncher<String, Uri?>,
+    private val exportIdDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        exportIdDelegate.value = clip.id
+        exporter.launch(clip.fileName)
     }
 }

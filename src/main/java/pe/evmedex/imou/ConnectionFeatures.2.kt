@@ -86,7 +86,7 @@ class ConnectionFeatures(
                 // Download probe: bits per millisecond / 1000 gives Mbps; any failure counts as 0
                 val speed = try {
                     r.api.client.newCall(
-                        Request.Builder().url("https://probe-host.example/native/network/probe?kib=512").build()
+                        Request.Builder().url("${CasaApi.BASE}/network/probe?kib=512").build()
                     ).execute().use { response ->
                         if (!response.isSuccessful) throw IOException("No se pudo medir el enlace")
                         val bytes = response.body?.bytes()?.size ?: 0

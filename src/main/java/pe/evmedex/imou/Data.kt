@@ -6,5 +6,5 @@ package pe.evmedex.imou
 import android.content.Context
 import androidx.datastore.preferences.preferencesDataStore
 
-private val Context.settings by preferencesDataStore("preferences")
+internal val Context.settings by preferencesDataStore("preferences")
 private const val DEFAULT_RECORDING_QUALITY = "original"

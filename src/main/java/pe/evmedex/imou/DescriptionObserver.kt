@@ -11,7 +11,7 @@ import java.util.concurrent.CompletableFuture
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class DescriptionObserver(
+internal class DescriptionObserver(
     val created: CompletableFuture<SessionDescription>? = null,
     val applied: CompletableFuture<Unit>? = null,
 ) : SdpObserver {

@@ -274,15 +274,15 @@ fun DrivePanel(
                         // Integer division truncates the duration, so 61500 ms shows as 61 s.
                         Text("${r.durationMs / 1000} s · ${r.width} × ${r.height} · ${r.codec} · ${size(r.bytes)}")
                         Row {
-                            CompactIconAction("▶", "Reproducir grabación") {
+                            CompactIconAction("▶", "Reproducir grabación", {
                                 scope.launch {
                                     // Playback failures only set the message; the busy flag is not
                                     // raised while prepare runs.
                                     runCatching { onPlay(client.prepare(r)) }
                                         .onFailure { message = it.message ?: "No se pudo reproducir la grabación" }
                                 }
-                            }
-                            CompactIconAction("↓", "Descargar grabación") { onDownload(r) }
+                            })
+                            CompactIconAction("↓", "Descargar grabación", { onDownload(r) })
                         }
                         // This second button appears only when the group holds another
                         // original-quality entry different from the one already chosen.

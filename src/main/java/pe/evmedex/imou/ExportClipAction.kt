@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 
-private class ExportClipAction(
+internal class ExportClipAction(
     private val vm: CasaModel,
     private val activity: MainActivity,
     private val uri: Uri,

@@ -3,7 +3,7 @@
  */
 package pe.evmedex.imou
 
-private class ImmediateAction(private val vm: CasaModel) : suspend () -> Unit {
+internal class ImmediateAction(private val vm: CasaModel) : suspend () -> Unit {
     override suspend fun invoke() {
         vm.r.immediate(true)
     }

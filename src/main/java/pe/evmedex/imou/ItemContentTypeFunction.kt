@@ -3,7 +3,7 @@
  */
 package pe.evmedex.imou
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Clip>,
 ) : (Int) -> Any? {

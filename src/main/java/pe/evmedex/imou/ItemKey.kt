@@ -3,6 +3,6 @@
  */
 package pe.evmedex.imou
 
-class ItemKey(private val key: (Any) -> Any?, private val items: List<Any>) : ((Int) -> Any?) {
+class ItemKey(private val key: (Any) -> Any, private val items: List<Any>) : ((Int) -> Any) {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -3,9 +3,9 @@
  */
 package pe.evmedex.imou
 
-private class ItemKeyFunction(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyFunction(
+    private val key: (Any?) -> Any,
     private val items: List<Clip>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

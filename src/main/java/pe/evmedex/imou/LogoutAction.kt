@@ -3,7 +3,7 @@
  */
 package pe.evmedex.imou
 
-private class LogoutAction(private val vm: CasaModel) : suspend () -> Unit {
+internal class LogoutAction(private val vm: CasaModel) : suspend () -> Unit {
     override suspend fun invoke() {
         vm.r.logout()
         vm.linked = false

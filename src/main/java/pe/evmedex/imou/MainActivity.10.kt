@@ -1,8 +1,7 @@
 /*
  * Compose pieces for a list of camera clips: a dropdown that filters by lens and a card that shows
  * one clip's state. CameraFilter keeps only its own open flag and reports the chosen camera id
- * through change. ClipCard reads the camera list from the model's state flow and shows a tappable
- * card for archived clips. For any other clip it shows a progress or status card whose buttons
+ * through change. ClipCard shows a tappable card with the clip's thumbnail for archived clips. For any other clip it shows a progress or status card whose buttons
  * call the model or the remove and export callbacks. Cancelling a clip that is still working first
  * asks for confirmation in a dialog.
  */
@@ -36,7 +35,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
 fun CameraFilter(
@@ -78,15 +76,11 @@ fun ClipCard(
     remove: () -> Unit,
     export: () -> Unit,
 ) {
-    // Collection stops while the lifecycle is below started, so the card recomposes only from
-    // camera updates that arrive while it is visible.
-    val cameras by model.cameras.collectAsStateWithLifecycle()
-
     // Archived clips return early with a single tap-to-play card, so the confirm state and context
     // below are only set up for clips that are not archived.
     if (clip.state == "archive") {
         Card(onClick = { model.play(clip) }) {
-            ClipThumbnail(clip, cameras)
+            Thumbnail(clip, model, Modifier.fillMaxWidth())
             Row(
                 modifier = Modifier.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -94,7 +88,7 @@ fun ClipCard(
                 Column(Modifier.weight(1f)) {
                     Text(clip.fileName, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Text(
-                        "Guardado · ${UI.mb(clip.size)} · reproducir",
+                        "Guardado · ${UI.mb(clip.bytes)} · reproducir",
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -111,15 +105,15 @@ fun ClipCard(
     // text and the retry button.
     val working = clip.state in listOf("downloading", "pending", "preparing")
     Card {
-        ClipThumbnail(clip, cameras)
+        Thumbnail(clip, model, Modifier.fillMaxWidth())
         Column(Modifier.padding(12.dp)) {
             Text(clip.fileName, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(4.dp))
             if (working) {
-                // The bar takes a fraction, so a progress of 45 draws 0.45 of the bar.
-                LinearProgressIndicator(progress = { clip.progress / 100f })
+                // The bar takes the fraction from downloadProgress, so 0.45 shows as 45%.
+                LinearProgressIndicator(progress = { clip.downloadProgress() })
                 Text(
-                    "${clip.progress}% · solo se guarda al completarse",
+                    "${(clip.downloadProgress() * 100).toInt()}% · solo se guarda al completarse",
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {

@@ -12,16 +12,19 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,8 +36,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // Clip card: thumbnail and title row, the action buttons, the details line and the
-// download and error notices.
-@Composable private fun ClipCard(
+// download and error notices. The overflow menu offers onOverflow (export the local copy) and
+// onOverflowDismiss (remove it).
+@Composable internal fun ClipCard(
     model: CasaModel,
     clip: Clip,
     cameras: State<List<Camera>>,
@@ -101,7 +105,7 @@ import androidx.compose.ui.unit.dp
                 // The current downloading flag is passed along, so the model acts on the same
                 // state this card drew its icon from.
                 CompactIconAction(downloadIcon, downloadDescription, { model.onToggleDownload(downloading, clip) })
-                CompactIconAction("↗", "Compartir enlace", { context.onShareClip(clip) })
+                CompactIconAction("↗", "Compartir enlace", { shareRecording(context, clip) })
                 // The menu receives its own close callback as dismiss, plus the showDetails state
                 // held by this card.
                 OverflowActions { close ->
@@ -141,6 +145,32 @@ import androidx.compose.ui.unit.dp
                 Text("Eliminación prevista: " + time(clip.deleteAt), color = MaterialTheme.colorScheme.tertiary)
             }
         }
+    }
+}
+
+// Entries of the card's overflow menu; each closes the menu through dismiss first.
+@Composable
+private fun ColumnScope.overflowMenu(
+    model: CasaModel,
+    clip: Clip,
+    context: Context,
+    onOverflow: () -> Unit,
+    showDetails: MutableState<Boolean>,
+    onOverflowDismiss: () -> Unit,
+    dismiss: () -> Unit,
+) {
+    DropdownMenuItem(
+        text = { Text(if (showDetails.value) "Ocultar detalles" else "Detalles del vídeo") },
+        onClick = { dismiss(); showDetails.value = !showDetails.value },
+    )
+    DropdownMenuItem(text = { Text("Copiar enlace") }, onClick = { dismiss(); copyRecording(context, clip) })
+    if (clip.localPath.isNotBlank()) {
+        DropdownMenuItem(text = { Text("Exportar copia…") }, onClick = { dismiss(); onOverflow() })
+    }
+    // CasaScreen opens the document picker once exportOriginalId is set.
+    DropdownMenuItem(text = { Text("Exportar original…") }, onClick = { dismiss(); model.exportOriginalId = clip.id })
+    if (clip.localPath.isNotBlank() || clip.downloaded > 0) {
+        DropdownMenuItem(text = { Text("Quitar copia del teléfono…") }, onClick = { dismiss(); onOverflowDismiss() })
     }
 }
 

@@ -76,7 +76,7 @@ fun ClipCard(clip: Clip, downloading: Boolean, model: CasaModel, autoplay: Boole
                     Text("▶  ${clip.lens}", color = Navy, fontWeight = FontWeight.SemiBold)
                 }
 
-                Text(dateText(clip.ts), color = SubtleGray, fontSize = 13.sp)
+                Text(RecordingSearch.moment(clip.recorded), color = SubtleGray, fontSize = 13.sp)
                 Spacer(Modifier.width(4.dp))
 
                 // Rebuilt on every recomposition, so each lambda captures the current clip and

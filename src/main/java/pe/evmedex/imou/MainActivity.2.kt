@@ -2,7 +2,7 @@
  * Composables that each render one item of the casa lazy list, all reading from and writing to one
  * shared CasaModel. Each click handler changes model state directly: it clears the message,
  * reloads settings and raises the settings flag, or hands a login URL to another activity. The
- * playback card passes its layout to playbackCardBody and adds only the Card wrapper around it.
+ * playback card passes its layout to PlaybackDetails and adds only the Card wrapper around it.
  */
 package pe.evmedex.imou
 
@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 // message card, the text button action, the connect card and the playback card.
 
 @Composable
-private fun CasaScreen_connectionStatusItem(model: CasaModel, scope: LazyItemScope) {
+internal fun CasaScreen_connectionStatusItem(model: CasaModel, scope: LazyItemScope) {
     // The connection text and the formatted last-sync time are two separate Text calls, so they
     // always appear as two lines.
     Text(
@@ -42,7 +42,7 @@ private fun CasaScreen_connectionStatusItem(model: CasaModel, scope: LazyItemSco
 }
 
 @Composable
-private fun CasaScreen_messageCardItem(model: CasaModel, scope: LazyItemScope) {
+internal fun CasaScreen_messageCardItem(model: CasaModel, scope: LazyItemScope) {
     Card {
         Row(
             modifier = Modifier.padding(start = 12.dp),
@@ -67,10 +67,10 @@ private fun CasaScreen_messageCardItem(model: CasaModel, scope: LazyItemScope) {
 @Composable
 private fun CasaScreen_openSettingsButtonItem(model: CasaModel, scope: LazyItemScope) {
     // Settings are loaded before showSettings is set, so anything that reacts to the flag sees the
-    // values just read from model.r, not stale ones.
+    // values just read from model.options, not stale ones.
     TextButton(
         onClick = {
-            model.settings = model.r.loadSettings()
+            model.settings = model.options.value
             model.showSettings = true
         }
     ) {
@@ -79,7 +79,7 @@ private fun CasaScreen_openSettingsButtonItem(model: CasaModel, scope: LazyItemS
 }
 
 @Composable
-private fun CasaScreen_connectCardItem(activity: MainActivity, model: CasaModel, scope: LazyItemScope) {
+internal fun CasaScreen_connectCardItem(activity: MainActivity, model: CasaModel, scope: LazyItemScope) {
     Card {
         Column(
             modifier = Modifier.padding(16.dp),
@@ -106,10 +106,9 @@ private fun CasaScreen_connectCardItem(activity: MainActivity, model: CasaModel,
 }
 
 @Composable
-private fun CasaScreen_playbackCardItem(playback: Playback, model: CasaModel, state: MutableState<*>, scope: LazyItemScope) {
+internal fun CasaScreen_playbackCardItem(playback: Playback, model: CasaModel, state: MutableState<Boolean>, scope: LazyItemScope) {
     Card {
-        // Passing this gives playbackCardBody the Card's ColumnScope, so its content lays out
-        // inside the card.
-        playbackCardBody(playback, model, state, this)
+        // PlaybackDetails runs in the Card's ColumnScope, so its content lays out inside the card.
+        PlaybackDetails(playback, model, state)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-private fun casaStatsText(model: CasaModel, item: LazyItemScope) {
+internal fun casaStatsText(model: CasaModel, item: LazyItemScope) {
     // A missing or null stats entry reads as 0.
     val offline = model.stats["offline"] as Long? ?: 0L
     val protected = model.stats["isProtected"] as Long? ?: 0L
@@ -22,13 +22,13 @@ private fun casaStatsText(model: CasaModel, item: LazyItemScope) {
 }
 
 @Composable
-private fun recordingFilterSection(
+internal fun recordingFilterSection(
     model: CasaModel,
     lensState: MutableState<String>,
     camerasState: State<List<Camera>>,
     filterCountState: MutableIntState,
     dateState: MutableState<String>,
-    periodState: MutableState<RecordingPeriod>,
+    periodState: MutableState<String>,
     startTimeState: MutableState<String>,
     endTimeState: MutableState<String>,
     activity: MainActivity,
@@ -53,13 +53,13 @@ private fun recordingFilterSection(
     CollapsibleSettings("Filtros", false, summary, filterCountState.intValue) {
         // Passes the same state holders, so edits inside the section update the summary on
         // recomposition.
-        recordingFilterContent(lensState, dateState, periodState, startTimeState, endTimeState, model, filterCountState, camerasState, activity, pickerState, this)
+        collapsibleSettingsContent(lensState, dateState, startTimeState, endTimeState, periodState, model, filterCountState, camerasState, activity, pickerState)
     }
 }
 
-private fun cameraItemKey(it: Camera) = it.id
+internal fun cameraItemKey(it: Camera) = it.id
 
 /**
  * The "home" prefix keeps a clip key distinct from a camera key with the same id.
  */
-private fun clipItemKey(it: Clip) = "home" + it.id
+internal fun clipItemKey(it: Clip) = "home" + it.id

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
  * stack vertically.
  */
 @Composable
-private fun ColumnScope.collapsibleSettingsContent(
+internal fun ColumnScope.collapsibleSettingsContent(
     nameFilter: MutableState<String>,
     dateFilter: MutableState<String>,
     startTimeFilter: MutableState<String>,
@@ -58,9 +58,9 @@ private fun ColumnScope.collapsibleSettingsContent(
         // weight(1f) lets the date button take the row's spare width, so the icon action keeps
         // only its own size.
         TextButton(
-            onClick = { onFirstButtonClick(activity, dateFilter) },
+            onClick = { showDatePicker(activity, dateFilter) },
             modifier = Modifier.weight(1f)
-        ) { firstButtonLabel(dateFilter.value) }
+        ) { DateButtonLabel(dateFilter) }
 
         CompactIconAction(
             "\u21BA",
@@ -84,18 +84,18 @@ private fun ColumnScope.collapsibleSettingsContent(
 
     // remember keeps the open flag across recompositions; without it the menu would close whenever
     // any filter changed.
-    var modeMenu by remember { mutableStateOf(false) }
+    val modeMenu = remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
-        TextButton(onClick = { modeMenu = true }) {
-            modeButtonLabel(filterMode.value)
+        TextButton(onClick = { openPeriodMenu(modeMenu) }) {
+            PeriodLabel(filterMode)
         }
         DropdownMenu(
-            expanded = modeMenu,
-            onDismissRequest = { modeMenu = false }
+            expanded = modeMenu.value,
+            onDismissRequest = { closePeriodMenu(modeMenu) }
         ) {
-            // The trailing lambda closes the menu after a pick; startTimeFilter is passed too, so
+            // The menu flag is passed so a pick closes the menu; startTimeFilter is passed too, so
             // choosing a mode may change the start time.
-            modeMenuItems(filterMode, startTimeFilter) { modeMenu = false }
+            PeriodMenu(filterMode, startTimeFilter, modeMenu)
         }
     }
 
@@ -104,16 +104,16 @@ private fun ColumnScope.collapsibleSettingsContent(
     if (isHourMode) {
         // This remember sits inside the HOUR branch, so leaving HOUR drops the flag and the menu
         // starts closed when HOUR is chosen again.
-        var hourMenu by remember { mutableStateOf(false) }
+        val hourMenu = remember { mutableStateOf(false) }
         Box(contentAlignment = Alignment.TopStart) {
-            TextButton(onClick = { hourMenu = true }) {
-                hourButtonLabel(startTimeFilter.value)
+            TextButton(onClick = { openHourMenu(hourMenu) }) {
+                HourLabel(startTimeFilter)
             }
             DropdownMenu(
-                expanded = hourMenu,
-                onDismissRequest = { hourMenu = false }
+                expanded = hourMenu.value,
+                onDismissRequest = { closeHourMenu(hourMenu) }
             ) {
-                hourMenuItems(startTimeFilter) { hourMenu = false }
+                HourMenu(startTimeFilter, hourMenu)
             }
         }
     } else if (filterMode.value != "ALL") {
@@ -122,7 +122,7 @@ private fun ColumnScope.collapsibleSettingsContent(
                 value = startTimeFilter.value,
                 onValueChange = { startTimeFilter.value = it },
                 modifier = Modifier.weight(1f),
-                label = { startLabel() },
+                label = `ComposableSingletons$MainActivityKt`.`lambda$_73928181`,
                 singleLine = true
             )
             // Only BETWEEN shows the end field. In other modes endTimeFilter keeps its last value,
@@ -132,7 +132,7 @@ private fun ColumnScope.collapsibleSettingsContent(
                     value = endTimeFilter.value,
                     onValueChange = { endTimeFilter.value = it },
                     modifier = Modifier.weight(1f),
-                    label = { endLabel() },
+                    label = `ComposableSingletons$MainActivityKt`.`lambda$354176592`,
                     singleLine = true
                 )
             }
@@ -147,7 +147,7 @@ private fun ColumnScope.collapsibleSettingsContent(
     // Apply hands over the date, time and mode holders with lastQuery.
     FilledTonalButton(
         onClick = {
-            applyFilters(
+            onSearchClick(
                 model,
                 dateFilter,
                 startTimeFilter,
@@ -156,5 +156,5 @@ private fun ColumnScope.collapsibleSettingsContent(
                 lastQuery
             )
         }
-    ) { applyButtonLabel() }
+    ) { `ComposableSingletons$MainActivityKt`.`lambda$_730034629`(this) }
 }

@@ -23,7 +23,7 @@ import java.util.Calendar
 
 private fun onQueryChange(query: MutableState<String>, t: String) { query.value = t }
 
-private fun showDatePicker(activity: MainActivity, date: MutableState<String>) {
+internal fun showDatePicker(activity: MainActivity, date: MutableState<String>) {
     val c = Calendar.getInstance()
     // Calendar months are zero-based, so m + 1 turns index 0 into "01"; the result is zero-padded
     // year-month-day, and the dialog opens on today's date.
@@ -32,10 +32,10 @@ private fun showDatePicker(activity: MainActivity, date: MutableState<String>) {
 }
 
 @Composable
-private fun RowScope.DateButtonLabel(initDate: MutableState<String>) { Text(if (initDate.value.isEmpty()) "Elegir fecha" else initDate.value) }
+internal fun RowScope.DateButtonLabel(initDate: MutableState<String>) { Text(if (initDate.value.isEmpty()) "Elegir fecha" else initDate.value) }
 
 // Restores the default filters, clears the active search and bumps the search version.
-private fun resetFilters(
+internal fun resetFilters(
     model: CasaModel,
     date: MutableState<String>,
     text: MutableState<String>,
@@ -59,15 +59,15 @@ private fun resetFilters(
     versionState.intValue++
 }
 
-private fun openPeriodMenu(periodMenu: MutableState<Boolean>) { periodMenu.value = true }
+internal fun openPeriodMenu(periodMenu: MutableState<Boolean>) { periodMenu.value = true }
 
 @Composable
-private fun RowScope.PeriodLabel(period: MutableState<String>) { Text("${RecordingPeriod.valueOf(period.value).label} ▾") }
+internal fun RowScope.PeriodLabel(period: MutableState<String>) { Text("${RecordingPeriod.valueOf(period.value).label} ▾") }
 
-private fun closePeriodMenu(periodMenu: MutableState<Boolean>) { periodMenu.value = false }
+internal fun closePeriodMenu(periodMenu: MutableState<Boolean>) { periodMenu.value = false }
 
 @Composable
-private fun ColumnScope.PeriodMenu(
+internal fun ColumnScope.PeriodMenu(
     period: MutableState<String>,
     hour: MutableState<String>,
     periodMenu: MutableState<Boolean>,
@@ -83,7 +83,7 @@ private fun ColumnScope.PeriodMenu(
 @Composable
 private fun PeriodItemText(p: RecordingPeriod) { Text(p.label) }
 
-private fun selectPeriod(
+internal fun selectPeriod(
     p: RecordingPeriod,
     period: MutableState<String>,
     hour: MutableState<String>,
@@ -98,15 +98,15 @@ private fun selectPeriod(
     periodMenu.value = false
 }
 
-private fun openHourMenu(hourMenu: MutableState<Boolean>) { hourMenu.value = true }
+internal fun openHourMenu(hourMenu: MutableState<Boolean>) { hourMenu.value = true }
 
 @Composable
-private fun RowScope.HourLabel(hour: MutableState<String>) { Text("Hora completa · ${hour.value} ▾") }
+internal fun RowScope.HourLabel(hour: MutableState<String>) { Text("Hora completa · ${hour.value} ▾") }
 
-private fun closeHourMenu(hourMenu: MutableState<Boolean>) { hourMenu.value = false }
+internal fun closeHourMenu(hourMenu: MutableState<Boolean>) { hourMenu.value = false }
 
 @Composable
-private fun ColumnScope.HourMenu(hour: MutableState<String>, hourMenu: MutableState<Boolean>) {
+internal fun ColumnScope.HourMenu(hour: MutableState<String>, hourMenu: MutableState<Boolean>) {
     for (h in 0..23) {
         val value = RecordingSearch.hourStart(h); val onPick = remember(hour, value) { { selectHour(value, hour, hourMenu) } }
         // 12-hour clock: midnight and noon show as 12
@@ -118,7 +118,7 @@ private fun ColumnScope.HourMenu(hour: MutableState<String>, hourMenu: MutableSt
 @Composable
 private fun HourItemText(value: String, h12: Int, h24: Int) { Text("$value–${value.take(2)}:59 · $h12 ${if (h24 < 12) "a. m." else "p. m."}") }
 
-private fun selectHour(value: String, hour: MutableState<String>, hourMenu: MutableState<Boolean>) {
+internal fun selectHour(value: String, hour: MutableState<String>, hourMenu: MutableState<Boolean>) {
     hour.value = value; hourMenu.value = false
 }
 
@@ -126,7 +126,7 @@ private fun onHourChange(hour: MutableState<String>, newHour: String) { hour.val
 
 private fun onEndHourChange(endHour: MutableState<String>, newEndHour: String) { endHour.value = newEndHour }
 
-private fun onSearchClick(
+internal fun onSearchClick(
     model: CasaModel,
     date: MutableState<String>,
     hour: MutableState<String>,
@@ -154,10 +154,10 @@ private fun onSearchClick(
 /**
  * A clip's id serves as its stable lazy-list key.
  */
-private fun clipKey(c: Clip) = c.id
+internal fun recordingKey(c: Clip) = c.id
 
 @Composable
-private fun LazyItemScope.LoadMoreFooter(clips: List<Clip>, loadedVersion: MutableIntState) {
+internal fun LazyItemScope.LoadMoreFooter(clips: List<Clip>, loadedVersion: MutableIntState) {
     // The effect restarts whenever the clip count or the counter changes, and each run adds 10 to
     // the counter.
     LaunchedEffect(clips.size, loadedVersion.intValue) { loadedVersion.intValue += 10 }

@@ -132,7 +132,7 @@ fun LazyItemScope.selectionRow(
  TextButton(clear){
   Text("Guardar vídeos seleccionados (${selected.value.size})")
  }
- val close:()->Unit=remember{{selecting.value=true}}
+ val close:()->Unit=remember{{selecting.value=false}}
  TextButton(close){Text("Cerrar")}
 }
 

@@ -64,10 +64,10 @@ fun LazyItemScope.ConnectionSettings(model: CasaModel) {
         }
 }
 
-@Composable fun LazyItemScope.PlaybackSettings(model: CasaModel, state: State<String>) {
+@Composable fun LazyItemScope.PlaybackSettings(model: CasaModel, state: State<Options>) {
         CollapsibleSettings("Descargas y reproducción") {
-            // The receiver of the CollapsibleSettings content lambda is passed through as this,
-            // alongside the state.
-            PlaybackPanel(model,state,this)
+            // PlaybackPanel runs in the receiver of the CollapsibleSettings content lambda, with
+            // the state.
+            PlaybackPanel(model,state)
         }
 }

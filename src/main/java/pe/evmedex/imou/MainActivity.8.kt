@@ -23,7 +23,7 @@ import kotlin.collections.listOf
  * Expects a ColumnScope, so its rows stack inside the caller's column.
  */
 @Composable
-private fun ColumnScope.CollapsibleSettings(model: CasaModel, state: State<Options>) {
+internal fun ColumnScope.PlaybackPanel(model: CasaModel, state: State<Options>) {
     // Keying remember on model and state keeps the same lambda across recompositions. The lambda
     // replaces one field and keeps every other field as it currently is.
     SwitchRow(

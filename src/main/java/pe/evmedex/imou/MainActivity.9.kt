@@ -23,9 +23,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CasaAdminItem(model: CasaModel) {
+internal fun CasaAdminItem(model: CasaModel) {
     NativeAdmin(model)
 }
+
+private fun setClip(state: MutableState<Clip?>, clip: Clip?) { state.value = clip }
+
+private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun clearClipState(state: MutableState<Clip?>) {
     setClip(state, null)
@@ -37,7 +41,7 @@ private fun CasaClipButton(model: CasaModel, clip: Clip, state: MutableState<Cli
     // The action takes the clip parameter, not state.value, so the value it gets does not depend
     // on the setClip call that follows.
     TextButton(onClick = {
-        model.action(CasaClipAction(model, clip))
+        model.action(RemoveClipAction(model, clip))
         setClip(state, null)
     }) {
         Text("Anterior")
@@ -57,7 +61,7 @@ private fun dismissBoolean(state: MutableState<Boolean>) {
 private fun CasaDialogButton(model: CasaModel, state: MutableState<Boolean>) {
     // The action is sent before dismissBoolean flips the flag.
     TextButton(onClick = {
-        model.action(CasaDialogAction(model))
+        model.action(RemoveDeletedClipsAction(model))
         dismissBoolean(state)
     }) { Text("Casa") }
 }

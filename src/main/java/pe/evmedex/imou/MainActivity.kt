@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
   private val model: CasaModel by viewModels()
   override fun onStart() {
     super.onStart()
-    model.setForeground(true)
+    model.foreground = true
     // Launched in lifecycleScope, so the check is cancelled if the activity is destroyed before it
     // finishes.
     lifecycleScope.launch { model.r.updates.check() }

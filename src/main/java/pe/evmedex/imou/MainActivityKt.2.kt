@@ -3,7 +3,7 @@
  * state holders, result callbacks for two export pickers, a notification-toggle message, a top bar
  * that requests a sync, a five-tab bottom bar, and the scrolling body. Callers create the state
  * holders and pass them down. The bottom bar writes the selected tab string, and the body reads it
- * through lazyListContent. The export callbacks dispatch a CasaModel action only when the picker
+ * through casaLazyColumn. The export callbacks dispatch a CasaModel action only when the picker
  * returned a uri and a usable name or id.
  */
 package pe.evmedex.imou
@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
  * that composable to later changes of the holder.
  */
 private fun selectedTab(state: MutableState<String>): String = state.value
+private fun setSelectedTab(state: MutableState<String>, key: String) { state.value = key }
 private fun draftTitle(state: MutableState<String>): String = state.value
 private fun statusText(state: MutableState<String>): String = state.value
 private fun bannerVisible(state: MutableState<Boolean>): Boolean = state.value
@@ -73,7 +74,7 @@ internal fun onNotifyChanged(model: CasaModel, z: Boolean) {
  */
 internal fun onExportResult(model: CasaModel, state: MutableState<String>, activity: MainActivity, uri: Uri?) {
         if (uri != null && state.value.isNotBlank()) { model.action(
-            exportAction(model, activity, uri, state)
+            ExportClipAction(model, activity, uri, state)
         ) }
      }
 /**
@@ -83,7 +84,7 @@ internal fun onExportResult(model: CasaModel, state: MutableState<String>, activ
 internal fun onOriginalExportResult(model: CasaModel, uri: Uri?) {
         val id = model.exportOriginalId
         model.exportOriginalId = ""
-        if (uri != null && id.isNotBlank()) model.action(originalExportAction(model, id, uri))
+        if (uri != null && id.isNotBlank()) model.action { runOriginalExport(model, id, uri) }
      }
 /**
  * This helper and closeOriginalDialog behave identically; each closes only the flag it is handed.
@@ -99,7 +100,7 @@ internal fun topBar(model: CasaModel) { TopAppBar({ Text("Casa") }, actions = {
                     // The status message is set right after model.action returns and does not
                     // depend on any sync outcome.
                     model.action(
-                        syncAction(model),
+                        ImmediateAction(model),
                     ); model.message = "Sincronización solicitada"
                 }
             }
@@ -129,9 +130,9 @@ internal fun navigationBar(state: MutableState<String>) { NavigationBar { listOf
 // Scaffold body: the scrolling list with the content of the current tab.
 @Composable
 
-internal fun casaContent(model: CasaModel, tab: MutableState<String>, activity: MainActivity, playback: Playback, search: MutableState<String>, progress: State<String>, pendingName: MutableState<String>, statusInfo: State<String>, exportName: MutableState<String>, exporter: ManagedActivityResultLauncher<String, Uri?>, tabIndex: MutableIntState, dialogOpen: MutableState<Boolean>, selection: MutableState<Set<String>>, bannerVisible: MutableState<Boolean>, draftTitle: MutableState<String>, listIndex: MutableIntState, liveInfo: State<String>, originalExporter: ManagedActivityResultLauncher<String, Uri?>, clip: MutableState<Clip>, folder: MutableState<String>, notifyEnabled: MutableState<Boolean>, status: MutableState<String>, padding: PaddingValues) { LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+internal fun casaContent(model: CasaModel, tab: MutableState<String>, activity: MainActivity, player: Playback?, cameras: State<List<Camera>>, clips: State<List<Clip>>, options: State<Options>, search: MutableState<String>, date: MutableState<String>, pickDate: MutableState<Boolean>, from: MutableState<String>, to: MutableState<String>, filter: MutableState<String>, selectedId: MutableIntState, visible: MutableIntState, selected: MutableState<Set<String>>, shown: MutableState<Clip?>, fullscreen: MutableState<Boolean>, exportName: MutableState<String>, savePublicVideo: ManagedActivityResultLauncher<String, Uri?>, storagePermission: ManagedActivityResultLauncher<String, Boolean>, showPermission: MutableState<Boolean>, padding: PaddingValues) { LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                // The arguments are positional and ordered differently from this function's
-               // parameters, so edits must follow lazyListContent's parameter order. The trailing
-               // this passes the LazyColumn's list scope.
-               lazyListContent(model, playback, tab, activity, search, progress, pendingName, statusInfo, exportName, exporter, clip, tabIndex, dialogOpen, bannerVisible, draftTitle, selection, folder, listIndex, liveInfo, notifyEnabled, status, originalExporter, this)
+               // parameters, so edits must follow casaLazyColumn's parameter order. The list scope
+               // is the receiver.
+               casaLazyColumn(model, player, tab, activity, fullscreen, cameras, search, clips, exportName, savePublicVideo, shown, selectedId, date, filter, from, to, pickDate, visible, options, selected, showPermission, storagePermission)
             } }

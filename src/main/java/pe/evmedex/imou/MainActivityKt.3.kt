@@ -8,25 +8,66 @@
  */
 package pe.evmedex.imou
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+// Colours of the muted notes at the end of some tabs.
+val Muted = Color(0xFF5F6B7A)
+val Surface = Color(0xFFF3F6FA)
+val Line = Color(0xFFD8E0EA)
+
+@Composable
+private fun SectionTitle(text: String) { Text(text, style = MaterialTheme.typography.titleLarge) }
+
+@Composable
+private fun EmptyState(text: String) { Text(text) }
+
+// Postpones the cleanup, or frees the expiring copies now after a confirmation.
+@Composable
+private fun SpaceActions(model: CasaModel) {
+    var confirm by remember { mutableStateOf(false) }
+    Row {
+        TextButton({ model.action { model.r.postpone() } }, content = `ComposableSingletons$MainActivityKt`.`lambda$960570718`)
+        TextButton({ confirm = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1725237294`)
+    }
+    if (confirm) AlertDialog(
+        onDismissRequest = { confirm = false },
+        confirmButton = { TextButton({ model.action(RemoveDeletedClipsAction(model)); confirm = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$_886859215`) },
+        dismissButton = { TextButton({ confirm = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$103397814`) },
+        title = `ComposableSingletons$MainActivityKt`.`lambda$1394768504`,
+        text = `ComposableSingletons$MainActivityKt`.`lambda$571087033`,
+    )
+}
+
 // Fills the lazy list of the Casa screen with the items for the selected tab.
-private fun LazyListScope.casaLazyColumn(
+internal fun LazyListScope.casaLazyColumn(
     model: CasaModel,
     playback: Playback?,
     selectedTab: MutableState<String>,
@@ -35,33 +76,33 @@ private fun LazyListScope.casaLazyColumn(
     cameras: State<List<Camera>>,
     lensFilter: MutableState<String>,
     clips: State<List<Clip>>,
-    selection: MutableState<Selection?>,
-    launcher: ManagedActivityResultLauncher<String, ClipDownload?>,
+    selection: MutableState<String>,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
     clipAction: MutableState<Clip?>,
     sortKey: MutableIntState,
-    sortOrder: MutableState<Int>,
-    dateFilter: MutableState<Int>,
-    durationFilter: MutableState<Int>,
-    qualityFilter: MutableState<Int>,
+    sortOrder: MutableState<String>,
+    dateFilter: MutableState<String>,
+    durationFilter: MutableState<String>,
+    qualityFilter: MutableState<String>,
     personOnly: MutableState<Boolean>,
     visibleCount: MutableIntState,
-    spaceInfo: State<PublicStorageInfo?>,
+    spaceInfo: State<Options>,
     selectedClips: MutableState<Set<String>>,
     selectionMode: MutableState<Boolean>,
-    shareLauncher: ManagedActivityResultLauncher<String, android.content.Intent?>,
+    shareLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
         // The header is always the first item, and the status and fallback banners appear only
         // while their model fields hold something.
-        item { MainHeader(model) }
-        if (model.message.isNotBlank()) item { StatusBanner(model) }
-        if (model.youtubeFallback != null) item { YoutubeFallbackBanner(model) }
+        item { CasaScreen_connectionStatusItem(model, this); casaStatsText(model, this) }
+        if (model.message.isNotBlank()) item { CasaScreen_messageCardItem(model, this) }
+        if (model.youtubeFallback != null) item { Card { TextButton(OpenYoutubeAction(model), content = `ComposableSingletons$MainActivityKt`.`lambda$_746059661`) } }
         // Both tests must pass: the casa is unlinked or its connection text starts with "Conecta
         // Casa", and the tab is Inicio or Ajustes.
-        if (!model.linked || model.connection.startsWith("Conecta Casa")) if (selectedTab.value in listOf("Inicio", "Ajustes")) item { ConnectCard(activity, model) }
+        if (!model.linked || model.connection.startsWith("Conecta Casa")) if (selectedTab.value in listOf("Inicio", "Ajustes")) item { CasaScreen_connectCardItem(activity, model, this) }
         // Whenever a playback exists, its card sits above the tab content on every tab.
         playback?.let { pb ->
             item {
-                PlaybackCard(pb, model, playbackState)
+                CasaScreen_playbackCardItem(pb, model, playbackState, this)
             }
         }
         // Tab names are compared as exact strings, so a value matching no branch leaves only the
@@ -69,25 +110,20 @@ private fun LazyListScope.casaLazyColumn(
         when (selectedTab.value) {
             "Inicio" -> {
                 item {
-                    HomeTabHeader(selectedTab)
+                    StorageItem(selectedTab)
                 }
                 item {
-                    HomeControlSummary(model)
+                    casaStatsText(model, this)
                 }
                 item {
                     SectionTitle("Cámaras")
                 }
                 val fixedCameras = cameras.value
                 // Keys are camera ids, and a lazy list requires keys to be unique, so two cameras
-                // with the same id would break it.
-                items(fixedCameras, key = { it.id }) { camera ->
-                    CameraStateCard(camera) {
-                        // The filter is set before the tab switches, so Vídeos opens already
-                        // narrowed to this camera.
-                        lensFilter.value = camera.id
-                        selectedTab.value = "Vídeos"
-                    }
-                }
+                // with the same id would break it. A tap sets the filter before the tab switches,
+                // so Vídeos opens already narrowed to this camera.
+                val cameraCard = CameraItemCard(fixedCameras, lensFilter, selectedTab)
+                items(fixedCameras.size, ItemKey({ cameraItemKey(it as Camera) }, fixedCameras), ItemContentType(NoKey, fixedCameras)) { cameraCard(this, it) }
                 item {
                     SectionTitle("Últimos clips")
                 }
@@ -96,9 +132,8 @@ private fun LazyListScope.casaLazyColumn(
                 val recent = clips.value
                     .sortedByDescending { it.endTime }
                     .take(6)
-                items(recent, key = { it.id }) { clip ->
-                    ClipCard(clip, model, selection, launcher) { clipAction.value = it }
-                }
+                val recentCard = ClipItemContent(recent, model, selection, launcher, clipAction)
+                items(recent.size, ItemKeyFunction({ clipItemKey(it as Clip) }, recent), ItemContentTypeFunction(NullKeyFunction, recent)) { recentCard(this, it) }
             }
 
             "En vivo" -> {
@@ -106,14 +141,13 @@ private fun LazyListScope.casaLazyColumn(
                     SectionTitle("En vivo")
                 }
                 item {
-                    LiveNotice(activity)
+                    ConnectionItem(activity)
                 }
                 if (model.linked) {
                     // Only cameras whose features permit "live" are listed.
                     val members = cameras.value.filter { model.features.permits(it.id, "live") }
-                    items(members, key = { it.id }) { camera ->
-                        LiveCameraCard(camera, model)
-                    }
+                    val liveCard = CameraItemContent(members, model)
+                    items(members.size, CasaItemsKey2({ cameraKey(it as Camera) }, members), CasaItemsContentType3(NullContentTypeFunction, members)) { liveCard(this, it) }
                 } else {
                     item {
                         EmptyState("Conecta tu Casa para ver las cámaras en vivo")
@@ -122,21 +156,21 @@ private fun LazyListScope.casaLazyColumn(
             }
 
             "Espacio" -> {
-                item { SpaceHeader(model, spaceInfo) }
-                item { SpaceUsageCard(model, spaceInfo) }
-                item { PlanLimitCard(model, spaceInfo) }
-                item { SpaceActions(spaceInfo, model) }
+                item { storageStatsItem(model, spaceInfo) }
+                item { copyLimitItem(model, spaceInfo) }
+                item { privateCopyLimitItem(model, spaceInfo) }
+                item { noticeItem(spaceInfo, model) }
+                item { SpaceActions(model) }
                 // A clip counts as expiring only when it has a positive delete time and is not
                 // protected, so protected clips never appear here even when a delete time is set.
                 val expiring = clips.value.filter {
                     it.deleteAt > 0 && !it.isProtected
                 }
                 // Exactly one of these two items is added, because their conditions are opposites.
-                if (expiring.isNotEmpty()) item { ExpiredWarning(model, selectedClips, selectionMode) }
+                if (expiring.isNotEmpty()) item { selectionRow(model, selectedClips, selectionMode) }
                 if (expiring.isEmpty()) item { EmptyState("No hay clips por vencer") }
-                items(expiring, key = { it.id }) { clip ->
-                    ClipCard(clip, model, selection, launcher, selectedClips, clipAction)
-                }
+                val expiringRow = CasaItemsContent20(expiring, model, selection, launcher, selectedClips, clipAction)
+                items(expiring.size, CasaItemsKey18({ clipKey(it as Clip) }, expiring), CasaItemsContentType19(CasaItemsNullContentType17, expiring)) { expiringRow(this, it) }
                 item {
                     Text(
                         "Otros archivos guardados, como huellas faciales, implícitos, capturas, colecciones o imágenes temporales, no se borran al vaciar la papelera.",
@@ -151,15 +185,29 @@ private fun LazyListScope.casaLazyColumn(
 
             "Ajustes" -> {
                 item {
-                    HomeTabHeader(selectedTab)
+                    DownloadButtons(selectedTab)
                 }
-                item { AccountCard(model) }
-                item { SupportCard(model) }
-                    item { AboutRow(activity) }
-                item { NotificationControls(model, activity) }
-                item { PrivacyControlsCard(model, spaceInfo) }
-                item { settingsCameras(cameras, model, spaceInfo) }
-                item { settingsDevices(model, spaceInfo, shareLauncher) }
+                item { AccountSettings(model, activity) }
+                item { HelpSettings(activity) }
+                    item { UpdateSettings(model) }
+                item {
+                    // The notifications permission answer only updates the message.
+                    val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onNotifyChanged(model, it) }
+                    AppearanceSettings(spaceInfo, model, notifications)
+                }
+                item { PlaybackSettings(model, spaceInfo) }
+                item { SettingsExecution(spaceInfo, model) }
+                item { CamerasSection(cameras.value, spaceInfo, model) }
+                item { ConnectionSettings(model) }
+                item {
+                    // Drive recordings join the clip list; a download is requested like any other.
+                    DrivePanel(
+                        model.r.drive,
+                        onCatalog = { model.action { model.r.mergeDrive(it) } },
+                        onPlay = { model.play(it.toClip()) },
+                        onDownload = { model.action { model.r.mergeDrive(listOf(it)); model.r.resume(it.id) } },
+                    )
+                }
                 item {
                     Text(
                         "Zona avanzada: úsala solo si conoces los datos del panel Imou. Sin su certificado, el descubrimiento no se fija solo por IP. Los permisos del dispositivo se configuran desde el panel del administrador.",
@@ -172,16 +220,19 @@ private fun LazyListScope.casaLazyColumn(
                 }
                 // The linked casa card shows only while linked, and the admin tools only when the
                 // role is exactly "admin".
-                if (model.linked) item { LinkedCasaCard(model) }
+                if (model.linked) item {
+                    TextButton({ model.action(LogoutAction(model)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$551638202`)
+                    ExecutionActions(model)
+                }
                 if (model.features.role == "admin") {
-                    item { adminTools(model) }
+                    item { CasaAdminItem(model) }
                 }
             }
 
             "Vídeos", "Descargas", "Guardados" -> {
                 // Sort and filter controls belong to Vídeos only, and the shared clip list below
                 // reads the states they set.
-                if (selectedTab.value == "Vídeos") item { videoSection(model, lensFilter, cameras, sortKey, sortOrder, dateFilter, durationFilter, qualityFilter, activity, personOnly) }
+                if (selectedTab.value == "Vídeos") item { recordingFilterSection(model, lensFilter, cameras, sortKey, sortOrder, dateFilter, durationFilter, qualityFilter, activity, personOnly, this) }
                 // On Vídeos, clips that are available or stored locally are joined with archived
                 // ones, and `distinctBy` keeps the first copy of an id, so a current clip wins
                 // over its archived twin.
@@ -218,14 +269,12 @@ private fun LazyListScope.casaLazyColumn(
                 if (filtered.isEmpty()) item { EmptyState("No hay clips con estos filtros") }
                 // Only the first `visibleCount` clips are shown, for example 45 matches with a
                 // count of 20 give 20 cards.
-                items(filtered.take(visibleCount.intValue), key = { it.id }) { clip ->
-                    ClipCard(clip, model, selection, launcher, clipAction = {
-                        clipAction.value = it
-                    })
-                }
+                val page = filtered.take(visibleCount.intValue)
+                val clipRow = CasaItemsContent16(page, model, selection, launcher, clipAction)
+                items(page.size, CasaItemsKey14({ recordingKey(it as Clip) }, page), CasaItemsContentType15(CasaItemsNullContentType17, page)) { clipRow(this, it) }
                 // The notice appears only when matches remain hidden, such as the other 25 in that
                 // case.
-                if (filtered.size > visibleCount.intValue) item { truncationNotice(filtered, visibleCount) }
+                if (filtered.size > visibleCount.intValue) item { LoadMoreFooter(filtered, visibleCount) }
             }
         }
         // Appended last on every tab, after the branch content.

@@ -27,12 +27,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.PlaybackDetails(playback: Playback, model: CasaModel, state: MutableState<Boolean>) {
+internal fun ColumnScope.PlaybackDetails(playback: Playback, model: CasaModel, state: MutableState<Boolean>) {
     Column(Modifier.padding(12.dp)) {
         Text("${LensNames.label(playback.clip.lens)} · ${playback.clip.recorded}")
         Player(
-            playback = playback,
-            model = model,
+            p = playback,
+            vm = model,
             modifier = Modifier.fillMaxWidth().height(240.dp),
         )
         Text(playback.source)
@@ -42,24 +42,26 @@ private fun ColumnScope.PlaybackDetails(playback: Playback, model: CasaModel, st
 
         Row(horizontalArrangement = Arrangement.Start) {
             CompactIconAction(
-                icon = "⛶",
-                description = "Pantalla completa",
+                symbol = "⛶",
+                label = "Pantalla completa",
                 onClick = { setFullscreen(state, true) },
             )
             CompactIconAction(
-                icon = "×",
-                description = "Cerrar vídeo",
+                symbol = "×",
+                label = "Cerrar vídeo",
                 onClick = { model.stop() },
             )
         }
     }
 }
 
+private fun setFullscreen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
 /**
  * Ajustes de conexión del directo; el botón abre el reproductor web en el navegador.
  */
 @Composable
-private fun LazyItemScope.ConnectionItem(activity: MainActivity) {
+internal fun LazyItemScope.ConnectionItem(activity: MainActivity) {
     CollapsibleSettings(title = "Conexión del directo") {
         Text(
             "El directo abre el reproductor IMOU de la web en Chrome. Puede depender de la cuota de IMOU. Las grabaciones se reproducen y descargan dentro de esta app sin Tailscale.",
@@ -78,13 +80,15 @@ private fun LazyItemScope.ConnectionItem(activity: MainActivity) {
 /**
  * Builds a key by putting "live" before the camera id, so id 7 gives "live7".
  */
-private fun cameraKey(camera: Camera) = "live${camera.id}"
+internal fun cameraKey(camera: Camera) = "live${camera.id}"
+
+private fun setSection(state: MutableState<String>, section: String) { state.value = section }
 
 /**
  * Accesos a las secciones Descargas y Espacio.
  */
 @Composable
-private fun LazyItemScope.StorageItem(state: MutableState<String>) {
+internal fun LazyItemScope.StorageItem(state: MutableState<String>) {
     Row(horizontalArrangement = Arrangement.Start) {
         // Each button stores a literal section name in the shared state, and this text is the only
         // thing that tells the two sections apart.

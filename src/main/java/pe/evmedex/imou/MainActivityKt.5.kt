@@ -18,13 +18,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.work.WorkManager
 
 // Settings screen controls: the parallel-count option, the camera selection list,
 // the appearance section and the stop button.
 // Click and switch handlers read the options state when they run, so they always
 // start from the latest saved options.
 @Composable
-private fun ColumnScope.SettingsExecution(optionsState: State<Options>, model: CasaModel) {
+internal fun SettingsExecution(optionsState: State<Options>, model: CasaModel) {
     val options = optionsState.value
     CollapsibleSettings("Ejecución", true) {
         Text("Originales más rápidos: ${options.parallel}", style = MaterialTheme.typography.bodySmall)
@@ -49,7 +50,7 @@ private fun ColumnScope.SettingsExecution(optionsState: State<Options>, model: C
 }
 
 @Composable
-private fun CamerasSection(cameras: List<Camera>, optionsState: State<Options>, model: CasaModel) {
+internal fun CamerasSection(cameras: List<Camera>, optionsState: State<Options>, model: CasaModel) {
     val options = optionsState.value
     CollapsibleSettings("Cámaras para sincronizar") {
         Text("Ninguna selección = todas las autorizadas.", style = MaterialTheme.typography.bodySmall)
@@ -63,7 +64,7 @@ private fun CamerasSection(cameras: List<Camera>, optionsState: State<Options>, 
 }
 
 @Composable
-private fun AppearanceSettings(
+internal fun AppearanceSettings(
     optionsState: State<Options>,
     model: CasaModel,
     launcher: ManagedActivityResultLauncher<String, Boolean>
@@ -93,7 +94,7 @@ private fun AppearanceSettings(
                 launcher.launch("android.permission.POST_NOTIFICATIONS")
             } else {
                 // Below API 33 no permission is requested; the user only gets a message.
-                model.setMessage("Esta versión de Android administra las notificaciones desde sus ajustes")
+                model.message = "Esta versión de Android administra las notificaciones desde sus ajustes"
             }
         }) { Text("Activar notificaciones") }
         Text("Sin notificaciones, el preaviso permanece en Espacio.", style = MaterialTheme.typography.bodySmall)
@@ -101,13 +102,18 @@ private fun AppearanceSettings(
 }
 
 @Composable
-private fun ExecutionActions(model: CasaModel) {
+internal fun ExecutionActions(model: CasaModel) {
     TextButton({
         // The stop call runs first, and then the action built by stopCasaAction(model) is passed
         // to model.action.
         model.stop()
         model.action(stopCasaAction(model))
     }) { Text("DETENER IMPORTACIÓN") }
+}
+
+// Cancels the queued and running sync work, including the sync that stop() has just requested.
+private fun stopCasaAction(model: CasaModel): suspend () -> Unit = {
+    WorkManager.getInstance(model.getApplication<android.app.Application>()).cancelAllWorkByTag("casa")
 }
 
 @Composable

@@ -34,7 +34,7 @@ fun Player(p: Playback, vm: CasaModel, modifier: Modifier, fullscreen: Boolean =
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer on dispose stops this composable from pausing a player after it
         // leaves.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer)
     }
     // Only primary is overridden; other colors keep the darkColorScheme defaults.
     MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFF80DCBC))) {

@@ -1,7 +1,7 @@
 /*
  * Builds the app's main Compose screen and the small text helpers it uses to show sizes, times and
  * download states. CasaScreen gathers the model's flows and the screen's own state, then passes
- * each value and its setter down to CasaTopBar, CasaTabs and CasaContent. A full-screen player can
+ * its state holders down to topBar, navigationBar and casaContent. A full-screen player can
  * replace the whole layout, and while it is shown it also locks the activity to landscape and
  * hides the system bars. Two confirmation dialogs, one for deleting a clip and one for storage
  * permission, sit on top of the scaffold. System document and permission launchers send their
@@ -61,23 +61,23 @@ fun stateName(s: String): String = when (s) {
 fun CasaScreen(model: CasaModel, activity: MainActivity) {
     // Collecting with the lifecycle stops reading the flows while the activity is not at least
     // started.
-    val clips by model.clips.collectAsStateWithLifecycle()
-    val cameras by model.cameras.collectAsStateWithLifecycle()
-    val options by model.options.collectAsStateWithLifecycle()
+    val clips = model.clips.collectAsStateWithLifecycle()
+    val cameras = model.cameras.collectAsStateWithLifecycle()
+    val options = model.options.collectAsStateWithLifecycle()
     // The starting tab comes from the launch intent: "updates" is checked before "storage", and
     // "Inicio" is the default. Because visible is keyed on the tab, the search text and
     // model.recordingSearch, any change to these resets it to 10. The archive reloads whenever the
     // tab, the recording search, model.linked or selectedId changes, and it is told whether the
     // "Vídeos" tab is open.
-    var tab by rememberSaveableCompat(if (activity.intent.getBooleanExtra("updates", false)) "Ajustes" else if (activity.intent.getBooleanExtra("storage", false)) "Espacio" else "Inicio"); var search by rememberSaveableCompat(""); var date by rememberSaveableCompat(""); var pickDate by remember { mutableStateOf(false) }; var from by rememberSaveableCompat("13:00"); var to by rememberSaveableCompat("14:00"); var filter by rememberSaveableCompat("ALL"); var selectedId by rememberSaveable { mutableIntStateOf(-1) }; var visible by remember(tab, search, model.recordingSearch) { mutableIntStateOf(10) }; LaunchedEffect(tab, model.recordingSearch, model.linked, selectedId) { model.loadArchive(tab == "Vídeos") }
+    val tabState = rememberSaveableCompat(if (activity.intent.getBooleanExtra("updates", false)) "Ajustes" else if (activity.intent.getBooleanExtra("storage", false)) "Espacio" else "Inicio"); val tab by tabState; val search = rememberSaveableCompat(""); val date = rememberSaveableCompat(""); val pickDate = remember { mutableStateOf(false) }; val from = rememberSaveableCompat("13:00"); val to = rememberSaveableCompat("14:00"); val filter = rememberSaveableCompat("ALL"); val selectedId = rememberSaveable { mutableIntStateOf(-1) }; val visible = remember(tab, search.value, model.recordingSearch) { mutableIntStateOf(10) }; LaunchedEffect(tab, model.recordingSearch, model.linked, selectedId.intValue) { model.loadArchive(tab == "Vídeos") }
     // shown holds the clip that is waiting for delete confirmation. playerFullscreen is saveable,
     // so it survives the configuration change caused by the orientation lock below.
-    var shown by remember { mutableStateOf<Clip?>(null) }; var selected by remember { mutableStateOf(setOf<String>()) }; var exportName by rememberSaveableCompat(""); var playerFullscreen by rememberSaveable { mutableStateOf(false) }; var showPermission by remember { mutableStateOf(false) }
+    val shownState = remember { mutableStateOf<Clip?>(null) }; var shown by shownState; val selected = remember { mutableStateOf(setOf<String>()) }; val exportName = rememberSaveableCompat(""); val fullscreenState = rememberSaveable { mutableStateOf(false) }; var playerFullscreen by fullscreenState; val permissionState = remember { mutableStateOf(false) }; var showPermission by permissionState
     // The model is called only when the user grants the permission; a denial does nothing.
     val storagePermission = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestPermission()) { if (it) model.grantPermanentStoragePermission() }
     // The chosen name is given to the picker by whichever caller launches it. A cancelled picker
     // still calls the model, with a null uri.
-    val savePublicVideo = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.CreateDocument("video/*")) { uri -> model.saveOriginal(exportName, uri, activity) }
+    val savePublicVideo = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.CreateDocument("video/*")) { uri -> model.saveOriginal(exportName.value, uri, activity) }
     val saveOriginalVideo = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.CreateDocument("video/x-matroska")) { uri -> model.exportOriginal(uri) }
     // This runs whenever exportOriginalId changes to a non-blank value. An id of "42", for
     // example, suggests the file name "Casa_original_42.mkv".
@@ -93,26 +93,18 @@ fun CasaScreen(model: CasaModel, activity: MainActivity) {
     // playback is null, the normal layout is drawn even when the flag is still on.
     if (playerFullscreen && player != null) { Player(player, model, Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), true) { playerFullscreen = false }; return }
     Scaffold(
-        topBar = { CasaTopBar(model) },
-        bottomBar = { CasaTabs(tab) { tab = it } },
+        topBar = { topBar(model) },
+        bottomBar = { navigationBar(tabState) },
     ) { padding ->
-        CasaContent(
-            padding = padding, model = model, tab = tab, activity = activity, player = player,
+        casaContent(
+            padding = padding, model = model, tab = tabState, activity = activity, player = player,
             cameras = cameras, clips = clips, options = options,
-            search = search, onSearch = { search = it },
-            date = date, onDate = { date = it },
-            pickDate = pickDate, onPickDate = { pickDate = it },
-            from = from, onFrom = { from = it }, to = to, onTo = { to = it },
-            filter = filter, onFilter = { filter = it },
-            selectedId = selectedId, onSelectedId = { selectedId = it },
-            visible = visible, onVisible = { visible = it },
-            selected = selected, onSelected = { selected = it },
-            onShow = { shown = it },
-            onFullscreen = { playerFullscreen = it },
-            exportName = exportName, onExportName = { exportName = it },
+            search = search, date = date, pickDate = pickDate, from = from, to = to, filter = filter,
+            selectedId = selectedId, visible = visible, selected = selected,
+            shown = shownState, fullscreen = fullscreenState, exportName = exportName,
             savePublicVideo = savePublicVideo,
             storagePermission = storagePermission,
-            onShowPermission = { showPermission = it },
+            showPermission = permissionState,
         )
     }
     // Deleting closes the dialog right after calling the model. Dismissing it only clears the

@@ -6,17 +6,21 @@
 package pe.evmedex.imou
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 // Allow-list of request URLs: no user info, HTTPS only, fixed hosts, ports and path shapes.
 object MediaRoute {
+  // The server is CasaApi's host; the relay keeps its own.
+  private val host = CasaApi.HOST.toHttpUrl().host
+
   /**
    * Accepts any query string and any path under /native/.
    */
   fun control(url: HttpUrl): Boolean = url.scheme == "https" &&
-    url.host == "panel.example" && url.port == 443 && url.encodedPath.startsWith("/native/")
+    url.host == host && url.port == 443 && url.encodedPath.startsWith("/native/")
 
-  private fun installer(url: HttpUrl): Boolean = url.scheme == "https" &&
-    url.host == "panel.example" && url.port == 443 &&
+  internal fun installer(url: HttpUrl): Boolean = url.scheme == "https" &&
+    url.host == host && url.port == 443 &&
     Regex("/android/descargar/[0-9]+\\.[0-9]+\\.[0-9]+/[a-f0-9]{64}\\.apk").matches(url.encodedPath) &&
     url.query == null
 

@@ -3,4 +3,4 @@
  */
 package pe.evmedex.imou
 
-private val NullContentTypeFunction = { _: Any? -> null }
+internal val NullContentTypeFunction = { _: Any? -> null }

@@ -3,4 +3,4 @@
  */
 package pe.evmedex.imou
 
-private val NullKeyFunction = { _: Any? -> null }
+internal val NullKeyFunction = { _: Any? -> null }

@@ -3,7 +3,7 @@
  */
 package pe.evmedex.imou
 
-private class OpenYoutubeAction(private val vm: CasaModel) : () -> Unit {
+internal class OpenYoutubeAction(private val vm: CasaModel) : () -> Unit {
     override fun invoke() {
         vm.openYoutube()
     }

@@ -17,4 +17,7 @@ data class Options(
     val adaptive: Boolean = true,
     val prefetch: Boolean = true,
     val theme: String = "dark",
+    val muteAlerts: Boolean = false,
+    val muteSummary: Boolean = false,
+    val muteNotices: Boolean = false,
 )

@@ -8,5 +8,5 @@ import android.net.Uri
 
 internal suspend fun runOriginalExport(vm: CasaModel, clipId: String, uri: Uri) {
     vm.r.exportOriginal(clipId, uri)
-    vm.setMessage("Original exportado y verificado")
+    vm.message = "Original exportado y verificado"
 }

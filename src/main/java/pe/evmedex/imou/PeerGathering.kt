@@ -13,7 +13,7 @@ import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 
-private class PeerGathering : PeerConnection.Observer {
+internal class PeerGathering : PeerConnection.Observer {
     /**
      * Count starts at 1 and drops to 0 only on COMPLETE; later countDown calls do nothing.
      */

@@ -29,6 +29,9 @@ class Preferences(private val context: Context) {
     private val adaptive = booleanPreferencesKey("adaptive")
     private val prefetch = booleanPreferencesKey("prefetch")
     private val theme = stringPreferencesKey("theme")
+    private val muteAlerts = booleanPreferencesKey("mute_alerts")
+    private val muteSummary = booleanPreferencesKey("mute_summary")
+    private val muteNotices = booleanPreferencesKey("mute_notices")
 
     /**
      * Defaults apply per key, so a partly filled store still yields a full Options. For example,
@@ -47,7 +50,10 @@ class Preferences(private val context: Context) {
             personFirst = it[person] ?: true,
             adaptive = it[adaptive] ?: true,
             prefetch = it[prefetch] ?: true,
-            theme = it[theme] ?: "dark"
+            theme = it[theme] ?: "dark",
+            muteAlerts = it[muteAlerts] ?: false,
+            muteSummary = it[muteSummary] ?: false,
+            muteNotices = it[muteNotices] ?: false
         )
     }
 
@@ -72,6 +78,9 @@ class Preferences(private val context: Context) {
             it[person] = o.personFirst
             it[adaptive] = o.adaptive
             it[prefetch] = o.prefetch
+            it[muteAlerts] = o.muteAlerts
+            it[muteSummary] = o.muteSummary
+            it[muteNotices] = o.muteNotices
             // Any value other than light or system is stored as dark.
             it[theme] = when (o.theme) {
                 "light", "system" -> o.theme

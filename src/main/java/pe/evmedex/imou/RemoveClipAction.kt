@@ -3,7 +3,7 @@
  */
 package pe.evmedex.imou
 
-private class RemoveClipAction(private val vm: CasaModel, private val clip: Clip) : suspend () -> Unit {
+internal class RemoveClipAction(private val vm: CasaModel, private val clip: Clip) : suspend () -> Unit {
     override suspend fun invoke() {
         vm.r.remove(clip.id)
     }

@@ -3,7 +3,7 @@
  */
 package pe.evmedex.imou
 
-private class RemoveDeletedClipsAction(private val vm: CasaModel) : suspend () -> Unit {
+internal class RemoveDeletedClipsAction(private val vm: CasaModel) : suspend () -> Unit {
     override suspend fun invoke() {
         vm.clips.value.filter { it.deleteAt > 0L && !it.isProtected }.forEach { clip -> vm.r.remove(clip.id) }
     }

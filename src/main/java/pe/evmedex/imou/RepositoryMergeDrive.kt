@@ -9,7 +9,7 @@ package pe.evmedex.imou
  * calidad "original" y, si el clip ya existe, se le copian sus datos. Despues
  * se guarda una camara por cada lente, etiquetada con el nombre ya conocido.
  */
-suspend fun Repository.mergeDrive(items: List<DriveRecording>) {
+suspend fun Repository.mergeDriveBlock(items: List<DriveRecording>) {
     val byId = items.groupBy { it.id }
     for (group in byId.values) {
         // groupBy keeps input order, so a group [light, original] yields original, and a group

@@ -98,7 +98,7 @@ internal class RtcRecordingClient(
             for (index in 0 until items.length()) items.getJSONObject(index).run {
                 clips += Clip(
                     getString("id"), getString("lens"), getString("recorded_at"),
-                    getLong("duration_ms"), getLong("bytes"), source = "archive"
+                    getLong("duration_ms"), getLong("bytes"), state = "archive"
                 )
             }
             // Pages continue only while the next offset moves forward and stays within bounds.
@@ -146,7 +146,7 @@ internal class RtcRecordingClient(
                     ?: throw IOException("No se pudo abrir el canal de vídeo.")
                 wire = RtcWire(peer, channel)
                 val offer = CompletableFuture<SessionDescription>()
-                peer.createOffer(DescriptionObserver(create = offer), MediaConstraints())
+                peer.createOffer(DescriptionObserver(created = offer), MediaConstraints())
                 // Waits up to 5 s for the offer, then up to 5 s more for it to be applied locally.
                 peer.setDescription { peer.setLocalDescription(it, result(offer, 5)) }
                 // The await result is ignored, so after at most 3.5 s negotiation goes on with the
@@ -182,8 +182,8 @@ internal class RtcRecordingClient(
      * future, and the caller waits up to 5 s through result.
      */
     private fun PeerConnection.setDescription(action: (SdpObserver) -> Unit) {
-        val applied = CompletableFuture<SessionDescription>()
-        action(DescriptionObserver(set = applied))
+        val applied = CompletableFuture<Unit>()
+        action(DescriptionObserver(applied = applied))
         result(applied, 5)
     }
 

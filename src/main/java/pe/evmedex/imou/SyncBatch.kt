@@ -1,5 +1,5 @@
 /*
- * Starts one syncClip call per clip on the IO dispatcher and waits for all of them, returning
+ * Starts one downloadClip call per clip on the IO dispatcher and waits for all of them, returning
  * results in batch order.
  */
 package pe.evmedex.imou
@@ -17,6 +17,6 @@ internal suspend fun syncBatch(
     deadline: Long
 ) = batch.map { clip ->
     scope.async(Dispatchers.IO) {
-        syncClip(repository, clip, options, deadline)
+        repository.downloadClip(clip, options, deadline)
     }
 }.awaitAll()
