@@ -32,7 +32,6 @@ class DataChannel internal constructor(private val label: String) {
     private var socket: Socket? = null
     private var output: DataOutputStream? = null
 
-    fun label() = label
     fun state() = state
     fun registerObserver(observer: Observer) { this.observer = observer }
     fun unregisterObserver() { observer = null }

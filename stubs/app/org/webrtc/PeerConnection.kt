@@ -25,18 +25,18 @@ class PeerConnection internal constructor(private val observer: Observer) {
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
-    class IceServer private constructor(@JvmField val urls: List<String>) {
-        class Builder internal constructor(private val urls: List<String>) {
-            fun createIceServer() = IceServer(urls)
+    /** STUN servers and the TCP policy do not apply to a loopback path. */
+    class IceServer private constructor() {
+        class Builder internal constructor() {
+            fun createIceServer() = IceServer()
         }
 
         companion object {
-            @JvmStatic fun builder(url: String) = Builder(listOf(url))
+            @JvmStatic fun builder(url: String) = Builder()
         }
     }
 
-    /** STUN servers and the TCP policy do not apply to a loopback path. */
-    class RTCConfiguration(@JvmField val iceServers: List<IceServer>) {
+    class RTCConfiguration(iceServers: List<IceServer>) {
         @JvmField var sdpSemantics = SdpSemantics.UNIFIED_PLAN
         @JvmField var tcpCandidatePolicy = TcpCandidatePolicy.ENABLED
     }
@@ -82,7 +82,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
         observer.onSetSuccess()
         this.observer.onSignalingChange(SignalingState.HAVE_LOCAL_OFFER)
         this.observer.onIceGatheringChange(IceGatheringState.GATHERING)
-        this.observer.onIceCandidate(IceCandidate("0", 0, "candidate:1 1 tcp 1518280447 127.0.0.1 9 typ host tcptype active"))
+        this.observer.onIceCandidate(IceCandidate("candidate:1 1 tcp 1518280447 127.0.0.1 9 typ host tcptype active"))
         this.observer.onIceGatheringChange(IceGatheringState.COMPLETE)
     }
 
@@ -90,7 +90,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
         val lines = sdp.description.lines()
         val remoteUfrag = lines.firstOrNull { it.startsWith("a=ice-ufrag:") }?.substringAfter(':')
         val endpoint = lines.filter { it.startsWith("a=candidate:") }.map { it.split(' ') }.firstOrNull {
-            it.size >= 8 && it[2].equals("tcp", true) && it[7] in listOf("host", "relay") &&
+            it.size >= 8 && it[2].equals("tcp", true) && it[5].toIntOrNull() != null && it[7] in listOf("host", "relay") &&
                 it.getOrNull(it.indexOf("tcptype") + 1) == "passive" &&
                 runCatching { InetAddress.getByName(it[4]).isLoopbackAddress }.getOrDefault(false)
         }

@@ -18,7 +18,7 @@ interface SdpObserver {
 /** No constraint changes how this stand-in builds an offer. */
 class MediaConstraints
 
-class IceCandidate(@JvmField val sdpMid: String, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)
+class IceCandidate(@JvmField val sdp: String)
 
 /** Media streams never flow here: only the data channel is carried. */
 class MediaStream internal constructor()

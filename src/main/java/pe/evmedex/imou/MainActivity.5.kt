@@ -83,7 +83,7 @@ internal fun ColumnScope.PeriodMenu(
 @Composable
 private fun PeriodItemText(p: RecordingPeriod) { Text(p.label) }
 
-internal fun selectPeriod(
+private fun selectPeriod(
     p: RecordingPeriod,
     period: MutableState<String>,
     hour: MutableState<String>,
@@ -118,7 +118,7 @@ internal fun ColumnScope.HourMenu(hour: MutableState<String>, hourMenu: MutableS
 @Composable
 private fun HourItemText(value: String, h12: Int, h24: Int) { Text("$value–${value.take(2)}:59 · $h12 ${if (h24 < 12) "a. m." else "p. m."}") }
 
-internal fun selectHour(value: String, hour: MutableState<String>, hourMenu: MutableState<Boolean>) {
+private fun selectHour(value: String, hour: MutableState<String>, hourMenu: MutableState<Boolean>) {
     hour.value = value; hourMenu.value = false
 }
 
