@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.CasaStubServer
 
 /**
  * The README's run command (not part of the test suite): starts the stub server, launches
@@ -22,7 +21,7 @@ import stubs.server.CasaStubServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CasaRun {
     val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ -> CasaStubServer.start(); base }.around(rule)
+    @get:Rule val chain: RuleChain = casaRules(rule)
 
     @Test fun run() {
         rule.waitForIdle()
