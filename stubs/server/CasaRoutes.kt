@@ -199,10 +199,10 @@ object CasaRoutes {
         return clip
     }
 
-    /** Changes from position cursor on: the clips with a later sequence number, at most limit of them. */
+    /** Changes from position cursor on: the clips with a later sequence number, at most limit of them (the server caps a page at 4, so its few clips take several pages). */
     private fun catalog(call: Call, account: JSONObject): Reply {
         val cursor = call.query["cursor"]?.toLongOrNull()?.takeIf { it >= 0 } ?: throw HttpError(400, "Cursor no válido")
-        val limit = (call.query["limit"]?.toIntOrNull() ?: 200).coerceIn(1, 500)
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 200).coerceIn(1, 4)
         val after = Recorder.clips.filter { it.seq > cursor }
         val page = after.take(limit)
         val next = page.lastOrNull()?.seq ?: cursor

@@ -338,6 +338,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 // The clip counts as streaming while it is being opened. The finally block removes
                 // it again unless it ends up as the playing transport.
                 r.streaming += c.id
+                Exception("P4DBG CasaModel.kt:340 ${r.streaming}").printStackTrace(System.out)
                 prepared = resolveRecording(c, quality, startMs)
                 r.playing(c.id, true)
                 player?.release(); player = null; playerKey = ""
@@ -348,6 +349,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                     playback?.let { r.releasePlaying(it.clip.id) }
                 }
                 r.streaming.clear()
+                Exception("P4DBG CasaModel.kt:350 ${r.streaming}").printStackTrace(System.out)
                 if (prepared.rtc != null) r.streaming += c.id
                 playback = prepared
                 // Clearing prepared hands ownership of its transport to playback, so the finally
@@ -362,6 +364,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 // The clip stays marked as streaming only when it became the current playback with
                 // a transport. For example, after a failed open, c is not current and is removed.
                 if (playback?.clip?.id != c.id || playback?.rtc == null) r.streaming -= c.id
+                Exception("P4DBG finally ${r.streaming} ${playback?.uri}").printStackTrace(System.out)
             }
         }
     }
@@ -426,6 +429,10 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         else if (!current.adaptive) current.quality
         else ConnectionPolicy.quality(features.mbps, features.goodSamples,
             originalSupported(value) && value.lens !in unsupportedOriginalLenses)
+        // Without the Casa session, a recording that Drive lists streams from Drive.
+        if (!linked) (r.drive.getRecording(value.id, actualQuality) ?: r.drive.recordings.firstOrNull { it.id == value.id })?.let {
+            return Playback(value, DriveModels.mediaUrl(it.driveFileId), "Google Drive", it.quality, false, automatic, startAt)
+        }
         if (!linked) throw IOException("Pulsa Conectar Casa con Google en Inicio o Ajustes, o abre una copia descargada.")
         // A preload is used at most once, and only for the same clip id and quality. Otherwise its
         // connection is closed. The expiry timer is cancelled either way so it cannot close a
@@ -512,6 +519,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         player = null
         playerKey = ""
         r.streaming.clear()
+        Exception("P4DBG CasaModel.kt:518 ${r.streaming}").printStackTrace(System.out)
         val closing = playback
         playback = null
         youtubeFallback = null
@@ -579,6 +587,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         cancelPreload()
         player?.pause()
         r.streaming.clear()
+        Exception("P4DBG CasaModel.kt:585 ${r.streaming}").printStackTrace(System.out)
         r.immediate()
     }
 
@@ -590,7 +599,9 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         playerError = ""
         val transport = p.rtc
         // Transport playbacks read through RtcDataSource; file uris use the default data source.
+        // Drive media urls read through DriveDataSource, with the Google token.
         val sourceFactory = if (transport != null) DataSource.Factory { RtcDataSource(transport) }
+        else if (DriveModels.validMediaUrl(p.uri)) DataSource.Factory { DriveDataSource(r.drive) }
         else DefaultDataSource.Factory(getApplication())
         // The player buffers at least 8 s and at most 30 s. It starts after 1 s is buffered, and
         // after 2.5 s when resuming from a rebuffer.
@@ -635,6 +646,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                                 p.rtc?.close()
                                 p.takeIf { !it.live }?.let { r.releasePlaying(it.clip.id) }
                                 r.streaming.clear()
+                                Exception("P4DBG CasaModel.kt:643 ${r.streaming}").printStackTrace(System.out)
                                 if (recovered.rtc != null) r.streaming += recovered.clip.id
                                 playback = recovered
                                 playerError = ""
@@ -705,6 +717,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         cancelPreload()
         player?.release()
         r.streaming.clear()
+        Exception("P4DBG CasaModel.kt:713 ${r.streaming}").printStackTrace(System.out)
         playback?.takeIf { !it.live }?.let {
             it.rtc?.close()
             r.releasePlaying(it.clip.id)

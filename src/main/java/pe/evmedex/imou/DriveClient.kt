@@ -10,8 +10,6 @@ import android.accounts.Account
 import android.app.PendingIntent
 import android.content.Context
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -86,12 +84,6 @@ class DriveClient(private val context: Context) {
         return null
     }
 
-    suspend fun connect(resolver: ActivityResultLauncher<IntentSenderRequest>) {
-        val intent = beginAuthorization()
-        if (intent != null) resolver.launch(IntentSenderRequest.Builder(intent.intentSender).build())
-        else if (configured) sync()
-    }
-
     suspend fun completeAuthorization(result: ActivityResult, email: String, ids: List<String>) {
         val authorization = try {
             Identity.getAuthorizationClient(context).getAuthorizationResultFromIntent(result.data)
@@ -100,7 +92,7 @@ class DriveClient(private val context: Context) {
         }
         configure(email, ids)
         grant(authorization)
-        if (configured) sync()
+        if (configured) syncCatalogs()
     }
 
     /** Token guardado, o uno nuevo pedido sin interacción; sin autorización previa, DriveNeedsAuthorization. */
@@ -121,10 +113,6 @@ class DriveClient(private val context: Context) {
         recordings = emptyList()
     }
 
-    suspend fun sync() {
-        syncCatalogs()
-    }
-
     suspend fun syncCatalogs(): List<DriveRecording> = lock.withLock {
         withContext(Dispatchers.IO) {
             busy = true
@@ -143,12 +131,6 @@ class DriveClient(private val context: Context) {
     }
 
     fun getRecording(id: String, quality: String) = recordings.firstOrNull { it.id == id && it.quality == quality }
-
-    /** Comprueba el acceso a Drive antes de reproducir la grabación. */
-    suspend fun prepare(recording: DriveRecording): DriveRecording {
-        silentToken()
-        return recording
-    }
 
     /**
      * Descarga [recording] en [part], reanudando con Range mientras el ETag guardado junto al `.part`

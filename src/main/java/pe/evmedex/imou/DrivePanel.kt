@@ -5,7 +5,7 @@
  * or from the administrator is applied. Every long action runs in the composition's coroutine
  * scope, raises the local busy flag and leaves its outcome, or the error text, in a message line.
  * After a successful connect or sync the host receives the client's current recordings through
- * onCatalog, and playback goes through client.prepare before onPlay.
+ * onCatalog, and playback checks the Google token before onPlay.
  */
 package pe.evmedex.imou
 
@@ -51,12 +51,14 @@ fun DrivePanel(
     val context = LocalContext.current
     // These four fields are keyed on client, so passing a different client instance reseeds them
     // from that client; message, busy and visibleCount keep their values across such a change.
-    var email by remember(client) { mutableStateOf(client.accountEmail) }
-    var catalogText by remember(client) { mutableStateOf(client.catalogIds.joinToString(", ")) }
-    var readOnlyConsent by remember(client) { mutableStateOf(client.readOnlyConsent) }
-    var autoDiscovery by remember(client) { mutableStateOf(client.automaticDiscovery) }
-    var message by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val emailState = remember(client) { mutableStateOf(client.accountEmail) }
+    val catalogState = remember(client) { mutableStateOf(client.catalogIds.joinToString(", ")) }
+    val consentState = remember(client) { mutableStateOf(client.readOnlyConsent) }
+    val automaticState = remember(client) { mutableStateOf(client.automaticDiscovery) }
+    val messageState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var email by emailState; var catalogText by catalogState; var readOnlyConsent by consentState
+    var autoDiscovery by automaticState; var message by messageState; var busy by busyState
     // Caps how many recording groups the library shows; each Mostrar más tap adds 10, so 25 groups
     // show 10, then 20, then all 25.
     var visibleCount by remember { mutableIntStateOf(10) }
@@ -76,15 +78,7 @@ fun DrivePanel(
     // The picker returns null when the user cancels, and then nothing runs; otherwise the chosen
     // document is parsed and applied through applySetup.
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch {
-            // runCatching captures any failure of DriveSetup.read, so the busy flag is cleared on
-            // both the success and the failure path.
-            busy = true
-            runCatching { DriveSetup.read(context, uri) }
-                .onSuccess(applySetup)
-                .onFailure { message = it.message ?: "No se pudo leer el archivo de configuración" }
-            busy = false
-        }
+        if (uri != null) scope.launch { importDrive(context, uri, applySetup, busyState, messageState) }
     }
     // This launcher is handed to client.connect from the Connect button; the activity result that
     // comes back is passed to completeAuthorization with the form's current email and catalogs.
@@ -125,13 +119,7 @@ fun DrivePanel(
                 // cannot start while either is active.
                 TextButton(enabled = !busy && !client.busy,
                     onClick = {
-                        scope.launch {
-                            busy = true
-                            runCatching { onServerSetup() }
-                                .onSuccess(applySetup)
-                                .onFailure { message = it.message ?: "No se pudo obtener el acceso del administrador" }
-                            busy = false
-                        }
+                        scope.launch { loadDriveSetup(applySetup, busyState, onServerSetup, messageState) }
                     }
                 ) { Text("Usar acceso del administrador") }
 
@@ -204,40 +192,17 @@ fun DrivePanel(
             Button(
                 enabled = readOnlyConsent && !busy && !client.busy,
                 onClick = {
-                    scope.launch {
-                        busy = true
-                        message = runCatching {
-                            // The configuration, consent and discovery setting are pushed in this
-                            // order before connect, so the connection uses what the form shows now
-                            // rather than older client values.
-                            client.configure(email, catalogText.split(", "))
-                            client.acceptReadOnlyConsent(readOnlyConsent)
-                            client.enableAutomaticDiscovery(autoDiscovery)
-                            client.connect(resolver)
-                            onCatalog(client.recordings)
-                            client.status
-                        }.getOrElse { it.message ?: "No se pudo conectar con Google" }
-                        busy = false
-                    }
+                    // The form's account, catalogs, discovery and consent reach the client before authorization.
+                    scope.launch { connectDrive(client, resolver, onCatalog, busyState, emailState, automaticState, catalogState, consentState, messageState) }
                 }
             ) { Text("Conectar Google") }
             Row {
-                // Refresh needs a configured client, re-sends email, catalogs and the discovery
-                // setting, and does not touch consent before calling sync.
+                // Refresh needs a configured client, re-sends email and catalogs, and does not touch
+                // consent before calling sync.
                 TextButton(
                     enabled = client.configured && !busy && !client.busy,
                     onClick = {
-                        scope.launch {
-                            busy = true
-                            message = runCatching {
-                                client.configure(email, catalogText.split(", "))
-                                client.enableAutomaticDiscovery(autoDiscovery)
-                                client.sync()
-                                onCatalog(client.recordings)
-                                client.status
-                            }.getOrElse { it.message ?: "No se pudo actualizar Drive" }
-                            busy = false
-                        }
+                        scope.launch { syncDriveLibrary(client, onCatalog, busyState, emailState, automaticState, catalogState, messageState) }
                     }
                 ) { Text("Actualizar") }
                 // The client is disconnected synchronously, without the busy flag; the consent box
@@ -275,12 +240,9 @@ fun DrivePanel(
                         Text("${r.durationMs / 1000} s · ${r.width} × ${r.height} · ${r.codec} · ${size(r.bytes)}")
                         Row {
                             CompactIconAction("▶", "Reproducir grabación", {
-                                scope.launch {
-                                    // Playback failures only set the message; the busy flag is not
-                                    // raised while prepare runs.
-                                    runCatching { onPlay(client.prepare(r)) }
-                                        .onFailure { message = it.message ?: "No se pudo reproducir la grabación" }
-                                }
+                                // Playback failures only set the message; the busy flag is not
+                                // raised while the token is checked.
+                                scope.launch { playPreferredRecording(client, onPlay, r, messageState) }
                             })
                             CompactIconAction("↓", "Descargar grabación", { onDownload(r) })
                         }
@@ -288,10 +250,7 @@ fun DrivePanel(
                         // original-quality entry different from the one already chosen.
                         val other = group.firstOrNull { it.quality == "original" && it != r }
                         if (other != null) TextButton(onClick = {
-                            scope.launch {
-                                runCatching { onPlay(client.prepare(other)) }
-                                    .onFailure { message = it.message ?: "No se pudo reproducir la grabación" }
-                            }
+                            scope.launch { playOriginalRecording(client, onPlay, other, messageState) }
                         }) {
                             Text("Ver original · ${other.width} × ${other.height}")
                         }

@@ -94,7 +94,8 @@ internal fun LazyListScope.casaLazyColumn(
         // The header is always the first item, and the status and fallback banners appear only
         // while their model fields hold something.
         item { CasaScreen_connectionStatusItem(model, this); casaStatsText(model, this) }
-        if (model.message.isNotBlank()) item { CasaScreen_messageCardItem(model, this) }
+        // The banner's item stays when empty, so a message does not shift the items below and reset their state.
+        item { if (model.message.isNotBlank()) CasaScreen_messageCardItem(model, this) }
         if (model.youtubeFallback != null) item { Card { TextButton(OpenYoutubeAction(model), content = `ComposableSingletons$MainActivityKt`.`lambda$_746059661`) } }
         // Both tests must pass: the casa is unlinked or its connection text starts with "Conecta
         // Casa", and the tab is Inicio or Ajustes.

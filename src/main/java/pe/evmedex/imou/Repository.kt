@@ -593,7 +593,9 @@ class Repository(val context: Context) {
             if (current.localPath.isNotBlank() || current.state == "paused") return
             // Any quality value other than "original" falls back to "light".
             val quality = if (o.quality == "original") "original" else "light"
-            val secret = try {
+            // Without the Casa session, a recording that Drive lists comes from Drive, in either quality.
+            val recording = if (sessions.token() == null) drive.getRecording(id, quality) ?: drive.recordings.firstOrNull { it.id == id } else null
+            val secret = if (recording != null) null else try {
                 rtc.open(
                     current.id,
                     if (quality == "original") "download" else "light",
@@ -609,7 +611,7 @@ class Repository(val context: Context) {
                 return
             }
             secret.use {
-                val asset = secret.asset
+                val asset = secret?.asset ?: recording!!.let { RtcAsset(it.bytes, it.mime, it.sha256, "drive", 0, null) }
                 val expected = asset.size
                 val remote = asset.hash
                 if (!Regex("[a-f0-9]{64}").matches(remote))
@@ -661,8 +663,15 @@ class Repository(val context: Context) {
                     }
                 }
                 var offset = part.length()
+                // Drive resumes and verifies the .part itself; a stop leaves it for the next run.
+                if (recording != null) try {
+                    drive.download(recording, part, { streaming.isNotEmpty() || exports.isNotEmpty() || System.currentTimeMillis() > deadline || !o.cellular && !wifi() || dao.clip(id)?.state == "paused" || folder.usableSpace < 524_288_000L }) { dao.progress(id, "downloading", it, expected) }
+                } catch (_: DriveDownloadPaused) {
+                } finally {
+                    offset = part.length()
+                }
                 // The file opens in append mode, so each chunk continues from the current offset.
-                FileOutputStream(part, true).use { output ->
+                if (secret != null) FileOutputStream(part, true).use { output ->
                     while (offset < expected) {
                         coroutineContext.ensureActive()
                         if (streaming.isNotEmpty() || exports.isNotEmpty()) break
@@ -690,7 +699,7 @@ class Repository(val context: Context) {
                 }
                 val final = file(
                     id,
-                    if (secret.asset.mime == "video/x-matroska") ".mkv" else ".mp4"
+                    if (asset.mime == "video/x-matroska") ".mkv" else ".mp4"
                 )
                 if (!part.renameTo(final)) throw IOException("No se pudo finalizar la descarga")
                 db.withTransaction {
@@ -699,7 +708,7 @@ class Repository(val context: Context) {
                         latest.copy(
                             localPath = final.absolutePath,
                             localBytes = expected,
-                            localQuality = quality,
+                            localQuality = recording?.quality ?: quality,
                             state = "complete",
                             downloaded = expected,
                             expected = expected,

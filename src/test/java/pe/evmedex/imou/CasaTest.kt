@@ -4,6 +4,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -27,6 +29,10 @@ fun casaRules(inner: TestRule? = null): RuleChain {
         object : Statement() {
             override fun evaluate() {
                 CasaStubServer.start()
+                // Lifecycle keeps the first test's Application in a static factory and the preferences
+                // DataStore is one per JVM: reset both so each test starts as a fresh install.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                runBlocking { repository.preferences.save(Options()) }
                 WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
                 base.evaluate()
             }
