@@ -103,7 +103,8 @@ class AppUpdates(private val r: Repository) {
         try {
             withContext(Dispatchers.IO) {
                 val url = update.url.toHttpUrlOrNull()
-                if (url == null || !MediaRoute.installer(url)) throw IOException("Dirección de actualización no autorizada")
+                // The server's installer, or the relay's copy of the same APK (MediaRoute's /app/ path).
+                if (url == null || !(MediaRoute.installer(url) || MediaRoute.allowed(url) && url.encodedPath.startsWith("/app/"))) throw IOException("Dirección de actualización no autorizada")
                 val part = File(apk.parentFile, "casa.apk.part")
                 part.parentFile?.mkdirs()
                 r.api.client.newCall(Request.Builder().url(url).build()).execute().use { response ->

@@ -338,7 +338,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 // The clip counts as streaming while it is being opened. The finally block removes
                 // it again unless it ends up as the playing transport.
                 r.streaming += c.id
-                Exception("P4DBG CasaModel.kt:340 ${r.streaming}").printStackTrace(System.out)
                 prepared = resolveRecording(c, quality, startMs)
                 r.playing(c.id, true)
                 player?.release(); player = null; playerKey = ""
@@ -349,7 +348,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                     playback?.let { r.releasePlaying(it.clip.id) }
                 }
                 r.streaming.clear()
-                Exception("P4DBG CasaModel.kt:350 ${r.streaming}").printStackTrace(System.out)
                 if (prepared.rtc != null) r.streaming += c.id
                 playback = prepared
                 // Clearing prepared hands ownership of its transport to playback, so the finally
@@ -364,7 +362,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 // The clip stays marked as streaming only when it became the current playback with
                 // a transport. For example, after a failed open, c is not current and is removed.
                 if (playback?.clip?.id != c.id || playback?.rtc == null) r.streaming -= c.id
-                Exception("P4DBG finally ${r.streaming} ${playback?.uri}").printStackTrace(System.out)
             }
         }
     }
@@ -519,7 +516,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         player = null
         playerKey = ""
         r.streaming.clear()
-        Exception("P4DBG CasaModel.kt:518 ${r.streaming}").printStackTrace(System.out)
         val closing = playback
         playback = null
         youtubeFallback = null
@@ -587,7 +583,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         cancelPreload()
         player?.pause()
         r.streaming.clear()
-        Exception("P4DBG CasaModel.kt:585 ${r.streaming}").printStackTrace(System.out)
         r.immediate()
     }
 
@@ -646,7 +641,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                                 p.rtc?.close()
                                 p.takeIf { !it.live }?.let { r.releasePlaying(it.clip.id) }
                                 r.streaming.clear()
-                                Exception("P4DBG CasaModel.kt:643 ${r.streaming}").printStackTrace(System.out)
                                 if (recovered.rtc != null) r.streaming += recovered.clip.id
                                 playback = recovered
                                 playerError = ""
@@ -717,7 +711,6 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         cancelPreload()
         player?.release()
         r.streaming.clear()
-        Exception("P4DBG CasaModel.kt:713 ${r.streaming}").printStackTrace(System.out)
         playback?.takeIf { !it.live }?.let {
             it.rtc?.close()
             r.releasePlaying(it.clip.id)

@@ -34,7 +34,6 @@ internal class CasaModelPlayerListener(
         // so a stale listener cannot advance.
         if (state == Player.STATE_ENDED && !playback.live && model.player === player && model.playback === playback) {
             model.r.streaming.remove(playback.clip.id)
-            Exception("P4DBG CasaModelPlayerListener.kt:36 ${model.r.streaming}").printStackTrace(System.out)
             // neighborAfterEnd suspends, so it runs in viewModelScope instead of inside the
             // callback.
             model.viewModelScope.launch { model.neighborAfterEnd(player, playback) }
@@ -56,10 +55,9 @@ internal class CasaModelPlayerListener(
         // Streaming bookkeeping applies only to playbacks with an rtc value, and a pause also
         // calls immediate after the removal.
         if (playback.rtc == null) return
-        if (playWhenReady) model.r.streaming.add(playback.clip.id).also { println("P4DBG add ${model.r.streaming}") }
+        if (playWhenReady) model.r.streaming.add(playback.clip.id)
         else {
             model.r.streaming.remove(playback.clip.id)
-            Exception("P4DBG CasaModelPlayerListener.kt:60 ${model.r.streaming}").printStackTrace(System.out)
             model.r.immediate()
         }
     }

@@ -125,7 +125,8 @@ fun LazyItemScope.selectionRow(
  val clear:()->Unit=remember(model){
   {
    // The selection is emptied right after handing it to model.action.
-   model.action{model.protect(selected.value)}
+   val ids=selected.value
+   model.action{model.protect(ids)}
    selected.value=emptySet()
   }
  }

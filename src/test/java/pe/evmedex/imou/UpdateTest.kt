@@ -1,58 +1,90 @@
 package pe.evmedex.imou
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     val composeRule = createAndroidComposeRule<MainActivity>()
+    // Paired before the start: downloading needs a linked app.
     @get:Rule val rules = casaRules(RuleChain.outerRule { base, _ ->
         object : Statement() { override fun evaluate() { runBlocking { repository.pair(ADMIN_CODE) }; base.evaluate() } }
     }.around(composeRule))
+    private val updates get() = repository.updates
 
     private fun until(condition: () -> Boolean) = composeRule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    @Test fun checkDownloadAndInstallFromAjustes() {
-        try { until { println("COND ${System.currentTimeMillis()} ${repository.updates.status} ${repository.updates.available}"); repository.updates.available != null } } finally { println("STATUS ${repository.updates.status} busy=${repository.updates.busy}") }
-        println("T ${System.currentTimeMillis()} 29")
+    private fun click(text: String) {
+        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        composeRule.onNodeWithText(text).performClick()
+    }
+
+    @Test fun checkAtStartThenDownloadAndInstallFromAjustes() {
+        // MainActivity.onStart checked already.
+        until { updates.available != null }
         composeRule.onNodeWithText("Ajustes").performClick()
-        println("T ${System.currentTimeMillis()} 31")
-        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Buscar actualizaciones"))
-        println("T ${System.currentTimeMillis()} 33")
-        composeRule.onNodeWithText("Buscar actualizaciones").performClick()
-        println("T ${System.currentTimeMillis()} 35")
-        until { !repository.updates.busy }
-        println("T ${System.currentTimeMillis()} 37")
-        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Descargar actualización"))
-        println("T ${System.currentTimeMillis()} 39")
-        composeRule.onNodeWithText("Descargar actualización").performClick()
-        println("T ${System.currentTimeMillis()} 41")
-        try { until { repository.updates.ready } } finally { println("STATUS2 ${repository.updates.status} busy=${repository.updates.busy} linked=${composeRule.activity.let { androidx.lifecycle.ViewModelProvider(it)[CasaModel::class.java].linked }}") }
-        println("T ${System.currentTimeMillis()} 43")
-        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Instalar en este celular"))
-        println("T ${System.currentTimeMillis()} 45")
-        composeRule.onNodeWithText("Instalar en este celular").performClick()
-        println("T ${System.currentTimeMillis()} 47")
+        click("Buscar actualizaciones")
+        until { !updates.busy }
+        click("Descargar actualización")
+        until { updates.ready }
+        click("Instalar en este celular")
         val intent = shadowOf(composeRule.activity).nextStartedActivity
-        println("INTENT $intent ${intent?.data} ${intent?.type}")
-        println("T ${System.currentTimeMillis()} 50")
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        println("T ${System.currentTimeMillis()} 52")
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content://pe.evmedex.imou.updates/updates/casa.apk", intent.data.toString())
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test fun downloadChecksTheHashAndTakesTheRelayCopy() {
+        until { updates.available != null && !updates.busy }
+        val apk = File(app.cacheDir, "updates/casa.apk")
+        try {
+            System.setProperty("casa.stub.update.tampered", "1")
+            runBlocking { updates.download() }
+            assertFalse(updates.ready)
+            assertEquals("La actualización descargada está incompleta o alterada. Vuelve a descargarla", updates.status)
+            assertFalse(apk.exists() || File(app.cacheDir, "updates/casa.apk.part").exists())
+            System.clearProperty("casa.stub.update.tampered")
+            System.setProperty("casa.stub.update.relay", "1")
+            runBlocking { updates.check(true); updates.download() }
+            assertTrue(updates.available!!.url.startsWith("https://relay.example:8443/app/"))
+            assertTrue(updates.status, updates.ready && apk.exists())
+        } finally {
+            System.clearProperty("casa.stub.update.tampered")
+            System.clearProperty("casa.stub.update.relay")
+        }
+    }
+
+    @Test fun onlyTheInstallerAndRelayApkUrlsAreAllowed() {
+        val hash = "a".repeat(64)
+        val installer = "https://video.example/android/descargar/1.9.0/$hash.apk"
+        assertTrue(MediaRoute.installer(installer.toHttpUrl()) && MediaRoute.allowed(installer.toHttpUrl()))
+        for (url in listOf("http://video.example/android/descargar/1.9.0/$hash.apk", "https://evil.example/android/descargar/1.9.0/$hash.apk",
+            "https://video.example:8443/android/descargar/1.9.0/$hash.apk", "$installer?x=1", "https://video.example/android/descargar/1.9/$hash.apk",
+            "https://video.example/android/descargar/1.9.0/${"A".repeat(64)}.apk", "https://video.example/android/descargar/1.9.0/$hash.zip"))
+            assertFalse(url, MediaRoute.installer(url.toHttpUrl()))
+        assertFalse(MediaRoute.allowed("https://user:pw@video.example/android/descargar/1.9.0/$hash.apk".toHttpUrl()))
+        assertTrue(MediaRoute.allowed("https://relay.example:8443/app/1.9.0/$hash/apk".toHttpUrl()))
+        assertFalse(MediaRoute.allowed("https://relay.example/app/1.9.0/$hash/apk".toHttpUrl()))
+        assertFalse(MediaRoute.allowed("https://relay.example:8443/app/1.9.0/$hash/apk?x=1".toHttpUrl()))
     }
 }

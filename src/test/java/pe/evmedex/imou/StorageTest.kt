@@ -1,0 +1,69 @@
+package pe.evmedex.imou
+
+import android.app.NotificationManager
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StorageTest {
+    @get:Rule val rules = casaRules()
+
+    private val limit = 250L * 1024 * 1024
+
+    /** Bytes on disk that no clip accounts for (a sparse file). */
+    private fun fill(bytes: Long) = RandomAccessFile(File(repository.folder, "other.bin"), "rw").use { it.setLength(bytes) }
+
+    // Each download reserves its space first; with room for little, person clips go first, then newer ones.
+    @Test fun spaceIsReservedInPriorityOrder() = runBlocking {
+        catalog(Options(limit = limit))
+        fill(limit - 200_000)
+        repository.sync(true)
+        val clips = repository.dao.all()
+        assertEquals(setOf("25dd89b3481f233e9966f2591e25d26d", "36a3f32c5d1a0602b6c7b62cf5e5d4b2"), clips.filter { it.state == "complete" }.map { it.id }.toSet())
+        assertTrue(clips.all { it.state == "complete" || it.state == "space" && it.error == "Esperando espacio y preaviso de limpieza" })
+    }
+
+    // Over 85 % of the limit, cleanup gives unprotected copies a deadline and posts the notice; it evicts past deadlines only.
+    @Test fun cleanupWarnsThenEvicts() = runBlocking {
+        val o = Options(limit = limit)
+        catalog(o)
+        repository.sync(true)
+        val kept = "25dd89b3481f233e9966f2591e25d26d"
+        repository.protect(kept, true)
+        fill(limit * 9 / 10)
+        val now = System.currentTimeMillis()
+        repository.cleanup(o)
+        val warned = repository.dao.all().filter { it.deleteAt > 0 }
+        assertEquals(5, warned.size)
+        assertTrue(warned.all { it.id != kept && it.deleteAt >= now + 2 * 3_600_000L })
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notice = manager.getNotification(21)
+        assertEquals("En aproximadamente 2 h se eliminarán 5 vídeos temporales (1 MB). Puedes protegerlos.", shadowOf(notice).contentText)
+        assertTrue(shadowOf(notice.contentIntent).savedIntent.getBooleanExtra("storage", false))
+        val (due, later) = warned
+        repository.dao.notice(due.id, now - 1)
+        repository.cleanup(o)
+        assertEquals("removed", repository.dao.clip(due.id)!!.state)
+        assertFalse(File(due.localPath).exists())
+        assertTrue(repository.dao.all().filter { it.id != due.id }.all { it.localPath.isNotBlank() })
+        // Postponing moves a passed deadline on, unless the storage is already full.
+        repository.dao.notice(later.id, now - 1)
+        repository.postpone()
+        assertTrue(repository.dao.clip(later.id)!!.deleteAt > now)
+        fill(limit)
+        assertThrows(IOException::class.java) { runBlocking { repository.postpone() } }
+        // Below the threshold again, the deadlines and the notice go.
+        fill(0)
+        repository.cleanup(o)
+        assertTrue(repository.dao.all().all { it.deleteAt == 0L })
+        assertNull(manager.getNotification(21))
+    }
+}
