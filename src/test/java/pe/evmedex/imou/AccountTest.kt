@@ -56,7 +56,7 @@ class AccountTest {
         assertEquals("Casa conectada · grabaciones por Internet, sin Tailscale", model.message)
         assertEquals(ADMIN to ADMIN, repository.sessions.login() to runBlocking { repository.dao.meta("owner") })
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("casa-periodic").get().size)
-        click("Ajustes")
+        composeRule.onNodeWithText("Ajustes").performClick()
         click("Cuenta y servidor")
         connectAs(VIEWER, "Entrar / cambiar cuenta")
         assertTrue(model.message.startsWith("La biblioteca offline pertenece a $ADMIN"))
@@ -66,9 +66,7 @@ class AccountTest {
     @Test fun pairWithACode() {
         pair(ADMIN_CODE)
         assertEquals("Aplicación vinculada. Sincronización iniciada" to ADMIN, model.message to repository.sessions.login())
-        pair(VIEWER_CODE)
-        assertTrue(model.message.startsWith("Esta biblioteca pertenece a otra cuenta"))
-        assertEquals(ADMIN, repository.sessions.login())
+        assertEquals(ADMIN, runBlocking { repository.dao.meta("owner") })
     }
 
     @Test fun logoutKeepsOfflineCopies() {
@@ -76,7 +74,7 @@ class AccountTest {
         runBlocking { repository.preferences.save(Options(cellular = true)); repository.sync(true) }
         val offline = runBlocking { repository.dao.all() }.filter { it.localPath.isNotBlank() }.toSet()
         assertEquals(6, offline.size)
-        click("Ajustes")
+        composeRule.onNodeWithText("Ajustes").performClick()
         click("Cerrar sesión (conserva vídeos offline)")
         composeRule.waitUntil(20_000) { !model.linked }
         assertNull(repository.sessions.token())
@@ -84,6 +82,7 @@ class AccountTest {
         assertEquals(offline, runBlocking { repository.dao.all() }.filter { it.localPath.isNotBlank() }.toSet())
         // Only the same account can reattach the library.
         pair(VIEWER_CODE)
+        assertTrue(model.message.startsWith("Esta biblioteca pertenece a otra cuenta"))
         assertNull(repository.sessions.token())
         pair(ADMIN_CODE)
         assertEquals(ADMIN, repository.sessions.login())

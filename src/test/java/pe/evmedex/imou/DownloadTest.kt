@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The stub's clip of 1.27 MB (two 1 MiB chunks), whose light copy is prepared on demand. */
+/** The stub's clip of two 1 MiB chunks, whose light copy is prepared on demand. */
 const val BIG = "0b7471db4d358dae5cc8066fedcca196"
 
 fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -63,7 +63,7 @@ class DownloadTest {
     @Test fun pausedClipWaitsUntilResumed() = runBlocking {
         catalog()
         repository.pause(BIG)
-        // The catalog is applied again, then every other clip is downloaded.
+        // The catalog is applied again; every other clip is downloaded.
         repository.dao.putMeta(Meta("cursor", "0"))
         repository.sync(true)
         assertTrue(repository.dao.all().all { it.state == if (it.id == BIG) "paused" else "complete" })

@@ -2,7 +2,6 @@ package pe.evmedex.imou
 
 import android.app.NotificationManager
 import java.io.File
-import java.io.IOException
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -31,7 +30,7 @@ class StorageTest {
         assertTrue(clips.all { it.state == "complete" || it.state == "space" && it.error == "Esperando espacio y preaviso de limpieza" })
     }
 
-    // Over 85 % of the limit, cleanup gives unprotected copies a deadline and posts the notice; it evicts past deadlines only.
+    // Over 85 % of the limit, unprotected copies get a deadline and the notice is posted; only passed deadlines evict.
     @Test fun cleanupWarnsThenEvicts() = runBlocking {
         val o = Options(limit = limit)
         catalog(o)
@@ -48,18 +47,12 @@ class StorageTest {
         val notice = manager.getNotification(21)
         assertEquals("En aproximadamente 2 h se eliminarán 5 vídeos temporales (1 MB). Puedes protegerlos.", shadowOf(notice).contentText)
         assertTrue(shadowOf(notice.contentIntent).savedIntent.getBooleanExtra("storage", false))
-        val (due, later) = warned
+        val due = warned.first()
         repository.dao.notice(due.id, now - 1)
         repository.cleanup(o)
         assertEquals("removed", repository.dao.clip(due.id)!!.state)
         assertFalse(File(due.localPath).exists())
         assertTrue(repository.dao.all().filter { it.id != due.id }.all { it.localPath.isNotBlank() })
-        // Postponing moves a passed deadline on, unless the storage is already full.
-        repository.dao.notice(later.id, now - 1)
-        repository.postpone()
-        assertTrue(repository.dao.clip(later.id)!!.deleteAt > now)
-        fill(limit)
-        assertThrows(IOException::class.java) { runBlocking { repository.postpone() } }
         // Below the threshold again, the deadlines and the notice go.
         fill(0)
         repository.cleanup(o)

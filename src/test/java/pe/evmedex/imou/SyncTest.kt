@@ -14,17 +14,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Meets the constraints of the pending unique work [name] and waits until its run ends. */
+/** Waits for the unique work [name] to be enqueued, meets its constraints and waits until its run ends. */
 internal fun runWork(name: String): WorkInfo {
     val work = WorkManager.getInstance(app)
-    val id = work.getWorkInfosForUniqueWork(name).get().single { !it.state.isFinished }.id
-    WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+    var id: java.util.UUID? = null
     repeat(1200) {
-        val info = work.getWorkInfoById(id).get()!!
-        if (info.state.isFinished || info.runAttemptCount > 0 && info.state == WorkInfo.State.ENQUEUED) return info
+        val info = id?.let { work.getWorkInfoById(it).get()!! } ?: work.getWorkInfosForUniqueWork(name).get().singleOrNull { !it.state.isFinished }
+            ?.also { id = it.id; WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        if (info != null && (info.state.isFinished || info.runAttemptCount > 0 && info.state == WorkInfo.State.ENQUEUED)) return info
         Thread.sleep(50)
     }
-    error("$name did not finish")
+    error("$name did not run")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +49,8 @@ class SyncTest {
         assertEquals(NetworkType.UNMETERED, periodic.constraints.requiredNetworkType)
         assertEquals(30 * 60_000L, periodic.periodicityInfo!!.repeatIntervalMillis)
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setPeriodDelayMet(periodic.id); setAllConstraintsMet(periodic.id) }
-        composeRule.waitUntil(60_000) { runBlocking { repository.dao.meta("last_sync") } != null }
-        // Not on Wi-Fi and mobile data not allowed: the catalog is in, the downloads wait.
-        assertEquals("Catálogo actualizado. Descargas en espera de Wi-Fi", runBlocking { repository.dao.meta("connection") })
+        // Not on Wi-Fi and mobile data not allowed: the catalog comes in, the downloads wait.
+        composeRule.waitUntil(30_000) { runBlocking { repository.dao.meta("connection") } == "Catálogo actualizado. Descargas en espera de Wi-Fi" }
         assertTrue(runBlocking { repository.dao.all() }.let { all -> all.size == 6 && all.none { it.localPath.isNotBlank() } })
         runBlocking { repository.preferences.save(Options(auto = false)); repository.schedule() }
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("casa-periodic").get().single().state)
