@@ -29,7 +29,7 @@ class AccountTest {
         composeRule.onNodeWithText(text).performClick()
     }
 
-    /** Presses [button]; in the browser, the sign-in page takes [login] and answers with the app's link, handed to the activity. */
+    /** Presses [button], signs in as [login] in the browser and hands the returning link to the activity. */
     private fun connectAs(login: String, button: String) {
         model.message = ""
         click(button)
@@ -39,7 +39,7 @@ class AccountTest {
         composeRule.runOnUiThread {
             val launch = composeRule.activity.intent
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(composeRule.activity, Intent(Intent.ACTION_VIEW, link))
-            // The activity swaps in a plain intent; ActivityScenario finds its activity by the launch one.
+            // ActivityScenario finds its activity by the launch intent, which the app swaps.
             composeRule.activity.intent = launch
         }
         composeRule.waitUntil(20_000) { model.message.isNotEmpty() }

@@ -11,12 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The stub's clip of two 1 MiB chunks, whose light copy is prepared on demand. */
+/** Two 1 MiB chunks; its light copy is prepared on demand. */
 const val BIG = "0b7471db4d358dae5cc8066fedcca196"
 
 fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-/** Pairs as the admin and fetches the catalog only (automatic downloads off, mobile data allowed). */
+/** Pairs and fetches the catalog only (automatic downloads off, mobile data allowed). */
 fun catalog(options: Options = Options()) = runBlocking {
     repository.preferences.save(options.copy(auto = false, cellular = true))
     repository.pair(ADMIN_CODE)
@@ -75,7 +75,7 @@ class DownloadTest {
     @Test fun lightCopyIsPreparedWhenNotReady() = runBlocking {
         catalog(Options(quality = "light"))
         repository.sync(true)
-        // 425 → prepare, unless an earlier test in this JVM already had the server prepare it.
+        // 425 → prepare, unless an earlier test in this JVM had it prepared.
         if (repository.dao.clip(BIG)!!.state == "preparing") repository.sync(true)
         val light = repository.dao.clip(BIG)!!
         assertEquals("complete" to "light", light.state to light.localQuality)

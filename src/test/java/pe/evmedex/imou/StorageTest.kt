@@ -20,7 +20,7 @@ class StorageTest {
     /** Bytes on disk that no clip accounts for (a sparse file). */
     private fun fill(bytes: Long) = RandomAccessFile(File(repository.folder, "other.bin"), "rw").use { it.setLength(bytes) }
 
-    // Each download reserves its space first; with room for little, person clips go first, then newer ones.
+    // With room for little, person clips go first, then newer ones.
     @Test fun spaceIsReservedInPriorityOrder() = runBlocking {
         catalog(Options(limit = limit))
         fill(limit - 200_000)
@@ -30,7 +30,7 @@ class StorageTest {
         assertTrue(clips.all { it.state == "complete" || it.state == "space" && it.error == "Esperando espacio y preaviso de limpieza" })
     }
 
-    // Over 85 % of the limit, unprotected copies get a deadline and the notice is posted; only passed deadlines evict.
+    // Over 85 % of the limit, unprotected copies get a deadline and a notice; only passed deadlines evict.
     @Test fun cleanupWarnsThenEvicts() = runBlocking {
         val o = Options(limit = limit)
         catalog(o)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Waits for the unique work [name] to be enqueued, meets its constraints and waits until its run ends. */
+/** Meets the constraints of the unique work [name] once enqueued and waits until its run ends. */
 internal fun runWork(name: String): WorkInfo {
     val work = WorkManager.getInstance(app)
     var id: java.util.UUID? = null
@@ -34,7 +34,7 @@ class SyncTest {
 
     @Test fun manualSyncFromTheTopBar() {
         runBlocking { repository.preferences.save(Options(auto = false, cellular = true)); repository.pair(ADMIN_CODE) }
-        // The sync that pairing asks for fetches the catalog only: automatic downloads are off.
+        // Pairing's sync fetches the catalog only: automatic downloads are off.
         assertEquals(WorkInfo.State.SUCCEEDED, runWork("casa-immediate").state)
         assertTrue(runBlocking { repository.dao.all() }.let { all -> all.size == 6 && all.all { it.state == "pending" } })
         composeRule.onNodeWithContentDescription("Sincronizar").performClick()
@@ -49,14 +49,14 @@ class SyncTest {
         assertEquals(NetworkType.UNMETERED, periodic.constraints.requiredNetworkType)
         assertEquals(30 * 60_000L, periodic.periodicityInfo!!.repeatIntervalMillis)
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setPeriodDelayMet(periodic.id); setAllConstraintsMet(periodic.id) }
-        // Not on Wi-Fi and mobile data not allowed: the catalog comes in, the downloads wait.
+        // No Wi-Fi, no mobile data allowed: the downloads wait.
         composeRule.waitUntil(30_000) { runBlocking { repository.dao.meta("connection") } == "Catálogo actualizado. Descargas en espera de Wi-Fi" }
         assertTrue(runBlocking { repository.dao.all() }.let { all -> all.size == 6 && all.none { it.localPath.isNotBlank() } })
         runBlocking { repository.preferences.save(Options(auto = false)); repository.schedule() }
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("casa-periodic").get().single().state)
     }
 
-    // The server pages the catalog; the app follows has_more and goes on from the stored cursor.
+    // The app follows has_more and goes on from the stored cursor.
     @Test fun catalogPagesFollowTheCursor() = runBlocking {
         catalog()
         assertEquals(6, repository.dao.all().size)
