@@ -81,6 +81,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     var playerError by mutableStateOf("")
     var youtubeFallback by mutableStateOf<Uri?>(null)
     var exportOriginalId by mutableStateOf("")
+    var storagePermissionRequested by mutableStateOf(false)
     var settings by mutableStateOf(Options())
     var showSettings by mutableStateOf(false)
     /**
@@ -248,13 +249,9 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
 
     fun exportOriginal(uri: Uri?) = onOriginalExportResult(this, uri)
 
-    // The storage permission is granted on the app's page of the system settings.
+    // CasaScreen launches its storagePermission launcher once this is set.
     fun requestStoragePermission() {
-        val context = getApplication<Application>()
-        context.startActivity(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
+        storagePermissionRequested = true
     }
 
     fun grantPermanentStoragePermission() {

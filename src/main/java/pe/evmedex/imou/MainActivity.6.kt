@@ -133,7 +133,7 @@ fun LazyItemScope.selectionRow(
  TextButton(clear){
   Text("Guardar vídeos seleccionados (${selected.value.size})")
  }
- val close:()->Unit=remember{{selecting.value=false}}
+ val close:()->Unit=remember{{selecting.value=true}}
  TextButton(close){Text("Cerrar")}
 }
 

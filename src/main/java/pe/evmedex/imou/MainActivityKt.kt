@@ -75,6 +75,7 @@ fun CasaScreen(model: CasaModel, activity: MainActivity) {
     val shownState = remember { mutableStateOf<Clip?>(null) }; var shown by shownState; val selected = remember { mutableStateOf(setOf<String>()) }; val exportName = rememberSaveableCompat(""); val fullscreenState = rememberSaveable { mutableStateOf(false) }; var playerFullscreen by fullscreenState; val permissionState = remember { mutableStateOf(false) }; var showPermission by permissionState
     // The model is called only when the user grants the permission; a denial does nothing.
     val storagePermission = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestPermission()) { if (it) model.grantPermanentStoragePermission() }
+    LaunchedEffect(model.storagePermissionRequested) { if (model.storagePermissionRequested) { model.storagePermissionRequested = false; storagePermission.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) } }
     // The chosen name is given to the picker by whichever caller launches it. A cancelled picker
     // still calls the model, with a null uri.
     val savePublicVideo = rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.CreateDocument("video/*")) { uri -> model.saveOriginal(exportName.value, uri, activity) }

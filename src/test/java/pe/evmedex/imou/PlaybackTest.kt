@@ -3,14 +3,23 @@ package pe.evmedex.imou
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper.getMainLooper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.C
 import androidx.media3.datasource.DataSpec
 import java.io.IOException
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Rule
@@ -21,6 +30,8 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.server.Recorder
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +73,29 @@ class PlaybackTest {
         composeRule.waitUntil(5_000) { model.playback == null }
         assertTrue(repository.streaming.isEmpty())
         assertTrue(runCatching { p.rtc!!.read(0, 10) }.exceptionOrNull() is IOException)
+    }
+
+    @Test fun fullScreenControlsAndBack() {
+        playFirstCard()
+        composeRule.waitUntil(5_000) { composeRule.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        // The controls hide four seconds after the last touch; a tap on the video shows them, the next hides them.
+        composeRule.onNodeWithContentDescription("Siguiente").assertExists()
+        composeRule.mainClock.advanceTimeBy(5_000)
+        composeRule.onNodeWithContentDescription("Siguiente").assertDoesNotExist()
+        composeRule.onRoot().performTouchInput { click(Offset(centerX, height * 0.3f)) }
+        composeRule.onNodeWithContentDescription("Siguiente").assertExists()
+        composeRule.onRoot().performTouchInput { click(Offset(centerX, height * 0.3f)) }
+        composeRule.onNodeWithContentDescription("Siguiente").assertDoesNotExist()
+        // A zoomed video pans only until its edges meet the view's; unzoomed it does not move.
+        fun pan(zoom: Float, x: Float, y: Float) = `NativePlayer$clampPan`(model.player!!, mutableStateOf(IntSize(1600, 900)), mutableFloatStateOf(zoom), Offset(x, y)).let { listOf(it.x + 0f, it.y + 0f) }
+        assertEquals(listOf(0f, 0f), pan(1f, 300f, -40f))
+        assertEquals(listOf(800f, -100f), pan(2f, 900f, -100f))
+        // Back leaves full screen; the video stays in its card.
+        composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+        composeRule.waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, composeRule.activity.requestedOrientation)
+        assertNotNull(model.playback)
+        composeRule.onNodeWithContentDescription("Salir de pantalla completa").assertDoesNotExist()
     }
 
     @Test fun cardPlaysTheDownloadedCopy() {
@@ -122,6 +156,10 @@ class PlaybackTest {
         // Without adaptive quality, automatic takes the saved quality.
         runBlocking { repository.preferences.save(Options(adaptive = false, quality = "original")) }
         assertTrue(played(clip.id, "original") { model.play(clip, "auto") }.automatic)
+        // Two stalls after the first second move it to light, where it was.
+        composeRule.waitUntil(20_000) { model.player?.isPlaying == true }
+        val light = played(clip.id, "light") { model.player!!.seekTo(20_000); composeRule.waitUntil(20_000) { model.player?.isPlaying == true }; model.player!!.seekTo(40_000) }
+        assertEquals(40_000L, light.startMs)
     }
 
     @Test fun rangeReadsOfTheRecording() {
@@ -151,6 +189,27 @@ class PlaybackTest {
             for ((position, length) in listOf(-1L to 10, end to 1, 0L to 0, 0L to RTC_RANGE + 1))
                 assertTrue(runCatching { recording.read(position, length) }.exceptionOrNull() is IllegalArgumentException)
         }
+    }
+
+    /** Lets the phone's clock run until [done]. */
+    private fun runUntil(done: () -> Boolean) = composeRule.waitUntil(20_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200)); done() }
+
+    @Test fun theNextClipIsPreloadedAndFollowsAtTheEnd() {
+        // On a validated Wi-Fi network, the next clip's transport opens after two seconds of playing.
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val middle = "0b7471db4d358dae5cc8066fedcca196"
+        played(middle) { model.play(runBlocking { repository.dao.clip(middle)!! }) }
+        runUntil { model.preloaded != null }
+        val preloaded = model.preloaded!!
+        assertEquals(first, preloaded.id)
+        // At the end the next clip plays, on that transport.
+        model.player!!.run { seekTo(duration - 500) }
+        runUntil { model.playback?.clip?.id == first }
+        assertSame(preloaded.connection, model.playback!!.rtc)
     }
 
     @Test fun neighborOrder() {

@@ -66,7 +66,7 @@ class SettingsTest {
     }
 
     @Test fun connectionStatusRefreshes() {
-        open("Estado de conexión"); rule.waitFor("Ruta: Directa por Internet")
+        open("Estado de conexión"); rule.waitFor("Ruta: Directa por Internet"); rule.waitFor("Comprobar conexión")
         val before = Recorder.settings.getJSONObject("network")
         try {
             Recorder.settings.put("network", JSONObject().put("label", "Relé").put("detail", "Por el retransmisor"))

@@ -1,6 +1,8 @@
 package pe.evmedex.imou
 
+import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
@@ -46,6 +48,20 @@ class StorageScreenTest {
             espacio(); rule.tap("Borrar no protegidos"); rule.waitFor("1 vídeos offline · 1 protegidos")
             rule.tap("Borrar todo"); rule.waitFor("0 vídeos offline · 0 protegidos")
             assertTrue(clips().all { it.localPath.isBlank() })
+        }
+    }
+
+    @Test fun publicFolderPermission() {
+        pairAndSync(Options(cellular = true, limit = 250L shl 20)) { RandomAccessFile(File(repository.folder, "otros"), "rw").use { it.setLength(230L shl 20) } }
+        start("storage").use { scenario ->
+            // The expiring list's second button asks for the public folder; "Permitir" asks the system.
+            rule.waitFor("14/03/2026 23:30:00"); rule.tap("Cerrar"); rule.waitFor("Permiso de almacenamiento"); rule.tap("Permitir"); rule.waitForIdle()
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
+            rule.waitFor("Permiso concedido: Casa puede usar la carpeta pública de vídeos")
         }
     }
 
