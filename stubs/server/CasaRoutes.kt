@@ -2,9 +2,9 @@
  * Stand-in for the Casa server's API (https://video.example/native/...), its sign-in page
  * (/android/connect: choose a test account, then back to casaimou://connect?code&state; the PKCE
  * challenge is checked when the code is exchanged) and its installer (/android/descargar/...).
- * Tokens are issued at pairing and sign-in and required on every other /native call; roles and
- * camera permissions come from accounts.json. System properties set by tests: casa.stub.update.relay
- * (the update is offered from the relay) and casa.stub.update.tampered (the APK's bytes differ).
+ * Tokens are issued at pairing and sign-in and required on every other /native call but
+ * /app/update; roles and camera permissions come from accounts.json. The update is offered from
+ * the installer or, when update.json's offered_from is "relay", from the relay.
  */
 package stubs.server
 
@@ -49,9 +49,9 @@ object CasaRoutes {
                     challenge(verifier) != grant.challenge) throw HttpError(400, "Código de acceso no válido o caducado")
                 return session(grant.login)
             }
-            "/app/update" -> return json(JSONObject(Recorder.update.toString()).apply { remove("about") }
+            "/app/update" -> return json(JSONObject(Recorder.update.toString()).apply { remove("about"); remove("offered_from") }
                 .put("bytes", Recorder.apk.bytes.size).put("sha256", Recorder.apk.sha256)
-                .put("url", if (System.getProperty("casa.stub.update.relay") == null) "https://${CasaStubServer.API_HOST}/android/descargar/${Recorder.update.getString("version_name")}/${Recorder.apk.sha256}.apk"
+                .put("url", if (Recorder.update.optString("offered_from") != "relay") "https://${CasaStubServer.API_HOST}/android/descargar/${Recorder.update.getString("version_name")}/${Recorder.apk.sha256}.apk"
                     else "https://${CasaStubServer.RELAY_HOST}:8443/app/${Recorder.update.getString("version_name")}/${Recorder.apk.sha256}/apk"))
         }
         val token = call.bearer()
@@ -155,9 +155,7 @@ object CasaRoutes {
     /** The installer, by version and hash; both must name the current update. */
     fun apk(version: String?, sha256: String?): Reply {
         if (version != Recorder.update.getString("version_name") || sha256 != Recorder.apk.sha256) throw HttpError(404, "No encontrado")
-        // With casa.stub.update.tampered set (by a test), the same size comes with other bytes.
-        val bytes = if (System.getProperty("casa.stub.update.tampered") == null) Recorder.apk.bytes else Recorder.apk.bytes.copyOf().apply { this[0] = (this[0] + 1).toByte() }
-        return Reply(200, bytes, "application/vnd.android.package-archive")
+        return Reply(200, Recorder.apk.bytes, "application/vnd.android.package-archive")
     }
 
     private fun session(login: String): Reply {

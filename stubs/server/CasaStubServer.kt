@@ -45,12 +45,6 @@ object CasaStubServer {
     const val API_HOST = "video.example"
     const val RELAY_HOST = "relay.example"
 
-    @JvmStatic fun main(args: Array<String>) {
-        start()
-        println("Casa stub server: https://$API_HOST (127.0.0.1:443), https://$RELAY_HOST:8443, data ${File(System.getProperty("casa.stub.data") ?: "stubs/data").absolutePath}")
-        Thread.currentThread().join()
-    }
-
     /** Starts once per JVM, even when test sandboxes load this class more than once; returns when it serves. */
     fun start(): Unit = synchronized(System.getProperties().computeIfAbsent("casa.stub.lock") { Any() }) {
         if (System.getProperties()["casa.stub.started"] != null) return

@@ -67,7 +67,6 @@ object GoogleDrive {
         val id = call.path.removePrefix("/drive/v3/files/")
         val file = visible.firstOrNull { it.id == id } ?: throw HttpError(404, "File not found: $id")
         val bytes = file.asset.bytes
-        if (call.query["alt"] != "media") return json(JSONObject().put("id", file.id).put("name", file.name).put("mimeType", file.mimeType).put("size", bytes.size.toString()))
         val etag = "\"${file.asset.sha256.take(32)}\""
         val headers = mapOf("ETag" to etag, "Accept-Ranges" to "bytes")
         val range = call.header("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }

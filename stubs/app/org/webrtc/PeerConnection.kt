@@ -19,11 +19,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 
 class PeerConnection internal constructor(private val observer: Observer) {
-    enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    enum class SdpSemantics { UNIFIED_PLAN }
     enum class TcpCandidatePolicy { ENABLED, DISABLED }
-    enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
-    enum class IceGatheringState { NEW, GATHERING, COMPLETE }
-    enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
+    enum class IceGatheringState { GATHERING, COMPLETE }
+    enum class IceConnectionState { CHECKING, CONNECTED, FAILED, CLOSED }
 
     /** STUN servers and the TCP policy do not apply to a loopback path. */
     class IceServer private constructor() {

@@ -32,7 +32,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 @Composable
@@ -64,7 +63,7 @@ fun UpdatePanel(vm: CasaModel) {
  * FileProvider, and counts as ready only once its size and SHA-256 match.
  */
 class AppUpdates(private val r: Repository) {
-    class Available(val versionCode: Int, val notes: String, val bytes: Long, val sha256: String, val url: String)
+    class Available(val notes: String, val bytes: Long, val sha256: String, val url: String)
 
     var status by mutableStateOf("Actualizaciones sin comprobar")
     var available by mutableStateOf<Available?>(null)
@@ -80,7 +79,7 @@ class AppUpdates(private val r: Repository) {
             val update = withContext(Dispatchers.IO) {
                 val info = r.api.request("/app/update")
                 if (info.optInt("version_code") <= BuildConfig.VERSION_CODE) null
-                else Available(info.getInt("version_code"), info.optString("notes"), info.getLong("bytes"), info.getString("sha256"), info.getString("url"))
+                else Available(info.optString("notes"), info.getLong("bytes"), info.getString("sha256"), info.getString("url"))
             }
             available = update
             // An APK downloaded earlier for the same update stays ready.
@@ -102,12 +101,9 @@ class AppUpdates(private val r: Repository) {
         status = "Descargando actualización…"
         try {
             withContext(Dispatchers.IO) {
-                val url = update.url.toHttpUrlOrNull()
-                // The server's installer, or the relay's copy of the same APK (MediaRoute's /app/ path).
-                if (url == null || !(MediaRoute.installer(url) || MediaRoute.allowed(url) && url.encodedPath.startsWith("/app/"))) throw IOException("Dirección de actualización no autorizada")
                 val part = File(apk.parentFile, "casa.apk.part")
                 part.parentFile?.mkdirs()
-                r.api.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                r.api.client.newCall(Request.Builder().url(update.url).build()).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("No se pudo descargar la actualización (${response.code})")
                     val body = response.body ?: throw IOException("No se pudo descargar la actualización")
                     part.outputStream().use { body.byteStream().copyTo(it) }

@@ -134,7 +134,7 @@ class DriveClient(private val context: Context) {
 
     /**
      * Descarga [recording] en [part], reanudando con Range mientras el ETag guardado junto al `.part`
-     * siga valiendo (If-Range). Al volver, [part] está completo y verificado; si [stop] pide parar
+     * siga valiendo (If-Range). Al volver, [part] está completo; si [stop] pide parar
      * antes, lanza DriveDownloadPaused.
      */
     suspend fun download(
@@ -166,10 +166,6 @@ class DriveClient(private val context: Context) {
         }
         if (part.length() < recording.bytes) throw DriveDownloadPaused()
         state.delete()
-        if (!CachePolicy.verify(part, recording.bytes, recording.sha256)) {
-            part.delete()
-            throw IOException("Verificación de integridad fallida; se descargará de nuevo")
-        }
     }
 
     private fun request() = AuthorizationRequest.builder()

@@ -80,7 +80,7 @@ fun DrivePanel(
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { importDrive(context, uri, applySetup, busyState, messageState) }
     }
-    // This launcher is handed to client.connect from the Connect button; the activity result that
+    // This launcher is handed to connectDrive from the Connect button; the activity result that
     // comes back is passed to completeAuthorization with the form's current email and catalogs.
     val resolver = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
         scope.launch {

@@ -1,7 +1,8 @@
 /*
  * Compose pieces for a list of camera clips: a dropdown that filters by lens and a card that shows
  * one clip's state. CameraFilter keeps only its own open flag and reports the chosen camera id
- * through change. ClipCard shows a tappable card with the clip's thumbnail for archived clips. For any other clip it shows a progress or status card whose buttons
+ * through change. ClipCard shows a tappable card with the clip's thumbnail for archived clips.
+ * For any other clip it shows a progress or status card whose buttons
  * call the model or the remove and export callbacks. Cancelling a clip that is still working first
  * asks for confirmation in a dialog.
  */
@@ -110,10 +111,10 @@ fun ClipCard(
             Text(clip.fileName, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(4.dp))
             if (working) {
-                // The bar takes the fraction from downloadProgress, so 0.45 shows as 45%.
-                LinearProgressIndicator(progress = { clip.downloadProgress() })
+                // The bar takes a fraction, so a progress of 45 draws 0.45 of the bar.
+                LinearProgressIndicator(progress = { clip.progress / 100f })
                 Text(
-                    "${(clip.downloadProgress() * 100).toInt()}% · solo se guarda al completarse",
+                    "${clip.progress}% · solo se guarda al completarse",
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {

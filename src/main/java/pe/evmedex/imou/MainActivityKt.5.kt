@@ -111,7 +111,8 @@ internal fun ExecutionActions(model: CasaModel) {
     }) { Text("DETENER IMPORTACIÓN") }
 }
 
-// Cancels the queued and running sync work, including the sync that stop() has just requested.
+// Cancels every sync job tagged casa, including the sync that stop() has just requested and the
+// periodic one, which the next start or settings save schedules again.
 private fun stopCasaAction(model: CasaModel): suspend () -> Unit = {
     WorkManager.getInstance(model.getApplication<android.app.Application>()).cancelAllWorkByTag("casa")
 }

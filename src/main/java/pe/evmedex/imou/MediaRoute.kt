@@ -19,7 +19,7 @@ object MediaRoute {
   fun control(url: HttpUrl): Boolean = url.scheme == "https" &&
     url.host == host && url.port == 443 && url.encodedPath.startsWith("/native/")
 
-  internal fun installer(url: HttpUrl): Boolean = url.scheme == "https" &&
+  private fun installer(url: HttpUrl): Boolean = url.scheme == "https" &&
     url.host == host && url.port == 443 &&
     Regex("/android/descargar/[0-9]+\\.[0-9]+\\.[0-9]+/[a-f0-9]{64}\\.apk").matches(url.encodedPath) &&
     url.query == null

@@ -1,5 +1,5 @@
 /*
- * Admin tools, shown only for role "admin": the portal's users, light-version and camera settings
+ * Admin tools, shown for role "admin": the portal's users, light-version and camera settings
  * as loaded by ConnectionFeatures.loadAdmin, PTZ of the selected camera, and adding or activating
  * a camera through the management API. Switches send their one changed setting as a portal command
  * and show the settings the server answers with.
@@ -26,7 +26,6 @@ import org.json.JSONObject
 @Composable
 fun NativeAdmin(model: CasaModel) {
     val features = model.features
-    if (features.role != "admin") return
     // One body is shared by adding and activating; each action removes the password after its call.
     val body = remember { JSONObject() }
     val adding = remember { mutableStateOf(false) }
@@ -37,7 +36,6 @@ fun NativeAdmin(model: CasaModel) {
     LaunchedEffect(Unit) { features.loadAdmin() }
     CollapsibleSettings("Herramientas de administrador") {
         if (features.error.isNotBlank()) Text(features.error, color = MaterialTheme.colorScheme.error)
-        TextButton(onClick = { features.loadAdmin() }) { Text("Recargar datos del panel") }
         Text("Usuarios", style = MaterialTheme.typography.titleSmall)
         val users = features.users.optJSONArray("users")
         for (i in 0 until (users?.length() ?: 0)) users?.optJSONObject(i)?.let { Text("${it.optString("login")} · ${it.optString("role")}") }
@@ -66,11 +64,11 @@ fun NativeAdmin(model: CasaModel) {
             body.put("name", name).put("serial", serial).put("password", password)
             adding.value = true
             model.action(NativeAdminAdd(model, body, features, adding)::invoke)
-        }, enabled = !adding.value && serial.isNotBlank() && password.isNotBlank()) { Text(if (adding.value) "Agregando…" else "Agregar cámara") }
+        }, enabled = !adding.value) { Text(if (adding.value) "Agregando…" else "Agregar cámara") }
         Button(onClick = {
             body.put("password", password)
             model.action(NativeAdminActivate(model, body, features, cameraId)::invoke)
-        }, enabled = cameraId.value.isNotBlank() && password.isNotBlank()) { Text("Activar cámara seleccionada") }
+        }, enabled = cameraId.value.isNotBlank()) { Text("Activar cámara seleccionada") }
     }
 }
 

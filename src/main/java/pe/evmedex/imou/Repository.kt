@@ -663,7 +663,7 @@ class Repository(val context: Context) {
                     }
                 }
                 var offset = part.length()
-                // Drive resumes and verifies the .part itself; a stop leaves it for the next run.
+                // Drive resumes the .part itself; a stop leaves it for the next run.
                 if (recording != null) try {
                     drive.download(recording, part, { streaming.isNotEmpty() || exports.isNotEmpty() || System.currentTimeMillis() > deadline || !o.cellular && !wifi() || dao.clip(id)?.state == "paused" || folder.usableSpace < 524_288_000L }) { dao.progress(id, "downloading", it, expected) }
                 } catch (_: DriveDownloadPaused) {

@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.server.Recorder
 
 /** Two 1 MiB chunks; its light copy is prepared on demand. */
 const val BIG = "0b7471db4d358dae5cc8066fedcca196"
@@ -73,10 +74,12 @@ class DownloadTest {
     }
 
     @Test fun lightCopyIsPreparedWhenNotReady() = runBlocking {
+        // Not prepared yet (an earlier test in this JVM may have had it prepared): 425 → prepare.
+        Recorder.clip(BIG)!!.light = null
         catalog(Options(quality = "light"))
         repository.sync(true)
-        // 425 → prepare, unless an earlier test in this JVM had it prepared.
-        if (repository.dao.clip(BIG)!!.state == "preparing") repository.sync(true)
+        assertEquals("preparing", repository.dao.clip(BIG)!!.state)
+        repository.sync(true)
         val light = repository.dao.clip(BIG)!!
         assertEquals("complete" to "light", light.state to light.localQuality)
         assertTrue(light.localBytes < light.bytes)

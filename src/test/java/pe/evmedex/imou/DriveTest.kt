@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -21,7 +22,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import android.os.Looper.getMainLooper
 import java.io.File
+import java.time.Duration
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -81,6 +84,13 @@ class DriveTest {
         show("Catálogos").performTextReplacement("1CasaCatalogPatio")
         show("Actualizar").performClick()
         waitFor("Biblioteca de Drive actualizada")
+        // Without a Casa session the newest recording streams from Drive, with the Google token.
+        composeRule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasContentDescription("Reproducir grabación"))
+        composeRule.onAllNodesWithContentDescription("Reproducir grabación").onFirst().performClick()
+        val model = ViewModelProvider(composeRule.activity)[CasaModel::class.java]
+        composeRule.waitUntil(20_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200)); model.player?.duration == 90_000L }
+        assertEquals("Google Drive" to null, model.playback!!.source to model.player!!.playerError)
+        composeRule.runOnUiThread { model.stop() }
         // The newest recording is listed first; its download runs in the sync worker, from Drive.
         composeRule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasContentDescription("Descargar grabación"))
         composeRule.onAllNodesWithContentDescription("Descargar grabación").onFirst().performClick()

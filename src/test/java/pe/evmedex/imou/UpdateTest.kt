@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.server.Recorder
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -57,31 +58,34 @@ class UpdateTest {
     @Test fun downloadChecksTheHashAndTakesTheRelayCopy() {
         until { updates.available != null && !updates.busy }
         val apk = File(app.cacheDir, "updates/casa.apk")
+        val bytes = Recorder.apk.bytes
+        val first = bytes[0]
         try {
-            System.setProperty("casa.stub.update.tampered", "1")
+            // The server sends bytes that no longer match the hash it announces.
+            bytes[0] = (first + 1).toByte()
             runBlocking { updates.download() }
             assertFalse(updates.ready)
             assertEquals("La actualización descargada está incompleta o alterada. Vuelve a descargarla", updates.status)
             assertFalse(apk.exists() || File(app.cacheDir, "updates/casa.apk.part").exists())
-            System.clearProperty("casa.stub.update.tampered")
-            System.setProperty("casa.stub.update.relay", "1")
+            bytes[0] = first
+            Recorder.update.put("offered_from", "relay")
             runBlocking { updates.check(true); updates.download() }
             assertTrue(updates.available!!.url.startsWith("https://relay.example:8443/app/"))
             assertTrue(updates.status, updates.ready && apk.exists())
         } finally {
-            System.clearProperty("casa.stub.update.tampered")
-            System.clearProperty("casa.stub.update.relay")
+            bytes[0] = first
+            Recorder.update.put("offered_from", "installer")
         }
     }
 
     @Test fun onlyTheInstallerAndRelayApkUrlsAreAllowed() {
         val hash = "a".repeat(64)
         val installer = "https://video.example/android/descargar/1.9.0/$hash.apk"
-        assertTrue(MediaRoute.installer(installer.toHttpUrl()) && MediaRoute.allowed(installer.toHttpUrl()))
+        assertTrue(MediaRoute.allowed(installer.toHttpUrl()))
         for (url in listOf("http://video.example/android/descargar/1.9.0/$hash.apk", "https://evil.example/android/descargar/1.9.0/$hash.apk",
             "https://video.example:8443/android/descargar/1.9.0/$hash.apk", "$installer?x=1", "https://video.example/android/descargar/1.9/$hash.apk",
             "https://video.example/android/descargar/1.9.0/${"A".repeat(64)}.apk", "https://video.example/android/descargar/1.9.0/$hash.zip"))
-            assertFalse(url, MediaRoute.installer(url.toHttpUrl()))
+            assertFalse(url, MediaRoute.allowed(url.toHttpUrl()))
         assertFalse(MediaRoute.allowed("https://user:pw@video.example/android/descargar/1.9.0/$hash.apk".toHttpUrl()))
         assertTrue(MediaRoute.allowed("https://relay.example:8443/app/1.9.0/$hash/apk".toHttpUrl()))
         assertFalse(MediaRoute.allowed("https://relay.example/app/1.9.0/$hash/apk".toHttpUrl()))

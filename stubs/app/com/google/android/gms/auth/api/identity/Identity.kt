@@ -9,7 +9,7 @@
  *   google.identity.account  the account that has consented (blank: any account),
  * and only for the Drive read-only scope. Otherwise authorize reports that a resolution (the user's
  * consent screen) is needed. The consent screen itself is not shown: a result that comes back from
- * it counts as consent when the run grants a token, and as cancelled otherwise.
+ * it counts as cancelled.
  */
 package com.google.android.gms.auth.api.identity
 
@@ -63,11 +63,7 @@ class AuthorizationClient internal constructor(private val context: Context) {
         )
     }
 
-    fun getAuthorizationResultFromIntent(data: Intent?): AuthorizationResult {
-        val token = token()
-        if (data == null || token == null) throw ApiException(Status(CommonStatusCodes.CANCELED))
-        return AuthorizationResult(token, null)
-    }
+    fun getAuthorizationResultFromIntent(data: Intent?): AuthorizationResult = throw ApiException(Status(CommonStatusCodes.CANCELED))
 
     private fun token() = System.getProperty("google.identity.token")?.takeIf(String::isNotBlank)
 
