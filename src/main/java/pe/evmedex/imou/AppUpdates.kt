@@ -127,7 +127,7 @@ class AppUpdates(private val r: Repository) {
     // Hands the APK to Android's package installer, which asks the user to confirm.
     fun install(context: Context) {
         if (!ready) return
-        val uri = FileProvider.getUriForFile(context, "pe.evmedex.imou.updates", apk)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", apk)
         context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
     }
