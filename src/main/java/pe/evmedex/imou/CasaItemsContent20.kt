@@ -1,9 +1,9 @@
 /*
  * Renders one selectable row of a lazy list of clips. For the indexed item it builds a Column that
  * holds a Row, with a Checkbox and a line showing the clip's scheduled time and freed size,
- * followed by a ClipCard with delete and export callbacks. Callbacks live in remembered slots keyed
- * on the item, and selection state lives in selectedDelegate, which is shared with the toggle
- * action.
+ * followed by the clip's card as ClipItemContent draws it. The toggle callback lives in a
+ * remembered slot keyed on the item, and selection state lives in selectedDelegate, which is shared
+ * with the toggle action.
  */
 package pe.evmedex.imou
 
@@ -17,17 +17,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 class CasaItemsContent20(
     private val items: List<Clip>,
-    private val vm: CasaModel,
-    private val exportIdDelegate: MutableState<String>,
-    private val exporter: ManagedActivityResultLauncher<String, Uri?>,
+    vm: CasaModel,
+    exportIdDelegate: MutableState<String>,
+    exporter: ManagedActivityResultLauncher<String, Uri?>,
     private val selectedDelegate: MutableState<Set<String>>,
-    private val deleteDelegate: MutableState<Clip?>,
+    deleteDelegate: MutableState<Clip?>,
 ) {
+    private val card = ClipItemContent(items, vm, exportIdDelegate, exporter, deleteDelegate)
+
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this lookup throws.
@@ -47,15 +47,8 @@ class CasaItemsContent20(
                 // size, and it is rebuilt whenever the row runs.
                 Text("Previsto: ${time(item.deleteAt)} · libera ${size(item.localBytes)}")
             }
-            // remember(item) for the delete callback
-            val onDelete = remember(item) { ClipDeleteAction(item, deleteDelegate) }
-            // remember(exportId, item, exporter) for the export callback
-            val onExport = remember(exportIdDelegate, item, exporter) {
-                ClipExportAction(item, exporter, exportIdDelegate)
-            }
-            // ClipCard sits below the Row inside the Column and gets the item, the model and both
-            // remembered callbacks.
-            ClipCard(vm, item, vm.cameras.collectAsStateWithLifecycle(), item.state == "downloading", LocalContext.current, onExport, onDelete)
+            // The clip's card sits below the Row inside the Column.
+            card(scope, index)
         }
     }
 }

@@ -424,7 +424,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         else ConnectionPolicy.quality(features.mbps, features.goodSamples,
             originalSupported(value) && value.lens !in unsupportedOriginalLenses)
         // Without the Casa session, a recording that Drive lists streams from Drive.
-        if (!linked) (r.drive.getRecording(value.id, actualQuality) ?: r.drive.recordings.firstOrNull { it.id == value.id })?.let {
+        if (!linked) r.drive.recording(value.id, actualQuality)?.let {
             return Playback(value, DriveModels.mediaUrl(it.driveFileId), "Google Drive", it.quality, false, automatic, startAt)
         }
         if (!linked) throw IOException("Pulsa Conectar Casa con Google en Inicio o Ajustes, o abre una copia descargada.")

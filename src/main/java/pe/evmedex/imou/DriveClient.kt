@@ -132,6 +132,9 @@ class DriveClient(private val context: Context) {
 
     fun getRecording(id: String, quality: String) = recordings.firstOrNull { it.id == id && it.quality == quality }
 
+    /** The recording in [quality], or else in the quality the catalogs have. */
+    fun recording(id: String, quality: String) = getRecording(id, quality) ?: recordings.firstOrNull { it.id == id }
+
     /**
      * Descarga [recording] en [part], reanudando con Range mientras el ETag guardado junto al `.part`
      * siga valiendo (If-Range). Al volver, [part] está completo; si [stop] pide parar

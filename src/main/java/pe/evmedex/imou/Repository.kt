@@ -594,7 +594,7 @@ class Repository(val context: Context) {
             // Any quality value other than "original" falls back to "light".
             val quality = if (o.quality == "original") "original" else "light"
             // Without the Casa session, a recording that Drive lists comes from Drive, in either quality.
-            val recording = if (sessions.token() == null) drive.getRecording(id, quality) ?: drive.recordings.firstOrNull { it.id == id } else null
+            val recording = if (sessions.token() == null) drive.recording(id, quality) else null
             val secret = if (recording != null) null else try {
                 rtc.open(
                     current.id,
@@ -663,9 +663,14 @@ class Repository(val context: Context) {
                     }
                 }
                 var offset = part.length()
+                // Both copies below stop for streaming or an export, the deadline, a lost Wi-Fi
+                // without mobile data, a pause or low free space.
+                suspend fun stopped() = streaming.isNotEmpty() || exports.isNotEmpty() ||
+                    System.currentTimeMillis() > deadline || !o.cellular && !wifi() ||
+                    dao.clip(current.id)?.state == "paused" || folder.usableSpace < 524_288_000L
                 // Drive resumes the .part itself; a stop leaves it for the next run.
                 if (recording != null) try {
-                    drive.download(recording, part, { streaming.isNotEmpty() || exports.isNotEmpty() || System.currentTimeMillis() > deadline || !o.cellular && !wifi() || dao.clip(id)?.state == "paused" || folder.usableSpace < 524_288_000L }) { dao.progress(id, "downloading", it, expected) }
+                    drive.download(recording, part, { stopped() }) { dao.progress(id, "downloading", it, expected) }
                 } catch (_: DriveDownloadPaused) {
                 } finally {
                     offset = part.length()
@@ -674,12 +679,7 @@ class Repository(val context: Context) {
                 if (secret != null) FileOutputStream(part, true).use { output ->
                     while (offset < expected) {
                         coroutineContext.ensureActive()
-                        if (streaming.isNotEmpty() || exports.isNotEmpty()) break
-                        if (System.currentTimeMillis() > deadline) break
-                        if (!o.cellular && !wifi()) break
-                        // Stop when the clip was paused or free space runs low
-                        if (dao.clip(current.id)?.state == "paused") break
-                        if (folder.usableSpace < 524_288_000L) break
+                        if (stopped()) break
                         val chunk = secret.read(offset, 1 shl 20)
                         output.write(chunk)
                         offset += chunk.size
