@@ -19,9 +19,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -29,9 +27,9 @@ import org.robolectric.Shadows.shadowOf
 class AdminTest {
     val composeRule = createAndroidComposeRule<MainActivity>()
     // Paired before the start (tests named viewer… as the viewer), so the start's refresh reads the role.
-    @get:Rule val rules = casaRules(RuleChain.outerRule { base, test ->
-        object : Statement() { override fun evaluate() { runBlocking { repository.pair(if (test.methodName.startsWith("viewer")) VIEWER_CODE else ADMIN_CODE) }; base.evaluate() } }
-    }.around(composeRule))
+    @get:Rule val rules = casaRules(composeRule) { test ->
+        repository.pair(if (test.methodName.startsWith("viewer")) VIEWER_CODE else ADMIN_CODE)
+    }
     private val features get() = ViewModelProvider(composeRule.activity)[CasaModel::class.java].features
     private val message get() = ViewModelProvider(composeRule.activity)[CasaModel::class.java].message
 

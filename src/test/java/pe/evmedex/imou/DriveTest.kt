@@ -1,8 +1,5 @@
 package pe.evmedex.imou
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnySibling
@@ -22,9 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import android.os.Looper.getMainLooper
 import java.io.File
-import java.time.Duration
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -41,9 +36,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Job 18 from the Drive panel in Ajustes, as the viewer whose Google account reads the patio catalog. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,11 +59,7 @@ class DriveTest {
     @Test fun viewerConnectsSyncsDownloadsAndDisconnects() {
         System.setProperty("google.identity.token", "ya29.casa-drive-luis")
         // The phone is on a validated Wi-Fi network, where downloads run.
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        onWifi()
         composeRule.onNodeWithText("Ajustes").performClick()
         show("Cuenta Google").performTextInput(VIEWER)
         tick("Entiendo el alcance del permiso y quiero autorizar la lectura", last = true)
@@ -88,7 +76,7 @@ class DriveTest {
         composeRule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasContentDescription("Reproducir grabación"))
         composeRule.onAllNodesWithContentDescription("Reproducir grabación").onFirst().performClick()
         val model = ViewModelProvider(composeRule.activity)[CasaModel::class.java]
-        composeRule.waitUntil(20_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200)); model.player?.duration == 90_000L }
+        composeRule.runUntil { model.player?.duration == 90_000L }
         assertEquals("Google Drive" to null, model.playback!!.source to model.player!!.playerError)
         composeRule.runOnUiThread { model.stop() }
         // The newest recording is listed first; its download runs in the sync worker, from Drive.

@@ -9,14 +9,11 @@ import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.io.FileOutputStream
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Recorder
@@ -25,9 +22,9 @@ import stubs.server.Recorder
 class ExportTest {
     private val composeRule = createAndroidComposeRule<MainActivity>()
     // Paired, and every clip downloaded (over mobile data: the test phone has no Wi-Fi).
-    @get:Rule val rules = casaRules(RuleChain.outerRule { base, _ ->
-        object : Statement() { override fun evaluate() { runBlocking { repository.pair(ADMIN_CODE); repository.preferences.save(Options(cellular = true)); repository.sync(true) }; base.evaluate() } }
-    }.around(composeRule))
+    @get:Rule val rules = casaRules(composeRule) {
+        repository.pair(ADMIN_CODE); repository.preferences.save(Options(cellular = true)); repository.sync(true)
+    }
     private val model get() = ViewModelProvider(composeRule.activity)[CasaModel::class.java]
     private val first = "53a20b4d57e53ca938977c6b5cfc66f7" // the first card of Vídeos
 
@@ -58,7 +55,7 @@ class ExportTest {
     @Test fun exportTheOriginalFetchedAgainAndChecked() {
         val clip = runBlocking { repository.dao.clip(first)!! }
         val target = exportFromMenu("Exportar original…", "Original exportado y verificado")
-        assertEquals(clip.hash, MessageDigest.getInstance("SHA-256").digest(target.readBytes()).joinToString("") { "%02x".format(it) })
+        assertEquals(clip.hash, sha256(target.readBytes()))
         assertEquals("", model.exportOriginalId)
         assertTrue(repository.exports.isEmpty())
     }

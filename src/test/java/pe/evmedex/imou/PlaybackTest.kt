@@ -4,9 +4,6 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper.getMainLooper
 import androidx.compose.ui.test.*
@@ -19,27 +16,20 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.C
 import androidx.media3.datasource.DataSpec
 import java.io.IOException
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.server.Recorder
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private val composeRule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules = casaRules(RuleChain.outerRule { base, _ ->
-        object : Statement() { override fun evaluate() { runBlocking { repository.pair(ADMIN_CODE); repository.sync(true) }; base.evaluate() } }
-    }.around(composeRule))
+    @get:Rule val rules = casaRules(composeRule) { repository.pair(ADMIN_CODE); repository.sync(true) }
     private val model get() = ViewModelProvider(composeRule.activity)[CasaModel::class.java]
     private val first = "53a20b4d57e53ca938977c6b5cfc66f7" // patio, the latest clip: the first card of Vídeos
 
@@ -191,24 +181,17 @@ class PlaybackTest {
         }
     }
 
-    /** Lets the phone's clock run until [done]. */
-    private fun runUntil(done: () -> Boolean) = composeRule.waitUntil(20_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200)); done() }
-
     @Test fun theNextClipIsPreloadedAndFollowsAtTheEnd() {
         // On a validated Wi-Fi network, the next clip's transport opens after two seconds of playing.
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        onWifi()
         val middle = "0b7471db4d358dae5cc8066fedcca196"
         played(middle) { model.play(runBlocking { repository.dao.clip(middle)!! }) }
-        runUntil { model.preloaded != null }
+        composeRule.runUntil { model.preloaded != null }
         val preloaded = model.preloaded!!
         assertEquals(first, preloaded.id)
         // At the end the next clip plays, on that transport.
         model.player!!.run { seekTo(duration - 500) }
-        runUntil { model.playback?.clip?.id == first }
+        composeRule.runUntil { model.playback?.clip?.id == first }
         assertSame(preloaded.connection, model.playback!!.rtc)
     }
 

@@ -16,9 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Recorder
@@ -27,9 +25,7 @@ import stubs.server.Recorder
 class UpdateTest {
     val composeRule = createAndroidComposeRule<MainActivity>()
     // Paired before the start: downloading needs a linked app.
-    @get:Rule val rules = casaRules(RuleChain.outerRule { base, _ ->
-        object : Statement() { override fun evaluate() { runBlocking { repository.pair(ADMIN_CODE) }; base.evaluate() } }
-    }.around(composeRule))
+    @get:Rule val rules = casaRules(composeRule) { repository.pair(ADMIN_CODE) }
     private val updates get() = repository.updates
 
     private fun until(condition: () -> Boolean) = composeRule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
