@@ -471,7 +471,7 @@ class Repository(val context: Context) {
         val warned = remaining.filter { it.id in finalPlan.candidates }
         // Existing deadlines are kept. For example, noticeHours 24 gives now plus 86,400,000 ms.
         warned.filter { it.deleteAt == 0L }.forEach { dao.notice(it.id, now + o.noticeHours * 3_600_000L) }
-        if (warned.isNotEmpty()) notifyCleanup(warned.size, finalPlan.freeBytes, o.noticeHours)
+        if (warned.isNotEmpty()) notifyCleanup(warned.size, finalPlan.freeBytes, o.noticeHours, o.muteNotices)
         else context.getSystemService(NotificationManager::class.java).cancel(21)
     }
 
@@ -514,7 +514,7 @@ class Repository(val context: Context) {
         return CachePolicy.plan(roadmapItems,o.limit,pending)
     }
 
-    private fun notifyCleanup(count:Int,bytes:Long,hours:Long){
+    private fun notifyCleanup(count:Int,bytes:Long,hours:Long,silent:Boolean){
         val manager=context.getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(NotificationChannel("storage","Avisos de almacenamiento",NotificationManager.IMPORTANCE_DEFAULT))
         val intent=PendingIntent.getActivity(context,0,Intent(context,MainActivity::class.java).putExtra("storage",true),PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -522,7 +522,7 @@ class Repository(val context: Context) {
         val text="En aproximadamente $hours h se eliminarán $count vídeos temporales (${bytes/1024/1024} MB). Puedes protegerlos."
         // Fixed id 21 replaces any earlier warning. A SecurityException is swallowed so a refused
         // notification does not break the caller.
-        try{manager.notify(21,NotificationCompat.Builder(context,"storage").setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle("Almacenamiento casi lleno").setContentText(text).setStyle(NotificationCompat.BigTextStyle().bigText(text)).setContentIntent(intent).addAction(0,"Revisar vídeos",intent).setOnlyAlertOnce(true).setAutoCancel(false).build())}catch(_:SecurityException){}
+        try{manager.notify(21,NotificationCompat.Builder(context,"storage").setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle("Almacenamiento casi lleno").setContentText(text).setStyle(NotificationCompat.BigTextStyle().bigText(text)).setContentIntent(intent).addAction(0,"Revisar vídeos",intent).setOnlyAlertOnce(true).setSilent(silent).setAutoCancel(false).build())}catch(_:SecurityException){}
     }
 
     /**

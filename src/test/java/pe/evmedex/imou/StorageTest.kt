@@ -1,6 +1,7 @@
 package pe.evmedex.imou
 
 import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
@@ -30,9 +31,9 @@ class StorageTest {
         assertTrue(clips.all { it.state == "complete" || it.state == "space" && it.error == "Esperando espacio y preaviso de limpieza" })
     }
 
-    // Over 85 % of the limit, unprotected copies get a deadline and a notice; only passed deadlines evict.
+    // Over 85 % of the limit, unprotected copies get a deadline and a notice (silent, as the switch asks); only passed deadlines evict.
     @Test fun cleanupWarnsThenEvicts() = runBlocking {
-        val o = Options(limit = limit)
+        val o = Options(limit = limit, muteNotices = true)
         catalog(o)
         repository.sync(true)
         val kept = "25dd89b3481f233e9966f2591e25d26d"
@@ -47,6 +48,7 @@ class StorageTest {
         val notice = manager.getNotification(21)
         assertEquals("En aproximadamente 2 h se eliminarán 5 vídeos temporales (1 MB). Puedes protegerlos.", shadowOf(notice).contentText)
         assertTrue(shadowOf(notice.contentIntent).savedIntent.getBooleanExtra("storage", false))
+        assertEquals(NotificationCompat.GROUP_KEY_SILENT, notice.group)
         val due = warned.first()
         repository.dao.notice(due.id, now - 1)
         repository.cleanup(o)
