@@ -19,7 +19,6 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.net.Uri
-import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf

@@ -24,10 +24,7 @@ class AccountTest {
     @get:Rule val rules = casaRules(composeRule)
     private val model get() = ViewModelProvider(composeRule.activity)[CasaModel::class.java]
 
-    private fun click(text: String) {
-        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-        composeRule.onNodeWithText(text).performClick()
-    }
+    private fun click(text: String) = composeRule.show(text).performClick()
 
     /** Presses [button], signs in as [login] in the browser and hands the returning link to the activity. */
     private fun connectAs(login: String, button: String) {

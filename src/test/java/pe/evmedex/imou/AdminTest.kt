@@ -37,10 +37,7 @@ class AdminTest {
 
     private fun scrollTo(text: String) = composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
-    private fun click(text: String) {
-        scrollTo(text)
-        composeRule.onNodeWithText(text).performClick()
-    }
+    private fun click(text: String) = composeRule.show(text).performClick()
 
     private fun camera(id: String): JSONObject = runBlocking { repository.api.request("/portal/cameras") }.getJSONArray("cameras")
         .let { list -> (0 until list.length()).map(list::getJSONObject).first { it.getString("id") == id } }

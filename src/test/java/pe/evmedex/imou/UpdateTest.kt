@@ -2,12 +2,9 @@ package pe.evmedex.imou
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -30,10 +27,7 @@ class UpdateTest {
 
     private fun until(condition: () -> Boolean) = composeRule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    private fun click(text: String) {
-        composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-        composeRule.onNodeWithText(text).performClick()
-    }
+    private fun click(text: String) = composeRule.show(text).performClick()
 
     @Test fun checkAtStartThenDownloadAndInstallFromAjustes() {
         // MainActivity.onStart checked already.
