@@ -83,9 +83,10 @@ fun CasaScreen(model: CasaModel, activity: MainActivity) {
     // This runs whenever exportOriginalId changes to a non-blank value. An id of "42", for
     // example, suggests the file name "Casa_original_42.mkv".
     LaunchedEffect(model.exportOriginalId) { if (model.exportOriginalId.isNotBlank()) saveOriginalVideo.launch("Casa_original_${model.exportOriginalId}.mkv") }
-    // Every new playback uri turns on full screen. When playback becomes null, full screen is not
-    // turned off here.
-    val player = model.playback; val uri = player?.uri; LaunchedEffect(uri) { if (player != null) playerFullscreen = true }
+    // Every new playback uri turns on full screen. The uri seen last is saveable, so a recreated
+    // activity does not turn it on again for the same video. When playback becomes null, full
+    // screen is not turned off here.
+    val player = model.playback; val uri = player?.uri; var fullscreenUri by rememberSaveable { mutableStateOf<String?>(null) }; LaunchedEffect(uri) { if (player != null && uri != fullscreenUri) playerFullscreen = true; fullscreenUri = uri }
     // Back is caught only while the player is full screen; at other times it goes to the default
     // handling.
     BackHandler(playerFullscreen) { playerFullscreen = false }

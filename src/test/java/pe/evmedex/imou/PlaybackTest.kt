@@ -86,6 +86,10 @@ class PlaybackTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, composeRule.activity.requestedOrientation)
         assertNotNull(model.playback)
         composeRule.onNodeWithContentDescription("Salir de pantalla completa").assertDoesNotExist()
+        // The unlocked phone turns upright and the activity is made again: the same video stays in its card.
+        composeRule.activityRule.scenario.recreate(); composeRule.waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, composeRule.activity.requestedOrientation)
+        composeRule.onNodeWithContentDescription("Salir de pantalla completa").assertDoesNotExist()
     }
 
     @Test fun cardPlaysTheDownloadedCopy() {
