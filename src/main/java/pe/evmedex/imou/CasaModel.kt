@@ -242,7 +242,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Pauses the downloads under way; their partial files stay for a later resume.
-    fun cancelDownload() = action { r.active.toList().forEach { r.pause(it) } }
+    fun cancelDownload(c: Clip) = action { r.pause(c.id) }
 
     fun saveOriginal(id: String, uri: Uri?, activity: MainActivity) = onExportResult(this, mutableStateOf(id), activity, uri)
 

@@ -226,9 +226,9 @@ object DriveModels {
                 latest[recording.key] = recording
             }
         }
-        // recordedAt is compared as text, not as a parsed time. Ties are broken by id and then by
-        // quality, both ascending.
-        return latest.values.sortedWith(compareByDescending<DriveRecording> { it.recordedAt }.thenBy { it.id }.thenBy { it.quality })
+        // recordedAt is compared as the instant it names, whatever its offset. Ties are broken by id
+        // and then by quality, both ascending.
+        return latest.values.sortedWith(compareByDescending<DriveRecording> { OffsetDateTime.parse(it.recordedAt).toInstant() }.thenBy { it.id }.thenBy { it.quality })
     }
 
     /**

@@ -146,15 +146,15 @@ fun ClipCard(
                 TextButton(onClick = { model.share(context, clip) }) { Text("Compartir") }
             }
         }
-        // The dialog is shown while confirm is true; dismissing it or pressing Seguir clears the
-        // flag.
+        // The dialog is shown while confirm is true; dismissing it, pressing Seguir or cancelling
+        // clears the flag.
         if (confirm) {
             AlertDialog(
                 onDismissRequest = { confirm = false },
                 title = { Text("Cancelar grabación") },
                 text = { Text("Se detiene la descarga y no se guarda el video.") },
                 confirmButton = {
-                    FilledTonalButton(onClick = model::cancelDownload) { Text("Si, cancelar") }
+                    FilledTonalButton(onClick = { model.cancelDownload(clip); confirm = false }) { Text("Si, cancelar") }
                 },
                 dismissButton = {
                     TextButton(onClick = { confirm = false }) { Text("Seguir") }

@@ -1,6 +1,6 @@
 /*
  * Gets a silent token before passing the preferred recording to onPlay; if either throws, the
- * error message is shown instead.
+ * error message is shown instead, except for a cancellation, which is passed on.
  */
 package pe.evmedex.imou
 
@@ -15,6 +15,9 @@ internal suspend fun playPreferredRecording(
     try {
         client.silentToken()
         onPlay(preferred)
+    } catch (cancelled: kotlin.coroutines.cancellation.CancellationException) {
+        // Cancellation is passed on rather than shown as an error message.
+        throw cancelled
     } catch (e: Exception) {
         messageState.value = e.message ?: "Vuelve a conectar Google"
     }
