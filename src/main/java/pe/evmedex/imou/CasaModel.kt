@@ -412,7 +412,10 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
                 quality == currentClip.localQuality ||
                     automatic && (currentClip.localQuality == "light" || originalSupported(value))
                 )) {
-            return Playback(value, local.toURI().toString(), "Descargado · sin Internet", currentClip.localQuality, false, automatic, startAt)
+            // As with a transport below, a random fragment makes each opening a distinct uri, so
+            // the screen asks playerFor again after play() releases the last player. The file is
+            // read from the uri's path alone.
+            return Playback(value, local.toURI().toString() + "#" + UUID.randomUUID(), "Descargado · sin Internet", currentClip.localQuality, false, automatic, startAt)
         }
         if (value.state == "archive") throw IOException("La grabación está en el archivo de YouTube.")
         val current = r.preferences.get()

@@ -102,6 +102,11 @@ class PlaybackTest {
         assertNull(p.rtc)
         composeRule.waitUntil(20_000) { model.player?.duration == 90_000L }
         assertTrue(repository.streaming.isEmpty())
+        // Played again from its card after leaving full screen, the copy gets a player of its own.
+        composeRule.waitUntil(5_000) { composeRule.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+        played(first) { composeRule.show("▶").performClick() }
+        composeRule.waitUntil(20_000) { model.player?.duration == 90_000L }
     }
 
     @Test fun archiveOfAChosenDayIsListedAndOffersItsYoutubeCopy() {
