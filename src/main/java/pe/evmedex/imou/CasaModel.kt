@@ -241,7 +241,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
         deleteUnprotected(r.preferences.get())
     }
 
-    // Pauses the downloads under way; their partial files stay for a later resume.
+    // Pauses the clip's download under way; its partial file stays for a later resume.
     fun cancelDownload(c: Clip) = action { r.pause(c.id) }
 
     fun saveOriginal(id: String, uri: Uri?, activity: MainActivity) = onExportResult(this, mutableStateOf(id), activity, uri)
