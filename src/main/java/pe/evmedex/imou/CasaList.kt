@@ -54,15 +54,15 @@ private fun EmptyState(text: String) { Text(text) }
 private fun SpaceActions(model: CasaModel) {
     var confirm by remember { mutableStateOf(false) }
     Row {
-        TextButton({ model.action { model.r.postpone() } }, content = `ComposableSingletons$MainActivityKt`.`lambda$960570718`)
-        TextButton({ confirm = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1725237294`)
+        TextButton({ model.action { model.r.postpone() } }, content = CasaLabels.postponeCleanupLabel)
+        TextButton({ confirm = true }, content = CasaLabels.freeCandidatesLabel)
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        confirmButton = { TextButton({ model.action(RemoveDeletedClipsAction(model)); confirm = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$_886859215`) },
-        dismissButton = { TextButton({ confirm = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$103397814`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda$1394768504`,
-        text = `ComposableSingletons$MainActivityKt`.`lambda$571087033`,
+        confirmButton = { TextButton({ model.action(RemoveDeletedClipsAction(model)); confirm = false }, content = CasaLabels.confirmCleanupLabel) },
+        dismissButton = { TextButton({ confirm = false }, content = CasaLabels.cancelLabel) },
+        title = CasaLabels.freeSpaceNowTitle,
+        text = CasaLabels.freeSpaceNowText,
     )
 }
 
@@ -96,7 +96,7 @@ internal fun LazyListScope.casaLazyColumn(
         item { CasaScreen_connectionStatusItem(model, this); casaStatsText(model, this) }
         // The banner's item stays when empty, so a message does not shift the items below and reset their state.
         item { if (model.message.isNotBlank()) CasaScreen_messageCardItem(model, this) }
-        if (model.youtubeFallback != null) item { Card { TextButton(OpenYoutubeAction(model), content = `ComposableSingletons$MainActivityKt`.`lambda$_746059661`) } }
+        if (model.youtubeFallback != null) item { Card { TextButton(OpenYoutubeAction(model), content = CasaLabels.youtubeMomentLabel) } }
         // Both tests must pass: the casa is unlinked or its connection text starts with "Conecta
         // Casa", and the tab is Inicio or Ajustes.
         if (!model.linked || model.connection.startsWith("Conecta Casa")) if (selectedTab.value in listOf("Inicio", "Ajustes")) item { CasaScreen_connectCardItem(activity, model, this) }
@@ -222,7 +222,7 @@ internal fun LazyListScope.casaLazyColumn(
                 // The linked casa card shows only while linked, and the admin tools only when the
                 // role is exactly "admin".
                 if (model.linked) item {
-                    TextButton({ model.action(LogoutAction(model)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$551638202`)
+                    TextButton({ model.action(LogoutAction(model)) }, content = CasaLabels.signOutLabel)
                     ExecutionActions(model)
                 }
                 if (model.features.role == "admin") {

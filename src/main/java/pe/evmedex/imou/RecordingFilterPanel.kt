@@ -122,7 +122,7 @@ internal fun ColumnScope.collapsibleSettingsContent(
                 value = startTimeFilter.value,
                 onValueChange = { startTimeFilter.value = it },
                 modifier = Modifier.weight(1f),
-                label = `ComposableSingletons$MainActivityKt`.`lambda$_73928181`,
+                label = CasaLabels.fromTimeLabel,
                 singleLine = true
             )
             // Only BETWEEN shows the end field. In other modes endTimeFilter keeps its last value,
@@ -132,7 +132,7 @@ internal fun ColumnScope.collapsibleSettingsContent(
                     value = endTimeFilter.value,
                     onValueChange = { endTimeFilter.value = it },
                     modifier = Modifier.weight(1f),
-                    label = `ComposableSingletons$MainActivityKt`.`lambda$354176592`,
+                    label = CasaLabels.toTimeLabel,
                     singleLine = true
                 )
             }
@@ -156,5 +156,5 @@ internal fun ColumnScope.collapsibleSettingsContent(
                 lastQuery
             )
         }
-    ) { `ComposableSingletons$MainActivityKt`.`lambda$_730034629`(this) }
+    ) { CasaLabels.searchLabel(this) }
 }

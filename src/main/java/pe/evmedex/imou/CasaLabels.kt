@@ -19,16 +19,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the screens in MainActivity. */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object CasaLabels {
     /**
      * Typed as a plain composable with no receiver, so it fits only slots declared that way, not
      * RowScope or LazyItemScope ones.
      */
-    internal val `lambda$_492280637`: @Composable (() -> Unit) = {
+    internal val allLensesLabel: @Composable (() -> Unit) = {
         Text("Todas las lentes")
     }
 
-    internal val `lambda$104595390`: @Composable (() -> Unit) = {
+    internal val casaTitle: @Composable (() -> Unit) = {
         Text("Casa")
     }
 
@@ -36,15 +36,15 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The HH:mm pattern is literal text, not a formatted time, so it reads as a hint for the
      * expected input format.
      */
-    internal val `lambda$_73928181`: @Composable (() -> Unit) = {
+    internal val fromTimeLabel: @Composable (() -> Unit) = {
         Text("Desde HH:mm")
     }
 
-    internal val `lambda$_351794027`: @Composable (() -> Unit) = {
+    internal val customLimitLabel: @Composable (() -> Unit) = {
         Text("Límite personalizado en MB")
     }
 
-    internal val `lambda$354176592`: @Composable (() -> Unit) = {
+    internal val toTimeLabel: @Composable (() -> Unit) = {
         Text("Hasta HH:mm")
     }
 
@@ -52,42 +52,42 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Uses a RowScope receiver but calls nothing on it; the receiver only lets the lambda match a
      * row-content slot's type.
      */
-    internal val `lambda$_886859215`: @Composable (RowScope.() -> Unit) = {
+    internal val confirmCleanupLabel: @Composable (RowScope.() -> Unit) = {
         Text("Confirmar limpieza local")
     }
 
-    internal val `lambda$_1012664756`: @Composable (RowScope.() -> Unit) = {
+    internal val userManualLabel: @Composable (RowScope.() -> Unit) = {
         Text("Manual de usuario (PDF)")
     }
 
-    internal val `lambda$_135545291`: @Composable (RowScope.() -> Unit) = {
+    internal val openInChromeLabel: @Composable (RowScope.() -> Unit) = {
         Text("Abrir Casa en Chrome")
     }
 
-    internal val `lambda$325122067`: @Composable (RowScope.() -> Unit) = {
+    internal val originalLabel: @Composable (RowScope.() -> Unit) = {
         Text("Original")
     }
 
     /**
      * Wrapped as a lazy-list item so a screen can place this message among its list entries.
      */
-    internal val `lambda$_1310862592`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val connectFromHomeItem: @Composable (LazyItemScope.() -> Unit) = {
         Text("Conecta Casa con Google desde Inicio para ver tus cámaras. El directo abre la web pública.")
     }
 
-    internal val `lambda$_2003047940`: @Composable (RowScope.() -> Unit) = {
+    internal val lightLabel: @Composable (RowScope.() -> Unit) = {
         Text("Ligera")
     }
 
-    internal val `lambda$_569164419`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val protectedVideosNoticeItem: @Composable (LazyItemScope.() -> Unit) = {
         Text("Los vídeos protegidos en la aplicación pueden perderse al desinstalarla. Exporta una copia para conservarla fuera de Casa.")
     }
 
-    internal val `lambda$1605760475`: @Composable (RowScope.() -> Unit) = {
+    internal val enableAndroidNoticesLabel: @Composable (RowScope.() -> Unit) = {
         Text("Habilitar avisos Android")
     }
 
-    internal val `lambda$551638202`: @Composable (RowScope.() -> Unit) = {
+    internal val signOutLabel: @Composable (RowScope.() -> Unit) = {
         Text("Cerrar sesión (conserva vídeos offline)")
     }
 
@@ -95,71 +95,71 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Leaves a 20.dp vertical gap and zero width, because no width modifier is set, between
      * neighbouring entries of a lazy list.
      */
-    internal val `lambda$_1415210277`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val spacerItem: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
     }
 
-    internal val `lambda$_1725237294`: @Composable (RowScope.() -> Unit) = {
+    internal val freeCandidatesLabel: @Composable (RowScope.() -> Unit) = {
         Text("Liberar candidatos ahora…")
     }
 
-    internal val `lambda$_746059661`: @Composable (RowScope.() -> Unit) = {
+    internal val youtubeMomentLabel: @Composable (RowScope.() -> Unit) = {
         Text("Ver este momento en YouTube")
     }
 
     /**
-     * Has no receiver, unlike the RowScope label at 162, so the two cannot be swapped between slot
-     * types.
+     * Has no receiver, unlike the RowScope deleteLocalCopyLabel, so the two cannot be swapped
+     * between slot types.
      */
-    internal val `lambda$797119057`: @Composable (() -> Unit) = {
+    internal val deletePhoneCopyTitle: @Composable (() -> Unit) = {
         Text("Eliminar copia de este teléfono")
     }
 
-    internal val `lambda$_1811948304`: @Composable (() -> Unit) = {
+    internal val deletePhoneCopyText: @Composable (() -> Unit) = {
         Text("Se eliminará solo la copia temporal de Casa. El original de Windows permanece. Los vídeos protegidos requieren retirar primero su protección.")
     }
 
-    internal val `lambda$_29826250`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noRecordingsItem: @Composable (LazyItemScope.() -> Unit) = {
         Text("No hay grabaciones en esta selección. Conecta Casa con Google y pulsa Sincronizar.")
     }
 
     /**
-     * Same text as the lambda at 104, but a separate instance; editing one leaves the other
+     * Same text as spaceLabel, but a separate instance; editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$1614137373`: @Composable (RowScope.() -> Unit) = {
+    internal val otherSpaceLabel: @Composable (RowScope.() -> Unit) = {
         Text("Espacio")
     }
 
     /**
-     * Duplicates the label at 182 as a separate instance, so both must be changed to keep the
+     * Duplicates cancelLabel as a separate instance, so both must be changed to keep the
      * wording consistent.
      */
-    internal val `lambda$1760745139`: @Composable (RowScope.() -> Unit) = {
+    internal val otherCancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
-    internal val `lambda$_212920646`: @Composable (RowScope.() -> Unit) = {
+    internal val spaceLabel: @Composable (RowScope.() -> Unit) = {
         Text("Espacio")
     }
 
-    internal val `lambda$_417291132`: @Composable (RowScope.() -> Unit) = {
+    internal val openWebWithoutTailscaleLabel: @Composable (RowScope.() -> Unit) = {
         Text("Abrir web sin Tailscale")
     }
 
-    internal val `lambda$943267098`: @Composable (() -> Unit) = {
+    internal val compatibleViewLabel: @Composable (() -> Unit) = {
         Text("Ver compatible")
     }
 
-    internal val `lambda$477903949`: @Composable (RowScope.() -> Unit) = {
+    internal val connectGoogleAccountLabel: @Composable (RowScope.() -> Unit) = {
         Text("Conectar o renovar cuenta Google")
     }
 
-    internal val `lambda$_2070501355`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noExpiringVideosItem: @Composable (LazyItemScope.() -> Unit) = {
         Text("Sin vídeos próximos a eliminarse")
     }
 
-    internal val `lambda$496094671`: @Composable (RowScope.() -> Unit) = {
+    internal val connectCasaWithGoogleLabel: @Composable (RowScope.() -> Unit) = {
         Text("Conectar Casa con Google")
     }
 
@@ -167,93 +167,93 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The titleLarge style is read from MaterialTheme when this composes, so the heading follows
      * whatever theme encloses the list.
      */
-    internal val `lambda$857611100`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val liveCamerasTitleItem: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "Cámaras en directo",
             style = MaterialTheme.typography.titleLarge,
         )
     }
 
-    internal val `lambda$1927160433`: @Composable (() -> Unit) = {
+    internal val playOriginalLabel: @Composable (() -> Unit) = {
         Text("▶ Reproducir original")
     }
 
     /**
-     * Shares the titleLarge heading style with the lambdas at 128 and 186, so all three section
-     * titles render alike.
+     * Shares the titleLarge heading style with liveCamerasTitleItem and authorizedCamerasTitleItem,
+     * so all three section titles render alike.
      */
-    internal val `lambda$2021617086`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val recentTitleItem: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "Más recientes",
             style = MaterialTheme.typography.titleLarge,
         )
     }
 
-    internal val `lambda$703018261`: @Composable (RowScope.() -> Unit) = {
+    internal val reviewSpaceLabel: @Composable (RowScope.() -> Unit) = {
         Text("Revisar espacio")
     }
 
     /**
-     * Repeats the label at 166 as a second instance with the same receiver type.
+     * Repeats downloadsLabel as a second instance with the same receiver type.
      */
-    internal val `lambda$_334966874`: @Composable (RowScope.() -> Unit) = {
+    internal val otherDownloadsLabel: @Composable (RowScope.() -> Unit) = {
         Text("Descargas")
     }
 
-    internal val `lambda$_942532000`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val downloadsNoticeItem: @Composable (LazyItemScope.() -> Unit) = {
         Text("No necesitas Tailscale ni acceso completo al almacenamiento. Las descargas se reanudan en otra ejecución.")
     }
 
-    internal val `lambda$960570718`: @Composable (RowScope.() -> Unit) = {
+    internal val postponeCleanupLabel: @Composable (RowScope.() -> Unit) = {
         Text("Posponer limpieza")
     }
 
-    internal val `lambda$1026565240`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteLocalCopyLabel: @Composable (RowScope.() -> Unit) = {
         Text("Eliminar copia local")
     }
 
-    internal val `lambda$2132942403`: @Composable (RowScope.() -> Unit) = {
+    internal val downloadsLabel: @Composable (RowScope.() -> Unit) = {
         Text("Descargas")
     }
 
-    internal val `lambda$1394768504`: @Composable (() -> Unit) = {
+    internal val freeSpaceNowTitle: @Composable (() -> Unit) = {
         Text("Liberar espacio ahora")
     }
 
-    internal val `lambda$571087033`: @Composable (() -> Unit) = {
+    internal val freeSpaceNowText: @Composable (() -> Unit) = {
         Text("Eliminar las copias temporales listadas sin esperar al final del preaviso. No se eliminan vídeos protegidos ni originales de Windows.")
     }
 
     /**
-     * Plain-slot counterpart of the RowScope label at 162; the text matches but the types differ.
+     * Plain-slot counterpart of the RowScope deleteLocalCopyLabel; the text matches but the types differ.
      */
-    internal val `lambda$1349641951`: @Composable (() -> Unit) = {
+    internal val deleteLocalCopyTitle: @Composable (() -> Unit) = {
         Text("Eliminar copia local")
     }
 
-    internal val `lambda$103397814`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
     /**
      * Like 128, a styled heading that can only be placed as an item inside a lazy list.
      */
-    internal val `lambda$531048381`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val authorizedCamerasTitleItem: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "Cámaras autorizadas",
             style = MaterialTheme.typography.titleLarge,
         )
     }
 
-    internal val `lambda$1356173305`: @Composable (() -> Unit) = {
+    internal val copyLinkLabel: @Composable (() -> Unit) = {
         Text("Copiar enlace")
     }
 
-    internal val `lambda$_1307746120`: @Composable (RowScope.() -> Unit) = {
+    internal val applyLimitLabel: @Composable (RowScope.() -> Unit) = {
         Text("Aplicar límite")
     }
 
-    internal val `lambda$_730034629`: @Composable (RowScope.() -> Unit) = {
+    internal val searchLabel: @Composable (RowScope.() -> Unit) = {
         Text("Buscar")
     }
 
@@ -261,7 +261,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Takes no receiver, so it fits slots such as a menu item or a dialog button's text, not
      * RowScope button bodies.
      */
-    internal val `lambda$_539453066`: @Composable (() -> Unit) = {
+    internal val exportToPhoneLabel: @Composable (() -> Unit) = {
         Text("Exportar al teléfono")
     }
 }
