@@ -123,7 +123,7 @@ fun NativePlayer(p: Playback, vm: CasaModel, modifier: Modifier, fullscreen: Boo
 
 // Keeps the zoomed video covering the view: the pan may move it at most until an edge of the
 // fitted, zoomed video meets the same edge of the view.
-internal fun `NativePlayer$clampPan`(player: ExoPlayer, bounds: MutableState<IntSize>, zoom: MutableFloatState, pan: Offset): Offset {
+internal fun clampPan(player: ExoPlayer, bounds: MutableState<IntSize>, zoom: MutableFloatState, pan: Offset): Offset {
     val width = bounds.value.width.toFloat()
     val height = bounds.value.height.toFloat()
     if (width <= 0f || height <= 0f) return Offset.Zero

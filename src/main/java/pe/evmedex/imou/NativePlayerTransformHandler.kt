@@ -1,6 +1,6 @@
 /*
  * Applies pinch and drag gestures to the player view: each zoom factor multiplies into zoomState,
- * kept between 1 and 8, and the summed pan is passed through NativePlayer$clampPan with the player
+ * kept between 1 and 8, and the summed pan is passed through clampPan with the player
  * and bounds.
  */
 package pe.evmedex.imou
@@ -25,7 +25,7 @@ internal class NativePlayerTransformHandler(
             zoomState.floatValue = (zoomState.floatValue * zoom).coerceIn(1f, 8f)
             // This runs after the zoom update, so the clamp sees the new zoom.
             panState.value =
-                `NativePlayer$clampPan`(player, boundsState, zoomState, panState.value + pan)
+                clampPan(player, boundsState, zoomState, panState.value + pan)
         }
     }
 }

@@ -77,7 +77,7 @@ class PlaybackTest {
         composeRule.onRoot().performTouchInput { click(Offset(centerX, height * 0.3f)) }
         composeRule.onNodeWithContentDescription("Siguiente").assertDoesNotExist()
         // A zoomed video pans only until its edges meet the view's; unzoomed it does not move.
-        fun pan(zoom: Float, x: Float, y: Float) = `NativePlayer$clampPan`(model.player!!, mutableStateOf(IntSize(1600, 900)), mutableFloatStateOf(zoom), Offset(x, y)).let { listOf(it.x + 0f, it.y + 0f) }
+        fun pan(zoom: Float, x: Float, y: Float) = clampPan(model.player!!, mutableStateOf(IntSize(1600, 900)), mutableFloatStateOf(zoom), Offset(x, y)).let { listOf(it.x + 0f, it.y + 0f) }
         assertEquals(listOf(0f, 0f), pan(1f, 300f, -40f))
         assertEquals(listOf(800f, -100f), pan(2f, 900f, -100f))
         // Back leaves full screen; the video stays in its card.
