@@ -548,7 +548,7 @@ class CasaModel(app: Application) : AndroidViewModel(app) {
             .distinctBy { it.id }
         // Ordered by recording time, ties broken by id.
         return source.filter { it.lens == current.clip.lens && recordingSearch.matches(it) }
-            .sortedWith(CasaModelSequenceThenBy<Clip>(CasaModelSequenceCompareBy<Clip>()))
+            .sortedWith(ThenById(RecordedAscending()))
     }
 
     private fun adjacent(step: Int): Clip? {

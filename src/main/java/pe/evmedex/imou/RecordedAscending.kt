@@ -5,7 +5,7 @@ package pe.evmedex.imou
 
 import kotlin.comparisons.compareValues
 
-internal class CasaModelSequenceCompareBy<T> : Comparator<Clip> {
+internal class RecordedAscending : Comparator<Clip> {
     override fun compare(
         a: Clip,
         b: Clip,

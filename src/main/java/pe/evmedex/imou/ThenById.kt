@@ -5,11 +5,11 @@ package pe.evmedex.imou
 
 import kotlin.comparisons.compareValues
 
-internal class CasaModelSequenceThenBy<T>(
-    private val thenBy: Comparator<Clip>,
+internal class ThenById(
+    private val primary: Comparator<Clip>,
 ) : Comparator<Clip> {
     override fun compare(
         a: Clip,
         b: Clip,
-    ): Int = thenBy.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id)
+    ): Int = primary.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id)
 }
