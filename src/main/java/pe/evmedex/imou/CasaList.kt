@@ -124,7 +124,7 @@ internal fun LazyListScope.casaLazyColumn(
                 // with the same id would break it. A tap sets the filter before the tab switches,
                 // so Vídeos opens already narrowed to this camera.
                 val cameraCard = CameraItemCard(fixedCameras, lensFilter, selectedTab)
-                items(fixedCameras.size, ItemKey({ cameraItemKey(it as Camera) }, fixedCameras), ItemContentType(NoKey, fixedCameras)) { cameraCard(this, it) }
+                items(fixedCameras.size, ItemKey({ cameraItemKey(it as Camera) }, fixedCameras), ItemContentType(NullContentTypeFunction, fixedCameras)) { cameraCard(this, it) }
                 item {
                     SectionTitle("Últimos clips")
                 }
@@ -134,7 +134,7 @@ internal fun LazyListScope.casaLazyColumn(
                     .sortedByDescending { it.endTime }
                     .take(6)
                 val recentCard = ClipItemContent(recent, model, selection, launcher, clipAction)
-                items(recent.size, ItemKeyFunction({ clipItemKey(it as Clip) }, recent), ItemContentTypeFunction(NullKeyFunction, recent)) { recentCard(this, it) }
+                items(recent.size, ItemKey({ clipItemKey(it as Clip) }, recent), ItemContentType(NullContentTypeFunction, recent)) { recentCard(this, it) }
             }
 
             "En vivo" -> {
@@ -148,7 +148,7 @@ internal fun LazyListScope.casaLazyColumn(
                     // Only cameras whose features permit "live" are listed.
                     val members = cameras.value.filter { model.features.permits(it.id, "live") }
                     val liveCard = CameraItemContent(members, model)
-                    items(members.size, CasaItemsKey2({ cameraKey(it as Camera) }, members), CasaItemsContentType3(NullContentTypeFunction, members)) { liveCard(this, it) }
+                    items(members.size, ItemKey({ cameraKey(it as Camera) }, members), ItemContentType(NullContentTypeFunction, members)) { liveCard(this, it) }
                 } else {
                     item {
                         EmptyState("Conecta tu Casa para ver las cámaras en vivo")
@@ -170,8 +170,8 @@ internal fun LazyListScope.casaLazyColumn(
                 // Exactly one of these two items is added, because their conditions are opposites.
                 if (expiring.isNotEmpty()) item { selectionRow(model, selectedClips, selectionMode) }
                 if (expiring.isEmpty()) item { EmptyState("No hay clips por vencer") }
-                val expiringRow = CasaItemsContent20(expiring, model, selection, launcher, selectedClips, clipAction)
-                items(expiring.size, CasaItemsKey18({ clipKey(it as Clip) }, expiring), CasaItemsContentType19(CasaItemsNullContentType17, expiring)) { expiringRow(this, it) }
+                val expiringRow = ExpiringClipItemContent(expiring, model, selection, launcher, selectedClips, clipAction)
+                items(expiring.size, ItemKey({ clipKey(it as Clip) }, expiring), ItemContentType(NullContentTypeFunction, expiring)) { expiringRow(this, it) }
                 item {
                     Text(
                         "Otros archivos guardados, como huellas faciales, implícitos, capturas, colecciones o imágenes temporales, no se borran al vaciar la papelera.",
@@ -271,8 +271,8 @@ internal fun LazyListScope.casaLazyColumn(
                 // Only the first `visibleCount` clips are shown, for example 45 matches with a
                 // count of 20 give 20 cards.
                 val page = filtered.take(visibleCount.intValue)
-                val clipRow = CasaItemsContent16(page, model, selection, launcher, clipAction)
-                items(page.size, CasaItemsKey14({ recordingKey(it as Clip) }, page), CasaItemsContentType15(CasaItemsNullContentType17, page)) { clipRow(this, it) }
+                val clipRow = ClipItemContent(page, model, selection, launcher, clipAction)
+                items(page.size, ItemKey({ recordingKey(it as Clip) }, page), ItemContentType(NullContentTypeFunction, page)) { clipRow(this, it) }
                 // The notice appears only when matches remain hidden, such as the other 25 in that
                 // case.
                 if (filtered.size > visibleCount.intValue) item { LoadMoreFooter(filtered, visibleCount) }

@@ -18,7 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class CasaItemsContent20(
+class ExpiringClipItemContent(
     private val items: List<Clip>,
     vm: CasaModel,
     exportIdDelegate: MutableState<String>,
