@@ -14,7 +14,7 @@ class RtcRecording(
     private var prefix: ByteArray? = null
 
     fun read(position: Long, length: Int): ByteArray {
-        require(position in 0 until asset.size && length in 1..(1024 * 1024))
+        require(position in 0 until asset.size && length in 1..RTC_RANGE)
         val count = minOf(length.toLong(), asset.size - position).toInt()
         // For example, after prime read(1000, 4096) comes from the prefix, but read(196000, 4096)
         // ends past 196608 and goes to the wire.
@@ -24,7 +24,7 @@ class RtcRecording(
     }
 
     fun prime() {
-        prefix = read(0, 192 * 1024)
+        prefix = read(0, HEAD_BYTES)
     }
 
     override fun close() = wire.close()

@@ -18,7 +18,7 @@ internal val VIDEO_ID = Regex("[A-Za-z0-9_-]{11}")
 
 const val RTC_RANGE = 1024 * 1024
 
-private const val HEAD_BYTES = 192 * 1024
+internal const val HEAD_BYTES = 192 * 1024
 
 /**
  * Maps every outcome to IOException: an interruption restores the flag and becomes
