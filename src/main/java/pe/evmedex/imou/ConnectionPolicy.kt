@@ -17,5 +17,5 @@ object ConnectionPolicy {
      * clamped to between 1 and 4.
      */
     fun downloadParallel(configured: Int, mbps: Double): Int =
-        if (mbps in 0.01..2.0) 1 else configured.coerceIn(1, 4)
+        if (mbps in 0.01..2.0) 1 else configured.coerceIn(1, Limits.ABSOLUTE_MAX_PARALLEL)
 }

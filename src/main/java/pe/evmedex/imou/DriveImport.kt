@@ -23,7 +23,7 @@ internal suspend fun importDrive(
         val setup = withContext(Dispatchers.IO) {
             context.contentResolver.openInputStream(uri)?.use { stream ->
                 // Reads at most 256 KiB plus one byte.
-                val buffer = ByteArray(256 * 1024 + 1)
+                val buffer = ByteArray(DriveModels.MAX_SETUP_BYTES + 1)
                 var size = 0
                 // The loop ends at end of stream or when the buffer is full, so anything past
                 // 262145 bytes stays unread.

@@ -51,7 +51,7 @@ object DriveModels {
             }
             val array: JSONArray = root.getJSONArray("catalog_ids")
             // From 1 to 256 IDs are accepted; an empty array is rejected.
-            if (array.length() !in 1..256) {
+            if (array.length() !in 1..DriveDiscovery.MAX_CATALOGS) {
                 throw IOException("La configuración no contiene catálogos válidos")
             }
             val ids = (0 until array.length()).map { array.getString(it) }
@@ -73,7 +73,7 @@ object DriveModels {
         // Splits on runs of whitespace, commas or semicolons, drops blanks and removes duplicates,
         // keeping first-seen order. Blank input yields an empty list without error.
         val ids = value.split(Regex("[\\s,;]+")).filter { it.isNotBlank() }.distinct()
-        if (ids.size > 256 || ids.any { !it.matches(fileId) }) {
+        if (ids.size > DriveDiscovery.MAX_CATALOGS || ids.any { !it.matches(fileId) }) {
             throw IOException("Introduce únicamente IDs de catálogo de Drive válidos, separados por comas")
         }
         return ids

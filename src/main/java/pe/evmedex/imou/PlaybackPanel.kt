@@ -46,7 +46,7 @@ internal fun ColumnScope.PlaybackPanel(model: CasaModel, state: State<Options>) 
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Index runs from 0 to 3, giving counts 1 to 4. Count is part of the remember key, so each
         // button keeps its own lambda. The button that matches parallel is drawn in bold.
-        repeat(4) { index ->
+        repeat(Limits.ABSOLUTE_MAX_PARALLEL) { index ->
             val count = index + 1
             TextButton(
                 onClick = remember(model, state, count) { { model.save(state.value.copy(parallel = count)) } },

@@ -68,7 +68,7 @@ class Preferences(private val context: Context) {
             it[cellular] = o.cellular
             // Bounds are enforced only on save. For example, parallel 6 is stored as 4, and 0 is
             // stored as 1.
-            it[parallel] = o.parallel.coerceIn(1, 4)
+            it[parallel] = o.parallel.coerceIn(1, Limits.ABSOLUTE_MAX_PARALLEL)
             it[minutes] = o.minutes.coerceAtLeast(15L)
             // The floor is 262144000 bytes, so a 100 MiB request is stored as 250 MiB.
             it[limit] = o.limit.coerceAtLeast(250L * 1024L * 1024L)
