@@ -93,17 +93,17 @@ internal fun LazyListScope.casaLazyColumn(
 ) {
         // The header is always the first item, and the status and fallback banners appear only
         // while their model fields hold something.
-        item { CasaScreen_connectionStatusItem(model, this); casaStatsText(model, this) }
+        item { connectionStatusItem(model, this); casaStatsText(model, this) }
         // The banner's item stays when empty, so a message does not shift the items below and reset their state.
-        item { if (model.message.isNotBlank()) CasaScreen_messageCardItem(model, this) }
+        item { if (model.message.isNotBlank()) messageCardItem(model, this) }
         if (model.youtubeFallback != null) item { Card { TextButton(OpenYoutubeAction(model), content = CasaLabels.youtubeMomentLabel) } }
         // Both tests must pass: the casa is unlinked or its connection text starts with "Conecta
         // Casa", and the tab is Inicio or Ajustes.
-        if (!model.linked || model.connection.startsWith("Conecta Casa")) if (selectedTab.value in listOf("Inicio", "Ajustes")) item { CasaScreen_connectCardItem(activity, model, this) }
+        if (!model.linked || model.connection.startsWith("Conecta Casa")) if (selectedTab.value in listOf("Inicio", "Ajustes")) item { connectCardItem(activity, model, this) }
         // Whenever a playback exists, its card sits above the tab content on every tab.
         playback?.let { pb ->
             item {
-                CasaScreen_playbackCardItem(pb, model, playbackState, this)
+                playbackCardItem(pb, model, playbackState, this)
             }
         }
         // Tab names are compared as exact strings, so a value matching no branch leaves only the

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 // message card, the text button action, the connect card and the playback card.
 
 @Composable
-internal fun CasaScreen_connectionStatusItem(model: CasaModel, scope: LazyItemScope) {
+internal fun connectionStatusItem(model: CasaModel, scope: LazyItemScope) {
     // The connection text and the formatted last-sync time are two separate Text calls, so they
     // always appear as two lines.
     Text(
@@ -42,7 +42,7 @@ internal fun CasaScreen_connectionStatusItem(model: CasaModel, scope: LazyItemSc
 }
 
 @Composable
-internal fun CasaScreen_messageCardItem(model: CasaModel, scope: LazyItemScope) {
+internal fun messageCardItem(model: CasaModel, scope: LazyItemScope) {
     Card {
         Row(
             modifier = Modifier.padding(start = 12.dp),
@@ -65,7 +65,7 @@ internal fun CasaScreen_messageCardItem(model: CasaModel, scope: LazyItemScope) 
 }
 
 @Composable
-private fun CasaScreen_openSettingsButtonItem(model: CasaModel, scope: LazyItemScope) {
+private fun openSettingsButtonItem(model: CasaModel, scope: LazyItemScope) {
     // Settings are loaded before showSettings is set, so anything that reacts to the flag sees the
     // values just read from model.options, not stale ones.
     TextButton(
@@ -79,7 +79,7 @@ private fun CasaScreen_openSettingsButtonItem(model: CasaModel, scope: LazyItemS
 }
 
 @Composable
-internal fun CasaScreen_connectCardItem(activity: MainActivity, model: CasaModel, scope: LazyItemScope) {
+internal fun connectCardItem(activity: MainActivity, model: CasaModel, scope: LazyItemScope) {
     Card {
         Column(
             modifier = Modifier.padding(16.dp),
@@ -106,7 +106,7 @@ internal fun CasaScreen_connectCardItem(activity: MainActivity, model: CasaModel
 }
 
 @Composable
-internal fun CasaScreen_playbackCardItem(playback: Playback, model: CasaModel, state: MutableState<Boolean>, scope: LazyItemScope) {
+internal fun playbackCardItem(playback: Playback, model: CasaModel, state: MutableState<Boolean>, scope: LazyItemScope) {
     Card {
         // PlaybackDetails runs in the Card's ColumnScope, so its content lays out inside the card.
         PlaybackDetails(playback, model, state)
