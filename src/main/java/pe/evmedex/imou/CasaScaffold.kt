@@ -40,7 +40,7 @@ private fun setSelectedTab(state: MutableState<String>, key: String) { state.val
 private fun draftTitle(state: MutableState<String>): String = state.value
 private fun statusText(state: MutableState<String>): String = state.value
 private fun bannerVisible(state: MutableState<Boolean>): Boolean = state.value
-private fun setBannerVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setBannerVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
 private fun pendingName(state: MutableState<String>): String = state.value
 private fun searchText(state: MutableState<String>): String = state.value
 private fun folderName(state: MutableState<String>): String = state.value
@@ -57,16 +57,16 @@ internal fun exportName(state: MutableState<String>): String = state.value
  */
 internal fun createBooleanState(): MutableState<Boolean> = mutableStateOf(false)
 private fun dialogOpen(state: MutableState<Boolean>): Boolean = state.value
-private fun setDialogOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setDialogOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
 internal fun selectedIds(state: MutableState<Set<String>>): Set<String> = state.value
 private fun notifyEnabled(state: MutableState<Boolean>): Boolean = state.value
-private fun setNotifyEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setNotifyEnabled(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 /**
  * Only updates model.message to match the new setting; the notifyEnabled state itself is not
  * written here.
  */
-internal fun onNotifyChanged(model: CasaModel, z: Boolean) {
-            model.message = if (z) "Notificaciones habilitadas" else "Los preavisos seguirán visibles en Almacenamiento"
+internal fun onNotifyChanged(model: CasaModel, enabled: Boolean) {
+            model.message = if (enabled) "Notificaciones habilitadas" else "Los preavisos seguirán visibles en Almacenamiento"
         }
 /**
  * Both checks must pass. A cancelled picker gives a null uri, and a blank name such as "  " fails

@@ -55,7 +55,7 @@ internal fun ColumnScope.PlaybackDetails(playback: Playback, model: CasaModel, s
     }
 }
 
-private fun setFullscreen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFullscreen(state: MutableState<Boolean>, fullscreen: Boolean) { state.value = fullscreen }
 
 /**
  * Ajustes de conexión del directo; el botón abre el reproductor web en el navegador.

@@ -7,9 +7,9 @@ package pe.evmedex.imou
 import kotlin.comparisons.compareValues
 
 private class RecordedDescendingComparator<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T): Int {
-        val left = p0 as Clip
-        val right = p1 as Clip
+    override fun compare(a: T, b: T): Int {
+        val left = a as Clip
+        val right = b as Clip
         return compareValues(
             RecordingSearch.instant(right.recorded),
             RecordingSearch.instant(left.recorded),
