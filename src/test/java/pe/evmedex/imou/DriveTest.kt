@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18 from the Drive panel in Ajustes, as the viewer whose Google account reads the patio catalog. */
+/** Drive recordings from the Drive panel in Ajustes, as the viewer whose Google account reads the patio catalog. */
 @RunWith(RobolectricTestRunner::class)
 class DriveTest {
     val composeRule = createAndroidComposeRule<MainActivity>()
