@@ -6,10 +6,10 @@ package pe.evmedex.imou
 import kotlin.comparisons.compareValues
 
 internal class ThenById(
-    private val primary: Comparator<Clip>,
+    private val previous: Comparator<Clip>,
 ) : Comparator<Clip> {
     override fun compare(
         a: Clip,
         b: Clip,
-    ): Int = primary.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id)
+    ): Int = previous.compare(a, b).takeIf { it != 0 } ?: compareValues(a.id, b.id)
 }
