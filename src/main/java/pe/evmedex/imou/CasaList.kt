@@ -79,11 +79,11 @@ internal fun LazyListScope.casaLazyColumn(
     selection: MutableState<String>,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
     clipAction: MutableState<Clip?>,
-    sortKey: MutableIntState,
-    sortOrder: MutableState<String>,
+    searchVersion: MutableIntState,
     dateFilter: MutableState<String>,
-    durationFilter: MutableState<String>,
-    qualityFilter: MutableState<String>,
+    periodFilter: MutableState<String>,
+    startTimeFilter: MutableState<String>,
+    endTimeFilter: MutableState<String>,
     personOnly: MutableState<Boolean>,
     visibleCount: MutableIntState,
     spaceInfo: State<Options>,
@@ -233,7 +233,7 @@ internal fun LazyListScope.casaLazyColumn(
             "Vídeos", "Descargas", "Guardados" -> {
                 // Sort and filter controls belong to Vídeos only, and the shared clip list below
                 // reads the states they set.
-                if (selectedTab.value == "Vídeos") item { recordingFilterSection(model, lensFilter, cameras, sortKey, sortOrder, dateFilter, durationFilter, qualityFilter, activity, personOnly, this) }
+                if (selectedTab.value == "Vídeos") item { recordingFilterSection(model, lensFilter, cameras, searchVersion, dateFilter, periodFilter, startTimeFilter, endTimeFilter, activity, personOnly, this) }
                 // On Vídeos, clips that are available or stored locally are joined with archived
                 // ones, and `distinctBy` keeps the first copy of an id, so a current clip wins
                 // over its archived twin.

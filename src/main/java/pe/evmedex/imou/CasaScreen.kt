@@ -65,11 +65,11 @@ fun CasaScreen(model: CasaModel, activity: MainActivity) {
     val cameras = model.cameras.collectAsStateWithLifecycle()
     val options = model.options.collectAsStateWithLifecycle()
     // The starting tab comes from the launch intent: "updates" is checked before "storage", and
-    // "Inicio" is the default. Because visible is keyed on the tab, the search text and
+    // "Inicio" is the default. Because visible is keyed on the tab, the lens filter and
     // model.recordingSearch, any change to these resets it to 10. The archive reloads whenever the
-    // tab, the recording search, model.linked or selectedId changes, and it is told whether the
+    // tab, the recording search, model.linked or searchVersion changes, and it is told whether the
     // "Vídeos" tab is open.
-    val tabState = rememberSaveableCompat(if (activity.intent.getBooleanExtra("updates", false)) "Ajustes" else if (activity.intent.getBooleanExtra("storage", false)) "Espacio" else "Inicio"); val tab by tabState; val search = rememberSaveableCompat(""); val date = rememberSaveableCompat(""); val pickDate = remember { mutableStateOf(false) }; val from = rememberSaveableCompat("13:00"); val to = rememberSaveableCompat("14:00"); val filter = rememberSaveableCompat("ALL"); val selectedId = rememberSaveable { mutableIntStateOf(-1) }; val visible = remember(tab, search.value, model.recordingSearch) { mutableIntStateOf(10) }; LaunchedEffect(tab, model.recordingSearch, model.linked, selectedId.intValue) { model.loadArchive(tab == "Vídeos") }
+    val tabState = rememberSaveableCompat(if (activity.intent.getBooleanExtra("updates", false)) "Ajustes" else if (activity.intent.getBooleanExtra("storage", false)) "Espacio" else "Inicio"); val tab by tabState; val lensFilter = rememberSaveableCompat(""); val date = rememberSaveableCompat(""); val personOnly = remember { mutableStateOf(false) }; val from = rememberSaveableCompat("13:00"); val to = rememberSaveableCompat("14:00"); val period = rememberSaveableCompat("ALL"); val searchVersion = rememberSaveable { mutableIntStateOf(-1) }; val visible = remember(tab, lensFilter.value, model.recordingSearch) { mutableIntStateOf(10) }; LaunchedEffect(tab, model.recordingSearch, model.linked, searchVersion.intValue) { model.loadArchive(tab == "Vídeos") }
     // shown holds the clip that is waiting for delete confirmation. playerFullscreen is saveable,
     // so it survives the configuration change caused by the orientation lock below.
     val shownState = remember { mutableStateOf<Clip?>(null) }; var shown by shownState; val selected = remember { mutableStateOf(setOf<String>()) }; val exportName = rememberSaveableCompat(""); val fullscreenState = rememberSaveable { mutableStateOf(false) }; var playerFullscreen by fullscreenState; val permissionState = remember { mutableStateOf(false) }; var showPermission by permissionState
@@ -101,8 +101,8 @@ fun CasaScreen(model: CasaModel, activity: MainActivity) {
         casaContent(
             padding = padding, model = model, tab = tabState, activity = activity, player = player,
             cameras = cameras, clips = clips, options = options,
-            search = search, date = date, pickDate = pickDate, from = from, to = to, filter = filter,
-            selectedId = selectedId, visible = visible, selected = selected,
+            lensFilter = lensFilter, date = date, personOnly = personOnly, from = from, to = to, period = period,
+            searchVersion = searchVersion, visible = visible, selected = selected,
             shown = shownState, fullscreen = fullscreenState, exportName = exportName,
             savePublicVideo = savePublicVideo,
             storagePermission = storagePermission,

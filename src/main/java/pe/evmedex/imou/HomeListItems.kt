@@ -32,7 +32,7 @@ internal fun recordingFilterSection(
     startTimeState: MutableState<String>,
     endTimeState: MutableState<String>,
     activity: MainActivity,
-    pickerState: MutableState<Boolean>,
+    personOnly: MutableState<Boolean>,
     item: LazyItemScope,
 ) {
     // The summary shows the saved search's date and period, but the lens from the live lens state.
@@ -53,7 +53,7 @@ internal fun recordingFilterSection(
     CollapsibleSettings("Filtros", false, summary, filterCountState.intValue) {
         // Passes the same state holders, so edits inside the section update the summary on
         // recomposition.
-        collapsibleSettingsContent(lensState, dateState, startTimeState, endTimeState, periodState, model, filterCountState, camerasState, activity, pickerState)
+        collapsibleSettingsContent(lensState, dateState, startTimeState, endTimeState, periodState, model, filterCountState, camerasState, activity, personOnly)
     }
 }
 

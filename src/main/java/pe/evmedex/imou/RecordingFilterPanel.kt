@@ -44,7 +44,7 @@ internal fun ColumnScope.collapsibleSettingsContent(
     lastQuery: MutableIntState,
     cameras: State<List<Camera>>,
     activity: MainActivity,
-    webViewMode: MutableState<Boolean>
+    personOnly: MutableState<Boolean>
 ) {
     val cameraList = cameras.value
     // Reading cameras.value during composition makes this content recompose when the camera list
@@ -66,13 +66,13 @@ internal fun ColumnScope.collapsibleSettingsContent(
             "\u21BA",
             "Limpiar filtros",
             {
-                // Reset receives every filter holder plus webViewMode and lastQuery, while apply
-                // never gets nameFilter or webViewMode.
+                // Reset receives every filter holder plus personOnly and lastQuery, while apply
+                // never gets nameFilter or personOnly.
                 resetFilters(
                     model,
                     dateFilter,
                     nameFilter,
-                    webViewMode,
+                    personOnly,
                     filterMode,
                     startTimeFilter,
                     endTimeFilter,
