@@ -72,11 +72,11 @@ internal fun LazyListScope.casaLazyColumn(
     playback: Playback?,
     selectedTab: MutableState<String>,
     activity: MainActivity,
-    playbackState: MutableState<Boolean>,
+    fullscreen: MutableState<Boolean>,
     cameras: State<List<Camera>>,
     lensFilter: MutableState<String>,
     clips: State<List<Clip>>,
-    selection: MutableState<String>,
+    exportId: MutableState<String>,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
     clipAction: MutableState<Clip?>,
     searchVersion: MutableIntState,
@@ -88,8 +88,8 @@ internal fun LazyListScope.casaLazyColumn(
     visibleCount: MutableIntState,
     spaceInfo: State<Options>,
     selectedClips: MutableState<Set<String>>,
-    selectionMode: MutableState<Boolean>,
-    shareLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    showPermission: MutableState<Boolean>,
+    storagePermission: ManagedActivityResultLauncher<String, Boolean>,
 ) {
         // The header is always the first item, and the status and fallback banners appear only
         // while their model fields hold something.
@@ -103,7 +103,7 @@ internal fun LazyListScope.casaLazyColumn(
         // Whenever a playback exists, its card sits above the tab content on every tab.
         playback?.let { pb ->
             item {
-                playbackCardItem(pb, model, playbackState, this)
+                playbackCardItem(pb, model, fullscreen, this)
             }
         }
         // Tab names are compared as exact strings, so a value matching no branch leaves only the
@@ -133,7 +133,7 @@ internal fun LazyListScope.casaLazyColumn(
                 val recent = clips.value
                     .sortedByDescending { it.endTime }
                     .take(6)
-                val recentCard = ClipItemContent(recent, model, selection, launcher, clipAction)
+                val recentCard = ClipItemContent(recent, model, exportId, launcher, clipAction)
                 items(recent.size, ItemKey({ clipItemKey(it as Clip) }, recent), ItemContentType(NullContentTypeFunction, recent)) { recentCard(this, it) }
             }
 
@@ -168,9 +168,9 @@ internal fun LazyListScope.casaLazyColumn(
                     it.deleteAt > 0 && !it.isProtected
                 }
                 // Exactly one of these two items is added, because their conditions are opposites.
-                if (expiring.isNotEmpty()) item { selectionRow(model, selectedClips, selectionMode) }
+                if (expiring.isNotEmpty()) item { selectionRow(model, selectedClips, showPermission) }
                 if (expiring.isEmpty()) item { EmptyState("No hay clips por vencer") }
-                val expiringRow = ExpiringClipItemContent(expiring, model, selection, launcher, selectedClips, clipAction)
+                val expiringRow = ExpiringClipItemContent(expiring, model, exportId, launcher, selectedClips, clipAction)
                 items(expiring.size, ItemKey({ clipKey(it as Clip) }, expiring), ItemContentType(NullContentTypeFunction, expiring)) { expiringRow(this, it) }
                 item {
                     Text(
@@ -271,7 +271,7 @@ internal fun LazyListScope.casaLazyColumn(
                 // Only the first `visibleCount` clips are shown, for example 45 matches with a
                 // count of 20 give 20 cards.
                 val page = filtered.take(visibleCount.intValue)
-                val clipRow = ClipItemContent(page, model, selection, launcher, clipAction)
+                val clipRow = ClipItemContent(page, model, exportId, launcher, clipAction)
                 items(page.size, ItemKey({ recordingKey(it as Clip) }, page), ItemContentType(NullContentTypeFunction, page)) { clipRow(this, it) }
                 // The notice appears only when matches remain hidden, such as the other 25 in that
                 // case.

@@ -120,7 +120,7 @@ fun LazyItemScope.noticeItem(
 fun LazyItemScope.selectionRow(
  model:CasaModel,
  selected:MutableState<Set<String>>,
- selecting:MutableState<Boolean>
+ showPermission:MutableState<Boolean>
 ) {
  val clear:()->Unit=remember(model){
   {
@@ -133,7 +133,7 @@ fun LazyItemScope.selectionRow(
  TextButton(clear){
   Text("Guardar vídeos seleccionados (${selected.value.size})")
  }
- val close:()->Unit=remember{{selecting.value=true}}
+ val close:()->Unit=remember{{showPermission.value=true}}
  TextButton(close){Text("Cerrar")}
 }
 
