@@ -3,7 +3,7 @@
  * those states rebuilds the item list. A fixed header, conditional banners, a connect card and an
  * optional playback card come first, then a branch picked by the exact text of `selectedTab`. The
  * branches read camera and clip lists, filters and the visible count, and write back only through
- * taps: a camera tap sets `lensFilter` and `selectedTab`, and clip cards set `clipAction`. One
+ * taps: a camera tap sets `lensFilter` and `selectedTab`, and clip cards set `pendingDelete`. One
  * closing item is appended after every branch.
  */
 package pe.evmedex.imou
@@ -78,7 +78,7 @@ internal fun LazyListScope.casaLazyColumn(
     clips: State<List<Clip>>,
     exportId: MutableState<String>,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
-    clipAction: MutableState<Clip?>,
+    pendingDelete: MutableState<Clip?>,
     searchVersion: MutableIntState,
     dateFilter: MutableState<String>,
     periodFilter: MutableState<String>,
@@ -86,7 +86,7 @@ internal fun LazyListScope.casaLazyColumn(
     endTimeFilter: MutableState<String>,
     personOnly: MutableState<Boolean>,
     visibleCount: MutableIntState,
-    spaceInfo: State<Options>,
+    options: State<Options>,
     selectedClips: MutableState<Set<String>>,
     showPermission: MutableState<Boolean>,
     storagePermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -133,7 +133,7 @@ internal fun LazyListScope.casaLazyColumn(
                 val recent = clips.value
                     .sortedByDescending { it.endTime }
                     .take(6)
-                val recentCard = ClipItemContent(recent, model, exportId, launcher, clipAction)
+                val recentCard = ClipItemContent(recent, model, exportId, launcher, pendingDelete)
                 items(recent.size, ItemKey({ clipItemKey(it as Clip) }, recent), ItemContentType(NullContentTypeFunction, recent)) { recentCard(this, it) }
             }
 
@@ -157,10 +157,10 @@ internal fun LazyListScope.casaLazyColumn(
             }
 
             "Espacio" -> {
-                item { storageStatsItem(model, spaceInfo) }
-                item { copyLimitItem(model, spaceInfo) }
-                item { privateCopyLimitItem(model, spaceInfo) }
-                item { noticeItem(spaceInfo, model) }
+                item { storageStatsItem(model, options) }
+                item { copyLimitItem(model, options) }
+                item { privateCopyLimitItem(model, options) }
+                item { noticeItem(options, model) }
                 item { SpaceActions(model) }
                 // A clip counts as expiring only when it has a positive delete time and is not
                 // protected, so protected clips never appear here even when a delete time is set.
@@ -170,7 +170,7 @@ internal fun LazyListScope.casaLazyColumn(
                 // Exactly one of these two items is added, because their conditions are opposites.
                 if (expiring.isNotEmpty()) item { selectionRow(model, selectedClips, showPermission) }
                 if (expiring.isEmpty()) item { EmptyState("No hay clips por vencer") }
-                val expiringRow = ExpiringClipItemContent(expiring, model, exportId, launcher, selectedClips, clipAction)
+                val expiringRow = ExpiringClipItemContent(expiring, model, exportId, launcher, selectedClips, pendingDelete)
                 items(expiring.size, ItemKey({ clipKey(it as Clip) }, expiring), ItemContentType(NullContentTypeFunction, expiring)) { expiringRow(this, it) }
                 item {
                     Text(
@@ -194,11 +194,11 @@ internal fun LazyListScope.casaLazyColumn(
                 item {
                     // The notifications permission answer only updates the message.
                     val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onNotifyChanged(model, it) }
-                    AppearanceSettings(spaceInfo, model, notifications)
+                    AppearanceSettings(options, model, notifications)
                 }
-                item { PlaybackSettings(model, spaceInfo) }
-                item { SettingsExecution(spaceInfo, model) }
-                item { CamerasSection(cameras.value, spaceInfo, model) }
+                item { PlaybackSettings(model, options) }
+                item { SettingsExecution(options, model) }
+                item { CamerasSection(cameras.value, options, model) }
                 item { ConnectionSettings(model) }
                 item {
                     // Drive recordings join the clip list; a download is requested like any other.
@@ -271,7 +271,7 @@ internal fun LazyListScope.casaLazyColumn(
                 // Only the first `visibleCount` clips are shown, for example 45 matches with a
                 // count of 20 give 20 cards.
                 val page = filtered.take(visibleCount.intValue)
-                val clipRow = ClipItemContent(page, model, exportId, launcher, clipAction)
+                val clipRow = ClipItemContent(page, model, exportId, launcher, pendingDelete)
                 items(page.size, ItemKey({ recordingKey(it as Clip) }, page), ItemContentType(NullContentTypeFunction, page)) { clipRow(this, it) }
                 // The notice appears only when matches remain hidden, such as the other 25 in that
                 // case.
